@@ -186,6 +186,15 @@ public class SoodexApp extends MultiDexApplication {
         }
     }
 
+    public static void logFirstLaunch() {
+        logCrashMessage("First launch");
+    }
+
+    // Called after an OutOfMemoryError; System.gc is only a request.
+    public static void freeMemory() {
+        System.gc();
+    }
+
     public static void restartApp() {
         Intent mStartActivity = new Intent(getAppContext(), MainActivity.class);
         int mPendingIntentId = 11111978;
@@ -270,7 +279,7 @@ public class SoodexApp extends MultiDexApplication {
             if (remoteConfigOk) {
                 String s = FirebaseMgr.getAdIdsConfig();
                 if (s != null) {
-                    String[] values = SoodexTools.splitString(s, '|');
+                    String[] values = SoodexTools.splitToStrings(s, '|');
                     if (values.length > 2) {
                         int rcv = Integer.valueOf(values[0]);
                         if (rcv == 1 && values.length == 8) {
@@ -587,7 +596,7 @@ public class SoodexApp extends MultiDexApplication {
             try {
                 // Each product list is decrypted with the app hash and split on '|'. On failure
                 // billingManager stays null, and the next call tries again.
-                billingManager = BillingManager.getInstance(this, SoodexTools.splitToList(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownInApp)), '|'), SoodexTools.splitToList(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownSubscriptions)), '|'), SoodexTools.splitToList(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownConsumables)), '|'));
+                billingManager = BillingManager.getInstance(this, SoodexTools.splitToStrings(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownInApp)), '|'), SoodexTools.splitToStrings(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownSubscriptions)), '|'), SoodexTools.splitToStrings(SoodexCrypt.decrypt(getAppHash(), getString(R.string.PU_knownConsumables)), '|'));
             } catch (Exception e) {
                 SoodexApp.reportException(e, "BillingManager init failed");
             }

@@ -64,6 +64,19 @@ public class DBManager extends SQLiteOpenHelper {
         gameDatabase.insert(table, null, contentValues);
     }
 
+    public void updateRows(String table, ContentValues contentValues, String whereClause, String[] whereArgs) {
+        gameDatabase.update(table, contentValues, whereClause, whereArgs);
+    }
+
+    /**
+     * Like runQuery, with the query's values given as parameters. The caller closes the cursor.
+     */
+    public Cursor runQuery(String query, String[] selectionArgs) {
+        if (gameDatabase == null)
+            openGameDatabase();
+        return gameDatabase.rawQuery(query, selectionArgs);
+    }
+
     /*--------------------------------------------------------------------------------*
      *** Public Database Get-Set-Action Functions ***
      *--------------------------------------------------------------------------------*/

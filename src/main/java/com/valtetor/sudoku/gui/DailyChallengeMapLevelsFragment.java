@@ -276,7 +276,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_layBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 ((MainActivity) getActivity()).handleBackStack();
             }
         });
@@ -308,7 +308,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_tvBtnHelp).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 showDifficultyFinished();  //Shows the Tip as part of the Tutorial
             }
         });
@@ -440,13 +440,13 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         float[] mapCoordinates = PageMgr.getMapCoordinates(challengeMgr.getMonth(), mapFailed);
 
         int[] mapDecorators=PageMgr.getMapDecorators(challengeMgr.getMonth());
-        String currentProfile=UserMgr.getDailyChallengeProfile();
+        String currentProfile=UserMgr.getProfileData();
         int mHeight,mWidth;
         try {
             // The button drawable is square, so its intrinsic width serves as both height and
             // width. The last good value is kept under "sp26a" and read back (default 200) when
             // the drawable cannot be loaded.
-            mHeight = SoodexTools.getDrawable(context, R.drawable.btn_level_valley_0star).getIntrinsicWidth();
+            mHeight = SoodexTools.getDrawableCompat(context, R.drawable.btn_level_valley_0star).getIntrinsicWidth();
             if(mHeight>0) SoodexApp.getSpMgr().putInt("sp26a",mHeight);
         } catch (Exception e0) {
             mHeight=SoodexApp.getSpMgr().getInt("sp26a",200);
@@ -618,19 +618,19 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         // is reported.
                         try {
                             mSudokuDB.setTable("tbl3");
-                            actualGame=mSudokuDB.getSudoku(level_id);
+                            actualGame=mSudokuDB.loadGame(level_id);
                         } catch (SudokuDatabase.SudokuGameException se){
                             FirebaseCrashlytics.getInstance().log("Trying to solve level: "+ String.valueOf(level_id));
                             DBManager.getInstance().validateAndRepairLevel(level_id);
                             try{
-                                actualGame=mSudokuDB.getSudoku(level_id);
+                                actualGame=mSudokuDB.loadGame(level_id);
                             } catch (SudokuDatabase.SudokuGameException se2){
                                 SoodexApp.reportException(se2,"2nd try!");
                             }
                         }
                         if (actualGame!=null){
-                            actualGame.setStars(stars);
-                            mSudokuDB.updateSudoku(actualGame);
+                            actualGame.setStarCount(stars);
+                            mSudokuDB.saveGame(actualGame);
                         }
                         actualGame=null;
                     } catch(Exception e){
@@ -707,7 +707,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             } else {	//Level wasn't completed
                 // Future days are disabled and greyed out. Earlier days that are still locked stay
                 // clickable and show the complete-previous toast.
-                if(level_day>challengeMgr.getCurrentDay()) {
+                if(level_day>challengeMgr.getDay()) {
                     tv.setEnabled(false);
                     tv.setTextColor(getResources().getColor(R.color.sdx_text_locked_level));
                 } else {
@@ -814,7 +814,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     private class LevelClickListener implements View.OnClickListener {
         public void onClick(View view) {
             if(!SoodexApp.debugMode) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 int levelId = Integer.parseInt(view.getTag().toString());
                 int myDay = Integer.parseInt( ((TextView_Soodex) view).getText().toString());
                 // A tap while the level dialog is open closes it instead of opening another.
@@ -844,7 +844,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     //Called when the user clicks on a locked level
     private class LockedClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             ((MainActivity)getActivity()).showToast(MainActivity.MsgType.NORMAL, getString(R.string.GML_completePrevious));
         }
     }
@@ -961,7 +961,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             if(viewReady && mapLoaded) startCurrentLevelPulse();
         } else {
             try {
-                String rootUrl = FirebaseMgr.getStorageUrl(getString(R.string.URL_RESOURCES_MAPS));
+                String rootUrl = FirebaseMgr.resolveUrl(getString(R.string.URL_RESOURCES_MAPS));
                 rootUrl = String.format(rootUrl, PageMgr.getMapName(challengeMgr.getMonth()));
 
                 //Load Online Background image with Glide
@@ -1138,7 +1138,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         SoodexApp.getSoundMgr().playMusic(1);
         // A set "sp26" flag forces one reload and is removed, so the reload happens once.
         if(SoodexApp.initSpMgr(context).getBoolean("sp26",false)){
-            SoodexApp.initSpMgr(context).remove("sp26");
+            SoodexApp.initSpMgr(context).removeKey("sp26");
             scrollPending = loadMap(true);
         }
         if (SoodexApp.getSpMgr()==null) SoodexApp.initSpMgr(context);
@@ -1243,7 +1243,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         getView().findViewById(R.id.MapLevels_DCF_btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 getView().findViewById(R.id.MapLevels_layDailyChallengeFinished).setVisibility(View.GONE);
                 rootView.findViewById(R.id.MapLevels_layBaseDialog) .setVisibility(View.GONE);
             }
@@ -1264,9 +1264,9 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
         // Parade from left, center and right
         konfettiMgr.startParade(2000,50, KonfettiMgr.ParadeCannons.LEFT_CENTER_RIGHT, 0.2f);
-        konfettiMgr.startBurst(2000,200);
+        konfettiMgr.burst(2000,200);
 
-        SoodexApp.getSoundMgr().playVictory();
+        SoodexApp.getSoundMgr().playWonSound();
 
         getView().findViewById(R.id.MapLevels_DCF_tvTitle).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.MapLevels_DCF_ivTrophy).setVisibility(View.VISIBLE);
@@ -1286,7 +1286,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         difficultyView.findViewById(R.id.MapLevels_DF_btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 if (difficultyView == null && rootView!=null) //Holds reference to layer.
                     difficultyView = rootView.findViewById(R.id.MapLevels_layDifficultyFinished);
                 if (difficultyView != null) {
@@ -1298,7 +1298,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 rootView.findViewById(R.id.MapLevels_layBaseDialog) .setVisibility(View.GONE);
 
                 // Removing the flag keeps the tip from showing on the next build.
-                SoodexApp.getSpMgr().remove("css.g_DCMLF_001");
+                SoodexApp.getSpMgr().removeKey("css.g_DCMLF_001");
                 tutorialShown=true;
             }
         });

@@ -60,13 +60,13 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     private boolean populateTrophies() {
         // Without a daily challenge manager nothing is built and false is returned.
         if (SoodexApp.getDailyChallengeMgr() != null) {
-            int YEAR = SoodexApp.getDailyChallengeMgr().getCurrentYear();
-            int MONTH = SoodexApp.getDailyChallengeMgr().getCurrentMonth();
+            int YEAR = SoodexApp.getDailyChallengeMgr().getYear();
+            int MONTH = SoodexApp.getDailyChallengeMgr().getMonth();
 
             // hide the tutorial once a trophy has been opened
             if (!SoodexApp.getSpMgr().getBoolean("sp_dctd_001", true)) {
                 rootView.findViewById(R.id.dcTrophy_txtTutorial).setVisibility(View.GONE);
-                SoodexApp.getSpMgr().remove("sp_dctd_001");
+                SoodexApp.getSpMgr().removeKey("sp_dctd_001");
             }
 
             // Counts the slots filled in the current row. It is raised before use, so the slots
@@ -180,12 +180,12 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     View.OnClickListener trophyClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // The tag must be six digits in "YYYYMM" form, or the integer parsing throws.
             int monthKey = Integer.valueOf(view.getTag().toString());
             int monthYear = Integer.valueOf(view.getTag().toString().substring(0, 4));
             int monthMonth = Integer.valueOf(view.getTag().toString().substring(4, 6));
-            if (monthKey >= 202112 && monthKey <= Integer.valueOf(SoodexApp.getDailyChallengeMgr().getCurrentMonthKey())) {
+            if (monthKey >= 202112 && monthKey <= Integer.valueOf(SoodexApp.getDailyChallengeMgr().getMonthKey())) {
                 GameModeMgr.setGameMode(3);
                 dismiss();
                 DailyChallengeMapLevelsFragment dcmlf = new DailyChallengeMapLevelsFragment();
@@ -213,7 +213,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dcTrophy_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });

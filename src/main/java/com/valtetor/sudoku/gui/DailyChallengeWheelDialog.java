@@ -64,7 +64,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     private int remoteLimit = 20;
 
     private void scheduleDailyNotification(){
-        long lastNotification = SoodexApp.u().c("css.g_DCWD_001", 0);
+        long lastNotification = SoodexApp.getSpMgr().getLong("css.g_DCWD_001", 0);
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(lastNotification);
         Calendar today  =Calendar.getInstance();
@@ -72,8 +72,8 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         // Only the day of month is compared. A timestamp from the same day number in an earlier
         // month counts as today and skips scheduling. 0 means nothing was stored yet.
         if (lastNotification == 0 ||  cal.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)){
-            NotiMgr.c(getActivity(), NotiMgr.type.DAILY,false);
-            SoodexApp.u().j("css.g_DCWD_001", today.getTimeInMillis());
+            NotiMgr.updateNotification(getActivity(), NotiMgr.type.DAILY,false);
+            SoodexApp.getSpMgr().putLong("css.g_DCWD_001", today.getTimeInMillis());
         }
     }
 
@@ -82,41 +82,41 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             // day must be 1..31. Out of range, the accumulated debugLog is reported so the
             // lifecycle path that set day can be traced.
             if (day >= 1 && day <= 31) {
-                if (challengeMgr.b(level, day, challengeMgr.k(), challengeMgr.n(), "NULL")) {
+                if (challengeMgr.insertEntry(level, day, challengeMgr.getMonth(), challengeMgr.getYear(), "NULL")) {
                     Intent i = new Intent(getActivity(), GameActivity.class);
-                    i.putExtra("sudoku_id", challengeMgr.f(day));
+                    i.putExtra("sudoku_id", challengeMgr.getDayKeyFor(day));
                     i.putExtra("isDC", true);
                     i.putExtra("doNotPause", true);
                     i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
-                    if(AdsMgr.k()){
-                        ((MainActivity)getActivity()).S0(i);
+                    if(AdsMgr.isCooldownElapsed()){
+                        ((MainActivity)getActivity()).showInterstitialAd(i);
                     }else{
                         startActivity(i);
                     }
 
-                    SoodexApp.u().l("sp26", true);
+                    SoodexApp.getSpMgr().putBoolean("sp26", true);
                     dismiss();
                 } else {
-                    ((MainActivity) getActivity()).T0(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
+                    ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
                 }
             }else{
-                SoodexApp.B(new InvalidParameterException(debugLog));
-                ((MainActivity)getActivity()).T0(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
+                SoodexApp.logException(new InvalidParameterException(debugLog));
+                ((MainActivity)getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
             }
         }catch(Exception e){
             // Any failure is logged and the dialog closes.
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
             this.dismiss();
         }
     }
 
 	private int getUnlockedDifficulty(){
-	    // Master needs UserMgr.M() as well as I(4) > 0. Checks run from the highest tier down, so
+	    // Master needs UserMgr.isMaxTier() as well as I(4) > 0. Checks run from the highest tier down, so
 	    // the top unlocked one wins.
-	    if(UserMgr.M() && UserMgr.I(4) > 0) return 4;
-	    if(UserMgr.I(3) > 0) return 3;
-	    if(UserMgr.I(2) > 0) return 2;
+	    if(UserMgr.isMaxTier() && UserMgr.getDifficultyRecord(4) > 0) return 4;
+	    if(UserMgr.getDifficultyRecord(3) > 0) return 3;
+	    if(UserMgr.getDifficultyRecord(2) > 0) return 2;
 
 	    return 1;
 	}
@@ -142,7 +142,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             if (r <= w[2]) return 2; // Hard
             return 3;                // Master
         }catch (Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
             return 0;
         }
     }
@@ -150,18 +150,18 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     private int[] loadSpinStats(){
         int[] currentStats = {0,0,0,0,0};
         try {
-            String rawStats = SoodexApp.u().d("spdcg_001", "0|0|0|0|0");
-            currentStats = SoodexTools.x(rawStats, '|');
+            String rawStats = SoodexApp.getSpMgr().getString("spdcg_001", "0|0|0|0|0");
+            currentStats = SoodexTools.splitToInts(rawStats, '|');
 
-            // Slot 4 holds UserMgr.x() rather than a count. When it no longer matches, all four
+            // Slot 4 holds UserMgr.getDifficultyTier() rather than a count. When it no longer matches, all four
             // counts restart from 0. The stored form is five pipe-separated ints, e.g.
             // "3|1|0|0|7".
-            if (currentStats[4] != UserMgr.x()) {
-                currentStats = new int[]{0, 0, 0, 0, UserMgr.x()};
-                SoodexApp.u().k("spdcg_001", SoodexTools.A(currentStats));
+            if (currentStats[4] != UserMgr.getDifficultyTier()) {
+                currentStats = new int[]{0, 0, 0, 0, UserMgr.getDifficultyTier()};
+                SoodexApp.getSpMgr().putString("spdcg_001", SoodexTools.joinIntsPipe(currentStats));
             }
         }catch (Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
         return currentStats;
     }
@@ -185,7 +185,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 }
             }
         }catch(Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
 
         int[] w = {}; //{easyCum, normalCum, hardCum, masterCum}
@@ -209,7 +209,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                         break;
                 }
                 }catch(Exception e){
-                    SoodexApp.B(e);
+                    SoodexApp.logException(e);
                 }
                 break;
 
@@ -234,7 +234,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                         break;
                 }
                 }catch(Exception e){
-                    SoodexApp.B(e);
+                    SoodexApp.logException(e);
                 }
                 break;
 
@@ -266,7 +266,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                             break;
                     }
                 }catch(Exception e){
-                    SoodexApp.B(e);
+                    SoodexApp.logException(e);
                 }
                 break;
         }
@@ -279,21 +279,21 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     View.OnClickListener difficultyClickListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View view) {
-			SoodexApp.z().p();
+			SoodexApp.getSoundMgr().playButtonClickSound();
 			int difficulty = Integer.valueOf(view.getTag().toString());
             try {
-                FirebaseMgr.B(rewardSourcePrefix + UserMgr.x() + "_" + challengeMgr.m()[1] + "_" + view.getTag().toString(), null);
+                FirebaseMgr.logEvent(rewardSourcePrefix + UserMgr.getDifficultyTier() + "_" + challengeMgr.loadSavedState()[1] + "_" + view.getTag().toString(), null);
             }catch(Exception e){
-                SoodexApp.B(e);
+                SoodexApp.logException(e);
             }
 			if (difficulty >= 1 && difficulty <= 4) {
                 // Slot 2 gets the same -2 marker that showDifficultySelection writes, before the
                 // game starts.
-                challengeMgr.v(day, difficulty, -2);
+                challengeMgr.saveState(day, difficulty, -2);
                 startGame(difficulty);
                 scheduleDailyNotification();
             }else{
-                SoodexApp.B(new InvalidParameterException("Difficulty: " + String.valueOf(difficulty) ));
+                SoodexApp.logException(new InvalidParameterException("Difficulty: " + String.valueOf(difficulty) ));
             }
             // Counted even when the difficulty was rejected above.
             recordDifficultySelection(difficulty);
@@ -314,9 +314,9 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     private void showDifficultySelection() {
         // Clearing the flag first keeps onResume from granting the same reward again. The -2
         // written to slot 2 makes setupWheel reopen on the difficulty buttons for this day.
-        SoodexApp.u().g(pendingRewardPrefKey);
-        int[] currentSetting = challengeMgr.m();
-        challengeMgr.v(currentSetting[0], currentSetting[1], -2);
+        SoodexApp.getSpMgr().removeKey(pendingRewardPrefKey);
+        int[] currentSetting = challengeMgr.loadSavedState();
+        challengeMgr.saveState(currentSetting[0], currentSetting[1], -2);
 
         if (contentView != null) {
             try {
@@ -329,7 +329,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 contentView.findViewById(R.id.dcWheel_groupBtnPlay).setVisibility(View.INVISIBLE);
                 contentView.findViewById(R.id.dcWheel_groupBtnsDifficulty).setVisibility(View.VISIBLE);
             }catch (Exception e){
-                SoodexApp.B(e);
+                SoodexApp.logException(e);
             }
         }
     }
@@ -341,37 +341,37 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
 		if(unlockedDifficulty < 4) rootView.findViewById(R.id.dcWheel_tvDifficultyLocked).setVisibility(View.VISIBLE);
 		
 		LuckyItem mItemEasy = new LuckyItem();
-		mItemEasy.a = getString(R.string.GM_easy);
-		mItemEasy.c = R.drawable.ic_lkw_easy;
-		mItemEasy.d = true;
-		mItemEasy.e = getWheelColor(true);
-		// f holds the difficulty 1..4 as text. The listeners parse it back with Integer.valueOf,
+		mItemEasy.topText = getString(R.string.GM_easy);
+		mItemEasy.icon = R.drawable.ic_lkw_easy;
+		mItemEasy.showIcon = true;
+		mItemEasy.color = getWheelColor(true);
+		// tag holds the difficulty 1..4 as text. The listeners parse it back with Integer.valueOf,
 		// so it must stay numeric.
-		mItemEasy.f = String.valueOf(1);
+		mItemEasy.tag = String.valueOf(1);
 		wheelItems.add(mItemEasy);
 		
 		LuckyItem mItemNormal = new LuckyItem();
-		mItemNormal.a = getString(R.string.GM_normal);
-		mItemNormal.c = R.drawable.ic_lkw_normal;
-		mItemNormal.d = true;
-		mItemNormal.e = getWheelColor(unlockedDifficulty >= 2?true:false);
-		mItemNormal.f = String.valueOf(2);
+		mItemNormal.topText = getString(R.string.GM_normal);
+		mItemNormal.icon = R.drawable.ic_lkw_normal;
+		mItemNormal.showIcon = true;
+		mItemNormal.color = getWheelColor(unlockedDifficulty >= 2?true:false);
+		mItemNormal.tag = String.valueOf(2);
 		wheelItems.add(mItemNormal);
 		
 		LuckyItem mItemHard = new LuckyItem();
-		mItemHard.a = getString(R.string.GM_hard);
-		mItemHard.c = R.drawable.ic_lkw_hard;
-		mItemHard.d = true;
-		mItemHard.e = getWheelColor(unlockedDifficulty >= 3?true:false);
-		mItemHard.f = String.valueOf(3);
+		mItemHard.topText = getString(R.string.GM_hard);
+		mItemHard.icon = R.drawable.ic_lkw_hard;
+		mItemHard.showIcon = true;
+		mItemHard.color = getWheelColor(unlockedDifficulty >= 3?true:false);
+		mItemHard.tag = String.valueOf(3);
 		wheelItems.add(mItemHard);
 		
 		LuckyItem mItemMaster = new LuckyItem();
-		mItemMaster.a = getString(R.string.GM_master);
-		mItemMaster.c = R.drawable.ic_lkw_master;
-		mItemMaster.d = true;
-		mItemMaster.e = getWheelColor(unlockedDifficulty >= 4?true:false);
-		mItemMaster.f = String.valueOf(4);
+		mItemMaster.topText = getString(R.string.GM_master);
+		mItemMaster.icon = R.drawable.ic_lkw_master;
+		mItemMaster.showIcon = true;
+		mItemMaster.color = getWheelColor(unlockedDifficulty >= 4?true:false);
+		mItemMaster.tag = String.valueOf(4);
 		wheelItems.add(mItemMaster);
 
 		luckyWheel.setData(wheelItems);
@@ -383,27 +383,27 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
 
         luckyWheel.setLuckyRoundItemSelectedListener(new LuckyWheelView.LuckyRound_Listener() {
             @Override
-            public void a(int index) {
+            public void onItemSelected(int index) {
                 try{
-                    SoodexApp.M("css.g_DCWD", "LuckyRoundItemSelected  (index:" + index + ")");
+                    SoodexApp.logDebug("css.g_DCWD", "LuckyRoundItemSelected  (index:" + index + ")");
                     if (getView() != null) {
                         getView().findViewById(R.id.dcWheel_btnClose).setVisibility(View.VISIBLE);
-                        challengeMgr.v(day, Integer.valueOf(wheelItems.get(index).f), index);
+                        challengeMgr.saveState(day, Integer.valueOf(wheelItems.get(index).tag), index);
                         showPlayControls();
                     }
                 }catch(Exception e){
-                    SoodexApp.C(e, "css.g_DCWD");
+                    SoodexApp.reportException(e, "css.g_DCWD");
                 }
             }
         @Override
-            public void b(int index) {
+            public void onSpinStarted(int index) {
             luckyWheel.setTouchEnabled(false);
-            SoodexApp.z().o();
+            SoodexApp.getSoundMgr().playWheelSpinSound();
             getView().findViewById(R.id.dcWheel_btnClose).setVisibility(View.INVISIBLE);
         }
 		});
 		
-		int[] currentSetting = challengeMgr.m();
+		int[] currentSetting = challengeMgr.loadSavedState();
 
 		if (currentSetting[0] >= 1 && currentSetting[0] <= 31 && currentSetting[0] == day) {
             // Slot 2 holds -2 once the difficulty buttons were unlocked, or the wheel index after
@@ -415,7 +415,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 showPlayControls();
             }
 		}else{
-            challengeMgr.a();
+            challengeMgr.clearProgress();
         }
         rootView.findViewById(R.id.sdxDialog_rootView).setOnClickListener(null);
 	}
@@ -438,45 +438,45 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View view) {
                 view.setEnabled(false);
-                SoodexApp.z().p();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // The result is stored before the animation starts, so it is kept even if the
                 // dialog closes mid-spin. Disabling the button blocks a second spin.
-                challengeMgr.v(day, Integer.valueOf(wheelItems.get(targetIndex).f), targetIndex);
-                luckyWheel.e(targetIndex);
+                challengeMgr.saveState(day, Integer.valueOf(wheelItems.get(targetIndex).tag), targetIndex);
+                luckyWheel.startLuckyWheelWithTargetIndex(targetIndex);
             }
         });
 
-        if(!UserMgr.N()) {
+        if(!UserMgr.isTrialActive()) {
             contentView.findViewById(R.id.dcWheel_ivBtnWatchAd).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.z().p();
-                    AdsMgr.q(AdsMgr.RewardedLocation.DAILY_CHALLENGE);
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    AdsMgr.advanceOptIn(AdsMgr.RewardedLocation.DAILY_CHALLENGE);
                     // 2 is ADS_LOADED. Without a loaded ad the tap is remembered and a forced load
                     // starts. onRewardedAdLoaded then shows the ad if the fragment is resumed.
                     if (adState != 2) {
                         rewardPending = true;
-                        FirebaseMgr.B("rwd_4_optin_noad", null);
+                        FirebaseMgr.logEvent("rwd_4_optin_noad", null);
                         loadRewardedAd(true);
                     } else {
                         showRewardedAd();
-                        FirebaseMgr.B("rwd_4_optin", null);
+                        FirebaseMgr.logEvent("rwd_4_optin", null);
                     }
                 }
             });
         }
 
-        if (UserMgr.N() || UserMgr.O()) {
+        if (UserMgr.isTrialActive() || UserMgr.isPro()) {
             ((TextView_Soodex) contentView.findViewById(R.id.dcWheel_tvBtnBuyPrice)).setText(String.valueOf(3));
             contentView.findViewById(R.id.dcWheel_ivBtnBuy).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.z().p();
-                    if (UserMgr.z0(3)) {
-                        ((MainActivity) getActivity()).i0();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    if (UserMgr.spendCoins(3)) {
+                        ((MainActivity) getActivity()).syncCoins();
                         showDifficultySelection();
                     } else {
-                        ((MainActivity) getActivity()).T0(MainActivity.MsgType.WARNING, getString(R.string.errmsg_notEnoughCoins));
+                        ((MainActivity) getActivity()).showToast(MainActivity.MsgType.WARNING, getString(R.string.errmsg_notEnoughCoins));
                     }
                     rewardSourcePrefix = "sdx_dc_rwd_coin_";
                 }
@@ -486,17 +486,17 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         contentView.findViewById(R.id.dcWheel_btnPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.z().p();
-                int[] currentSetting = challengeMgr.m();
+                SoodexApp.getSoundMgr().playButtonClickSound();
+                int[] currentSetting = challengeMgr.loadSavedState();
                 // Play requires the stored setting to belong to this day, with a difficulty of
                 // 1..4.
                 if(currentSetting[0] == day && currentSetting[1] >= 1 && currentSetting[1] <= 4){
                     startGame(currentSetting[1]);
                     scheduleDailyNotification();
                 }else{
-                    ((MainActivity)getActivity()).T0(MainActivity.MsgType.ERROR, getString(R.string.unknown_error));
+                    ((MainActivity)getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.unknown_error));
                     dismiss();
-                    SoodexApp.B(new InvalidParameterException("DC Wrong parameter Day: " + String.valueOf(currentSetting[0] + " Diff: " + String.valueOf(currentSetting[1]) )));
+                    SoodexApp.logException(new InvalidParameterException("DC Wrong parameter Day: " + String.valueOf(currentSetting[0] + " Diff: " + String.valueOf(currentSetting[1]) )));
                 }
             }
         });
@@ -504,7 +504,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         contentView.findViewById(R.id.dcWheel_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.z().p();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -521,7 +521,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             // AdMob is used when both exist.
             if((rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady())) && adState != 3){
                 adState = 3;
-                SoodexApp.z().k(getActivity(), true);
+                SoodexApp.getSoundMgr().setStreamMuted(getActivity(), true);
 
                 if(rewardedAd != null) rewardedAd.show(getActivity(), rewardListener);
                 else maxRewardedAd.showAd();
@@ -533,7 +533,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 loadRewardedAd( false);
             }
         }catch(Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
     }
 
@@ -543,18 +543,18 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             contentView.findViewById(R.id.dcWheel_groupBtnSpin).setVisibility(View.GONE);
             contentView.findViewById(R.id.dcWheel_tvChooseTitle).setVisibility(View.VISIBLE);
 
-            if (!UserMgr.N()) {
+            if (!UserMgr.isTrialActive()) {
                 contentView.findViewById(R.id.dcWheel_groupBtnWatchAd).setVisibility(View.VISIBLE);
-                FirebaseMgr.B("rwd_4_visible", null);
+                FirebaseMgr.logEvent("rwd_4_visible", null);
             }
 
-            if (UserMgr.O() || UserMgr.N()) {
+            if (UserMgr.isPro() || UserMgr.isTrialActive()) {
                 contentView.findViewById(R.id.dcWheel_groupBtnBuy).setVisibility(View.VISIBLE);
             }
 
             contentView.findViewById(R.id.dcWheel_groupBtnPlay).setVisibility(View.VISIBLE);
         }catch(Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
     }
 
@@ -564,9 +564,9 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             // Selection 1..4 maps to slots 0..3. A value below 1 throws and is only logged, and 5
             // would overwrite the slot 4 marker.
             currentStats[selection - 1] = currentStats[selection - 1] + 1;
-            SoodexApp.u().k("spdcg_001", SoodexTools.A(currentStats));
+            SoodexApp.getSpMgr().putString("spdcg_001", SoodexTools.joinIntsPipe(currentStats));
         }catch (Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
     }
 
@@ -587,8 +587,8 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SoodexApp.P(this.getClass().getSimpleName());
-        remoteLimit = FirebaseMgr.l();
+        SoodexApp.logCrashMessage(this.getClass().getSimpleName());
+        remoteLimit = FirebaseMgr.getMaxAdLoadAttempts();
 
         if (savedInstanceState == null) {
             day = getArguments().getInt("day");
@@ -605,25 +605,25 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             debugLog += "\nOnCreate saveInstance not null: " + String.valueOf(day);
         }
 
-        // customYearMonth is yyyymm, e.g. 202112 for December 2021. SoodexApp.q().e() must parse
+        // customYearMonth is yyyymm, e.g. 202112 for December 2021. SoodexApp.getDailyChallengeMgr().getMonthKey() must parse
         // as an int of the same form, and its own month is excluded.
-        if (customYearMonth >= 202112 && customYearMonth < Integer.valueOf(SoodexApp.q().e())) { //From the first month with DC up to before the current one
+        if (customYearMonth >= 202112 && customYearMonth < Integer.valueOf(SoodexApp.getDailyChallengeMgr().getMonthKey())) { //From the first month with DC up to before the current one
             customDateValid = true;
             try {
                 challengeMgr = new DailyChallengeMgr(getActivity(), customYear, customMonth);
             } catch (IllegalArgumentException e) { //Not a valid date so set defaults
-                SoodexApp.B(e);
+                SoodexApp.logException(e);
                 // A year or month the manager rejects falls back to 2021/12.
                 challengeMgr = new DailyChallengeMgr(getActivity(),  2021, 12);
             }catch(Exception e) {
-                SoodexApp.B(e);
+                SoodexApp.logException(e);
             }
         }else{ //Not valid date so set defaults
             customDateValid = false;
             customYearMonth = 0;
             customYear = 0;
             customMonth = 0;
-            challengeMgr = SoodexApp.q();
+            challengeMgr = SoodexApp.getDailyChallengeMgr();
         }
     }
 
@@ -646,7 +646,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
 		setupClickListeners();
 		setupWheel(contentView);
 
-        if(AdsMgr.l(AdsMgr.RewardedLocation.DAILY_CHALLENGE)){
+        if(AdsMgr.isRewardReady(AdsMgr.RewardedLocation.DAILY_CHALLENGE)){
             loadRewardedAd(true);
         }
 
@@ -670,10 +670,10 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
 
         // The flag comes from a deferred reward or from grantWorkaroundReward.
         // showDifficultySelection clears it, so it is applied only once.
-        if(SoodexApp.u().e(pendingRewardPrefKey, false)) {
+        if(SoodexApp.getSpMgr().getBoolean(pendingRewardPrefKey, false)) {
             showDifficultySelection();
             rewardSourcePrefix = "dc_rwd_ads_wa_";
-            FirebaseMgr.B("rwd_by_workaround_dcw", null);
+            FirebaseMgr.logEvent("rwd_by_workaround_dcw", null);
         }
     }
 
@@ -740,11 +740,11 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         @Override
         public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
-            SoodexApp.M("ADS", "RewardedDC_onAdDismissedFullScreenContent");
+            SoodexApp.logDebug("ADS", "RewardedDC_onAdDismissedFullScreenContent");
             adState = ADS_NOT_READY;
             rewardedAd = null;
 
-            SoodexApp.z().k(getActivity(), false);
+            SoodexApp.getSoundMgr().setStreamMuted(getActivity(), false);
             // Reloads only while the difficulty buttons are still hidden, that is, while no reward
             // has been applied in this dialog.
             if(contentView.findViewById(R.id.dcWheel_groupBtnsDifficulty).getVisibility() != View.VISIBLE)loadRewardedAd(true);
@@ -755,15 +755,15 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             rewardedAd = null;
             adState = ADS_NOT_READY;
 
-			SoodexApp.z().k(getActivity(), false);
+			SoodexApp.getSoundMgr().setStreamMuted(getActivity(), false);
             long timeBetweenLoadAndShow = System.currentTimeMillis() - adLoadedTime;
             loadRewardedAd(true);
-            SoodexApp.B(new Throwable("RewardedAdFailedtoShow TIM:" + timeBetweenLoadAndShow/1000 + "\nMSG:" + adError.toString()));
+            SoodexApp.logException(new Throwable("RewardedAdFailedtoShow TIM:" + timeBetweenLoadAndShow/1000 + "\nMSG:" + adError.toString()));
         }
         @Override
         public void onAdShowedFullScreenContent() {
             super.onAdShowedFullScreenContent();
-            SoodexApp.M("ADS", "RewardedDC_onAdShowedFullScreenContent");
+            SoodexApp.logDebug("ADS", "RewardedDC_onAdShowedFullScreenContent");
             adState = ADS_SHOWING;
             // A new show clears the flag. It is set again only if state is saved while this ad is
             // up.
@@ -773,13 +773,13 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             rewardedAd = null;
 
             //Trigger firebase event
-            FirebaseMgr.B("rwd_4_impression", null);
+            FirebaseMgr.logEvent("rwd_4_impression", null);
             cancelCallbacks(grantWorkaroundReward);
-            // Backup grant. If no reward callback has moved adState off ADS_SHOWING after AdsMgr.a
+            // Backup grant. If no reward callback has moved adState off ADS_SHOWING after AdsMgr.interstitialFrequency
             // seconds, the pending flag is written and onResume unlocks the selection. For
-            // example, an AdsMgr.a of 30 posts after 30 000 ms. The reward callbacks set
+            // example, an AdsMgr.interstitialFrequency of 30 posts after 30 000 ms. The reward callbacks set
             // ADS_NOT_READY, which makes the runnable do nothing.
-            getHandler().postDelayed(grantWorkaroundReward, AdsMgr.a * 1000);
+            getHandler().postDelayed(grantWorkaroundReward, AdsMgr.interstitialFrequency * 1000);
         }
     };
 
@@ -787,14 +787,14 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         @Override
         public void onUserEarnedReward(RewardItem rewardItem) {
             adState = ADS_NOT_READY;
-            AdsMgr.c();
+            AdsMgr.recordLastShown();
             if (rewardDeferred) {
-                SoodexApp.u().l(pendingRewardPrefKey, true);
-                SoodexApp.M("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
+                SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
+                SoodexApp.logDebug("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
             } else {
                 showDifficultySelection();
             }
-            FirebaseMgr.B("rwd_4_rewarded", null);
+            FirebaseMgr.logEvent("rwd_4_rewarded", null);
             rewardSourcePrefix = "dc_rwd_ads_";
         }
     };
@@ -840,10 +840,10 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         @Override
         public void onUserRewarded(MaxAd ad, MaxReward reward) {
             adState = ADS_NOT_READY;
-            AdsMgr.c();
+            AdsMgr.recordLastShown();
             if (rewardDeferred) {
-                SoodexApp.u().l(pendingRewardPrefKey, true);
-                SoodexApp.M("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
+                SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
+                SoodexApp.logDebug("ADS_REW", "onSaveInstance_Called_DuringRewardedAd giveReward Pending");
             } else {
                 showDifficultySelection();
             }
@@ -853,7 +853,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     Runnable grantWorkaroundReward = new Runnable() {
         @Override
         public void run() {
-            if (adState == ADS_SHOWING) SoodexApp.u().l(pendingRewardPrefKey, true);
+            if (adState == ADS_SHOWING) SoodexApp.getSpMgr().putBoolean(pendingRewardPrefKey, true);
         }
     };
 
@@ -863,13 +863,13 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             rewardedAd = null;
             if (!paused) {
                 loadRewardedAd(true);
-                SoodexApp.M("ADS_REW", "Rewarded TTL limit reached, reloading");
+                SoodexApp.logDebug("ADS_REW", "Rewarded TTL limit reached, reloading");
             }
         }
     };
 
     private void onRewardedAdLoaded() {
-        SoodexApp.M("ADS_REW", "Rewarded_onAdLoaded!!");
+        SoodexApp.logDebug("ADS_REW", "Rewarded_onAdLoaded!!");
         loadAttempts = 0;
         adLoadedTime = System.currentTimeMillis();
         adState = ADS_LOADED;
@@ -886,16 +886,16 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         try {
             if (rewardPending && !paused ) {
                 rewardPending = false;
-                SoodexApp.z().k(getActivity(), true);
+                SoodexApp.getSoundMgr().setStreamMuted(getActivity(), true);
                 showRewardedAd();
                 return;
             }
         } catch (Exception e) {
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
-        // Not armed when the ad is shown at once. After FirebaseMgr.m() seconds,
+        // Not armed when the ad is shown at once. After FirebaseMgr.getRewardedTtl() seconds,
         // ttlExpiredRunnable drops the AdMob ad and reloads it if the fragment is resumed.
-        getHandler().postDelayed(ttlExpiredRunnable, FirebaseMgr.m() * 1000L);
+        getHandler().postDelayed(ttlExpiredRunnable, FirebaseMgr.getRewardedTtl() * 1000L);
     }
 
     private void onRewardedLoadFailed(int errorCode, String msg){
@@ -928,39 +928,39 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                 }
             }
         }catch(Exception e){}
-        SoodexApp.M("ADS_REW", "Rewarded_onAdFailedToLoad Attempt #" +String.valueOf(loadAttempts) + "\nMsg: " + msg);
+        SoodexApp.logDebug("ADS_REW", "Rewarded_onAdFailedToLoad Attempt #" +String.valueOf(loadAttempts) + "\nMsg: " + msg);
     }
 
     private void loadAdMobRewarded(){
         rewardedAd = null;
         AdRequest adRequest = new AdRequest.Builder().build();
         String rewardedAdId = getString(R.string.ADMOB_REWARDED_ID_DC);
-        // After AdsMgr.b failed attempts the backfill unit id is used. loadAttempts returns to 0
+        // After AdsMgr.rewardFrequency failed attempts the backfill unit id is used. loadAttempts returns to 0
         // on the next successful load.
-        if(loadAttempts >= AdsMgr.b) rewardedAdId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID);
+        if(loadAttempts >= AdsMgr.rewardFrequency) rewardedAdId = getString(R.string.ADMOB_REWARDED_BACKFILL_ID);
         try {
-            if (SoodexApp.E()) rewardedAdId = SoodexApp.f(getActivity());
+            if (SoodexApp.isRemoteConfigOk()) rewardedAdId = SoodexApp.getRewardedAdId(getActivity());
         } catch (Exception e) {
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
         }
         RewardedAd.load(getActivity(), rewardedAdId, adRequest, adLoadCallback);
-        SoodexApp.M("ADS_REW", "Rewarded_Load");
+        SoodexApp.logDebug("ADS_REW", "Rewarded_Load");
     }
 
     private void  loadMaxRewarded(){
         maxRewardedAd = MaxRewardedAd.getInstance(getString(R.string.APPLOVIN_REWARDED_ID), getActivity());
         maxRewardedAd.setListener(maxRewardListener);
         maxRewardedAd.loadAd();
-        SoodexApp.M("ADS_REW", "Max Rewarded_Load");
+        SoodexApp.logDebug("ADS_REW", "Max Rewarded_Load");
     }
 
     private void loadRewardedAd( boolean force){
-        // No rewarded ads are ever loaded when UserMgr.N() is true.
-        if(UserMgr.N()) return;
+        // No rewarded ads are ever loaded when UserMgr.isTrialActive() is true.
+        if(UserMgr.isTrialActive()) return;
         MainActivity activity = (MainActivity) getActivity();
 
-        if(!MainActivity.C0()){
-            SoodexApp.M("ADS_REW", "loadRewardedVideoAd: Ads provider not initialized yet..");
+        if(!MainActivity.isAdsInitialized()){
+            SoodexApp.logDebug("ADS_REW", "loadRewardedVideoAd: Ads provider not initialized yet..");
             return; //Exit
         }
 
@@ -984,13 +984,13 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             // comes after it.
             adState = ADS_LOADING;
             adLoadedTime = 0;
-            if (!AdsMgr.s()) {
+            if (!AdsMgr.isOwnAdEnabled()) {
                 loadAdMobRewarded();
             } else {
                 loadMaxRewarded();
             }
         }catch(Exception e){
-            SoodexApp.B(e);
+            SoodexApp.logException(e);
             return;
         }
 

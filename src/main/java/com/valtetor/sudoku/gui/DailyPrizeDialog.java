@@ -94,7 +94,7 @@ public class DailyPrizeDialog extends SDX_DialogFragment{
 		getView().findViewById(R.id.dailyPrize_btnClose).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playButtonClickSound();
 				dismiss(); }});
 	}
 	/**

@@ -74,7 +74,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -82,7 +82,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_tvBtnDelete).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 // The dialog is dismissed before the activity is asked to delete the account.
                 DeleteAccountDialog.this.dismiss();
@@ -93,7 +93,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.dial_delete_account_tvNote).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 // The saved language code is appended directly to the help URL, so the resource
                 // must end where a language code fits.

@@ -46,7 +46,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dialogGameMode_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -54,7 +54,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dialogGameMode_ivBtnModeMap).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 selectMode(0);
             }
         });
@@ -62,7 +62,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.dialogGameMode_ivBtnModeClassic).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // The classic tab opens on whatever GameModeMgr.getClassicMode() returns, not on a
                 // fixed difficulty.
                 selectMode(GameModeMgr.getClassicMode());
@@ -80,7 +80,7 @@ public class GameModeDialog extends SDX_DialogFragment {
                     // notch, e.g. progress 3 falls back to 2. That setProgress calls this listener
                     // again with mode 3.
                     if (selectMode(progress + 1))
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                     else
                         seekBar.setProgress(progress - 1);
                 }

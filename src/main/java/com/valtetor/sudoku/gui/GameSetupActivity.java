@@ -84,7 +84,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
 
     View.OnClickListener themeClickListener = new View.OnClickListener() {
         @Override public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // View tags hold two integers separated by '|', the same form highlightSelectedTheme
             // compares against.
             selectedTheme = SoodexTools.splitToInts(v.getTag().toString(), '|');
@@ -121,7 +121,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             if (v.getTag() == null)
                 return;
 
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
 
             int modeValue = 1;
             // Tag "rules" maps to 2 and "none" to 3; any other non-null tag selects 1.
@@ -143,7 +143,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             if (v.getTag() == null)
                 return;
 
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // The view tag is the preference key. ToggleButton flips its checked state before the
             // click listener runs, so the new value is stored.
             toggleTag = v.getTag().toString();
@@ -184,14 +184,14 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             // After dismissal the next request loads a new ad, because the status is back to 0.
             adStatus = 0;
             rewardedAd = null;
-            SoodexApp.getSoundMgr().setAdShowing(GameSetupActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(GameSetupActivity.this, false);
         }
 
         @Override public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
             super.onAdFailedToShowFullScreenContent(adError);
             rewardedAd = null;
             adStatus = 0;
-            SoodexApp.getSoundMgr().setAdShowing(GameSetupActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(GameSetupActivity.this, false);
             // Seconds between a successful load and the failed show, kept for the exception log.
             long adLoadTTL = (System.currentTimeMillis() - adLoadTime) / 1000;
             loadRewardedAd(true);
@@ -241,7 +241,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
     private void grantReward() {
         try {
             ThemeMgr.recordThemeDate();
-            SoodexApp.getSpMgr().remove(pendingRewardKey);
+            SoodexApp.getSpMgr().removeKey(pendingRewardKey);
             applySelectedTheme();
             SoodexApp.logDebug("ADS_REW", "Rewarded_Given!!");
         } catch(Exception e) {
@@ -294,7 +294,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
         findViewById(R.id.gameSetup_ivBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
                 // Tells the caller whether any theme was saved on this screen.
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 Intent intent = new Intent();
                 intent.putExtra("themeChanged", themeChanged);
                 setResult(RESULT_OK, intent);
@@ -316,15 +316,15 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
 
         findViewById(R.id.gameSetup_btnSound).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
-                SoodexApp.getSoundMgr().toggleSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
+                SoodexApp.getSoundMgr().toggleSoundEffects();
                 refreshToggleStates();
             }
         });
 
         findViewById(R.id.gameSetup_btnMusic).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 SoodexApp.getSoundMgr().toggleMusic(1);
                 refreshToggleStates();
             }
@@ -455,8 +455,8 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
         ((ToggleButton) findViewById(R.id.gameSetup_btnErrorLimit)).setChecked(SoodexApp.getSpMgr().getBoolean("sp19a", true));
         ((ToggleButton) findViewById(R.id.gameSetup_btnShowTotals)).setChecked(SoodexApp.getSpMgr().getBoolean("sp17", false));
         ((ToggleButton) findViewById(R.id.gameSetup_btnButtonDescription)).setChecked(SoodexApp.getSpMgr().getBoolean("sp17b", true));
-        ((ToggleButton) findViewById(R.id.gameSetup_btnSound)).setChecked(SoodexApp.getSoundMgr().isSoundOn());
-        ((ToggleButton) findViewById(R.id.gameSetup_btnMusic)).setChecked(SoodexApp.getSoundMgr().isMusicOn());
+        ((ToggleButton) findViewById(R.id.gameSetup_btnSound)).setChecked(SoodexApp.getSoundMgr().isSoundEffectsEnabled());
+        ((ToggleButton) findViewById(R.id.gameSetup_btnMusic)).setChecked(SoodexApp.getSoundMgr().isMusicEnabled());
     }
 
 
@@ -559,7 +559,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             if (showPendingAd && !paused) {
                 showPendingAd = false;
                 if (dialog != null) dialog.setAdStatus(adStatus);
-                SoodexApp.getSoundMgr().setAdShowing(this, true);
+                SoodexApp.getSoundMgr().setStreamMuted(this, true);
                 showRewardedAd();
                 return;
             }
@@ -579,7 +579,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             // is on screen.
             if ((rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady())) && adStatus != 3) {
                 adStatus = 3;
-                SoodexApp.getSoundMgr().setAdShowing(this, true);
+                SoodexApp.getSoundMgr().setStreamMuted(this, true);
 
                 if (rewardedAd != null)
                     rewardedAd.show(this, userRewardListener);
@@ -677,7 +677,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
     @Override protected void onPause() {
         super.onPause();
         IronSource.onPause(this);
-        SoodexApp.getSoundMgr().pauseMusic();
+        SoodexApp.getSoundMgr().stopMusic();
         paused = true;
     }
 
@@ -687,7 +687,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
         super.onResume();
         IronSource.onResume(this);
         paused = false;
-        SoodexApp.getSoundMgr().resumeMusic(1);
+        SoodexApp.getSoundMgr().playMusic(1);
         hideSystemUi();
 
         // Fallback mechanism

@@ -31,7 +31,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -60,7 +60,7 @@ public class InfoDialog extends SDX_DialogFragment {
                         // Fills the Play Store URI template with the package name plus source and
                         // locale tags.
                         String appUrl = getString(R.string.MG_googlePlay_URI, SoodexApp.getAppPackageName(), "sdx_" + getString(R.string.MG_source), "share_" + currentLocale, getString(R.string.MG_source) + "_" + currentLocale);
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         String shareSubject = String.format(getString(R.string.SH_subject), getString(R.string.app_name));
                         String shareMessage = String.format(getString(R.string.SH_text), getString(R.string.app_name), appUrl);
@@ -108,7 +108,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnPrivacy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 openUrl(getString(R.string.URL_PRIVACY));
             }
         });
@@ -116,7 +116,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnTerms).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 openUrl(getString(R.string.URL_TERMS));
             }
         });
@@ -124,7 +124,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnContactUs).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 // Stays "n/a" when the saved language can't be read; that exception is swallowed.
                 String languageCode = "n/a";
@@ -168,7 +168,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnMoreGames).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 ((MainActivity) getActivity()).showDialog(new MoreGamesDialog(), "Dlg_MorGam", false, true);
                 dismiss();
             }
@@ -177,7 +177,7 @@ public class InfoDialog extends SDX_DialogFragment {
         getView().findViewById(R.id.info_btnGPDRConsent).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Marks the app not ready before asking for consent again. The host activity must
                 // be MainActivity.
                 SoodexApp.setReady(false);
@@ -208,7 +208,7 @@ public class InfoDialog extends SDX_DialogFragment {
             try {
                 gdprTimestamp = SoodexApp.getSpMgr().getLong("sp_cg014", 0);
             } catch (Exception e) {
-                SoodexApp.getSpMgr().remove("sp_cg014");
+                SoodexApp.getSpMgr().removeKey("sp_cg014");
             }
 
             if (gdprTimestamp > 0) {

@@ -38,7 +38,7 @@ public class LevelDataDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.levelData_ivBtnResume).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 Intent intent = new Intent(getActivity(), GameActivity.class);
                 // CLEAR_TOP reuses an existing GameActivity instead of stacking another one.
@@ -64,7 +64,7 @@ public class LevelDataDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.levelData_ivBtnReset).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 Intent intent = new Intent(getActivity(), GameActivity.class);
                 intent.putExtra("sudoku_id", levelId);
@@ -85,7 +85,7 @@ public class LevelDataDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.levelData_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -128,18 +128,18 @@ public class LevelDataDialog extends SDX_DialogFragment {
             int stars = 0;
 
             if (isDailyChallenge) {
-                // For a daily challenge, "tbl3" is cleared every time this dialog loads.
-                db.clearTable("tbl3");
+                // For a daily challenge, the game is read from "tbl3".
+                db.setTable("tbl3");
                 ((TextView_Soodex) getView().findViewById(R.id.levelData_tvTitle)).setText(String.format(getString(R.string.LG_levelNameDC), levelNumber));
             } else {
                 ((TextView_Soodex) getView().findViewById(R.id.levelData_tvTitle)).setText(String.format(getString(R.string.LD_title), levelNumber));
             }
 
-            // If the saved game can't be read (getGame throws or returns null), the Resume group
+            // If the saved game can't be read (loadGame throws), the Resume group
             // is hidden. Stars, score and time then stay zero, so their views stay empty or
             // hidden.
             try {
-                sudokuData = db.getGame(levelId);
+                sudokuData = db.loadGame(levelId);
                 stars = sudokuData.getStars();
                 bestScore = sudokuData.getBestScore();
                 bestTime = sudokuData.getBestTime();

@@ -38,7 +38,7 @@ public class LockedThemeDialog extends SDX_DialogFragment{
         dialogView.findViewById(R.id.lockedTheme_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });
@@ -46,7 +46,7 @@ public class LockedThemeDialog extends SDX_DialogFragment{
         dialogView.findViewById(R.id.lockedTheme_btnWatchAd).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Set before dismiss() so that onDismiss passes true to the callback. Every other
                 // way of closing leaves it false.
                 adWatched = true;

@@ -157,7 +157,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         @Override
         public void onSuccess() {
             initRetryCount = 0;
-            if (AdsMgr.shouldPreloadInterstitial()) loadInterstitialAd();
+            if (AdsMgr.isEnabled()) loadInterstitialAd();
         }
 
         @Override
@@ -184,7 +184,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             new ActivityResultCallback<ActivityResult>() {
                 @Override
                 public void onActivityResult(ActivityResult result) {
-                    AdsMgr.onInterstitialFinished();
+                    AdsMgr.recordLastShown();
                     interstitialState = 0;
                     interstitialAd = null;
                     SoodexApp.logDebug("ADS_INT", "OwnInterstitial_Dismissed.");
@@ -197,10 +197,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         public void onAdDismissedFullScreenContent() {
             interstitialState = 0;
             interstitialAd = null;
-            SoodexApp.getSoundMgr().setAdShowing(MainActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
             resumePendingAction2();
-            AdsMgr.onInterstitialFinished();
+            AdsMgr.recordLastShown();
         }
 
         @Override
@@ -208,7 +208,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialAd = null;
             interstitialState = 0;
             FirebaseMgr.logEvent("main_ad_int_show_failed", null);
-            SoodexApp.getSoundMgr().setAdShowing(MainActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             // A failed show starts a new load before the pending action resumes, so a later
             // request may find an ad. loadInterstitialAd still applies all of its own guards.
             loadInterstitialAd();
@@ -224,9 +224,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialAd = null;
             interstitialState = 0;
             UserMgr.setLastAdNetwork(2);
-            UserMgr.incrementAdsShown();
+            UserMgr.trackInterstitialShown();
             SoodexApp.logDebug("ADS_INT", "Interstitial_shown");
-            AdsMgr.onInterstitialFinished();
+            AdsMgr.recordLastShown();
             FirebaseMgr.logEvent("main_ad_int_show_ok", null);
         }
     };
@@ -258,10 +258,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             maxInterstitialAd = null;
             interstitialState = 0;
             lastInterstitialLoadTime = 0;
-            SoodexApp.getSoundMgr().setAdShowing(MainActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             resumePendingAction2();
-            UserMgr.incrementAdsShown();
-            AdsMgr.onInterstitialFinished();
+            UserMgr.trackInterstitialShown();
+            AdsMgr.recordLastShown();
             FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
             SoodexApp.logDebug("ADS_INT", "Max Interstitial onAdHidden");
         }
@@ -302,7 +302,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             maxInterstitialAd = null;
             interstitialState = 0;
             lastInterstitialLoadTime = 0;
-            SoodexApp.getSoundMgr().setAdShowing(MainActivity.this, false);
+            SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             FirebaseMgr.logEvent("main_ad_intmax_show_fail", null);
             loadInterstitialAd();
             SoodexApp.logDebug("ADS_INT", "MaxInterstitial_Failed_to_show.");
@@ -323,13 +323,13 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         if (context != null) {
             try {
                 applyConsentSettings(context);
-                if (!AdsMgr.useMax()) {
-                    SoodexApp.prepareAdmob();
+                if (!AdsMgr.isOwnAdEnabled()) {
+                    SoodexApp.loadAdIds();
                     MobileAds.initialize(SoodexApp.getAppContext(), new OnInitializationCompleteListener() {
                         @Override
                         public void onInitializationComplete(InitializationStatus initializationStatus) {
                             adsInitialized = true;
-                            AdsMgr.onSdkInitialized();
+                            AdsMgr.initialize();
                             initAdsSDK_pack.onSuccess();
                             SoodexApp.logDebug("ADS", "ADMOB initilized!");
                         }
@@ -341,7 +341,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         public void onSdkInitialized(final AppLovinSdkConfiguration configuration) {
                             // AppLovin SDK is initialized, start loading ads
                             adsInitialized = true;
-                            AdsMgr.onSdkInitialized();
+                            AdsMgr.initialize();
                             // The mute is applied only at init time, so MAX ads start silent when
                             // the game sound is muted.
                             if (SoodexApp.getSoundMgr().isMuted()) {
@@ -365,12 +365,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         try {
             FirebaseApp.initializeApp(this);
             // The analytics user ID is set only for a positive user ID.
-            if (UserMgr.getUserId() > 0) {
+            if (UserMgr.getSessionCount() > 0) {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                firebaseAnalytics.setUserId(String.valueOf(UserMgr.getUserId()));
+                firebaseAnalytics.setUserId(String.valueOf(UserMgr.getSessionCount()));
             }
             remoteConfig = FirebaseRemoteConfig.getInstance();
-            remoteConfig.t(R.xml.remote_config_defaults);
+            remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
             // The fetch reuses cached values younger than 43200 s (12 hours). On success the
             // values are applied and the fragments refreshed. A failed fetch leaves the current
             // values in place. When the second flag in the result is true, the new-level-total
@@ -379,7 +379,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 @Override
                 public void onComplete(@NonNull Task<Void> task) {
                     if (task != null && task.isSuccessful()) {
-                        remoteConfig.e();
+                        remoteConfig.activate();
                         boolean[] remoteConfigResult = FirebaseMgr.applyRemoteConfig(remoteConfig);
                         if (remoteConfigResult.length > 1 && remoteConfigResult[1]) {
                             showToast(MainActivity.MsgType.NORMAL, getString(R.string.rc_newTotalLevel));
@@ -404,7 +404,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         }
                     });
         } catch (Exception e) {
-            SoodexApp.logExceptionWithInfo(e, "MainActivity->initFirebase()");
+            SoodexApp.reportException(e, "MainActivity->initFirebase()");
         }
     }
 
@@ -445,27 +445,27 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         if (context != null) {
             try {
                 if (ConsentMgr.isConsentExpired(context)) {
-                    SoodexApp.getPrefs().remove("sp_cg014");
-                    SoodexApp.getPrefs().remove("sp_cg015");
+                    SoodexApp.getSpMgr().removeKey("sp_cg014");
+                    SoodexApp.getSpMgr().removeKey("sp_cg015");
                 }
-                int adConfiguration = SoodexApp.getPrefs().getInt("sp_cg015", 3);
+                int adConfiguration = SoodexApp.getSpMgr().getInt("sp_cg015", 3);
                 if (adConfiguration != 2 && adConfiguration != 99) {
                     ConsentMgr.applyConsent(context);
                     long lastConsentTime = 0;
                     try {
-                        lastConsentTime = SoodexApp.getPrefs().getLong("sp_cg014", 0);
+                        lastConsentTime = SoodexApp.getSpMgr().getLong("sp_cg014", 0);
                     } catch (Exception e) {
-                        SoodexApp.getPrefs().remove("sp_cg014");
+                        SoodexApp.getSpMgr().removeKey("sp_cg014");
                     }
                     // With no stored consent time, AdColony is told that GDPR does not apply. With
                     // a stored time, GDPR applies and consent "1" is passed.
                     if (lastConsentTime == 0) {
                         AdColonyAppOptions adColonyAppOptions = AdColonyMediationAdapter.getAppOptions();
-                        adColonyAppOptions.s("GDPR", false);
+                        adColonyAppOptions.setPrivacyFrameworkRequired("GDPR", false);
                     } else {
                         AdColonyAppOptions adColonyAppOptions = AdColonyMediationAdapter.getAppOptions();
-                        adColonyAppOptions.s("GDPR", true);
-                        adColonyAppOptions.r("GDPR", "1");
+                        adColonyAppOptions.setPrivacyFrameworkRequired("GDPR", true);
+                        adColonyAppOptions.setPrivacyConsentString("GDPR", "1");
                     }
                     AppLovinPrivacySettings.setHasUserConsent(true, context);
                     Vungle.updateConsentStatus(Vungle.Consent.OPTED_IN, "1.0.0");
@@ -475,8 +475,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     metaData.commit();
                 } else {
                     AdColonyAppOptions adColonyAppOptions = AdColonyMediationAdapter.getAppOptions();
-                    adColonyAppOptions.s("GDPR", true);
-                    adColonyAppOptions.r("GDPR", "0");
+                    adColonyAppOptions.setPrivacyFrameworkRequired("GDPR", true);
+                    adColonyAppOptions.setPrivacyConsentString("GDPR", "0");
                     AppLovinPrivacySettings.setHasUserConsent(false, context);
                     IronSource.setConsent(false);
                     Vungle.updateConsentStatus(Vungle.Consent.OPTED_OUT, "1.0.0");
@@ -491,7 +491,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     private void loadInterstitialAd() {
-        if (UserMgr.isAdsRemoved() || UserMgr.isPremium()) {
+        if (UserMgr.isTrialActive() || UserMgr.isPro()) {
             return;
         }
         // Throttle, measured from lastInterstitialLoadTime. A load in flight blocks new loads for
@@ -501,17 +501,17 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 || (interstitialState == 2 && (System.currentTimeMillis() - lastInterstitialLoadTime < TimeUnit.MINUTES.toMillis(5)))) {
             return;
         }
-        if (!AdsMgr.areInterstitialsEnabled()) {
+        if (!AdsMgr.isEnabled()) {
             return;
         }
-        if (UserStatsMgr.getGamesPlayed(-1) < FirebaseMgr.getMinGamesForAds()) {
+        if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForAds()) {
             return;
         }
         if (!adsInitialized) {
             SoodexApp.logDebug("ADS_INT", "loadInterstitialAd: Ads provider not initialized yet..");
             return;
         }
-        if (!AdsMgr.useMax()) {
+        if (!AdsMgr.isOwnAdEnabled()) {
             loadAdmobInterstitial();
         } else {
             loadMaxInterstitial();
@@ -523,32 +523,32 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * it is submitted only once.
      */
     private void onSignedIn(@NonNull GoogleSignInAccount googleSignInAccount) {
-        SoodexApp.setSignedInAccount(googleSignInAccount);
+        SoodexApp.setSignInAccount(googleSignInAccount);
         // Submit Lost Scores
         try {
-            int lostScore = SoodexApp.getPrefs().getInt("sp_usl002", 0);
-            String leaderboardID = SoodexApp.getPrefs().getString("sp_usl001", null);
+            int lostScore = SoodexApp.getSpMgr().getInt("sp_usl002", 0);
+            String leaderboardID = SoodexApp.getSpMgr().getString("sp_usl001", null);
             if (lostScore > 0 && leaderboardID != null) {
                 Games.getLeaderboardsClient(this, googleSignInAccount).submitScore(leaderboardID, lostScore);
-                SoodexApp.getPrefs().remove("sp_usl002");
-                SoodexApp.getPrefs().remove("sp_usl001");
+                SoodexApp.getSpMgr().removeKey("sp_usl002");
+                SoodexApp.getSpMgr().removeKey("sp_usl001");
             }
         } catch (Exception e) {
-            SoodexApp.logExceptionWithInfo(e, "onConnected");
+            SoodexApp.reportException(e, "onConnected");
         }
         playersClient = Games.getPlayersClient(this, googleSignInAccount);
         playersClient.getCurrentPlayer().addOnCompleteListener(new OnCompleteListener<Player>() {
             @Override
             public void onComplete(@NonNull Task<Player> task) {
                 if (task != null && task.isSuccessful()) {
-                    UserMgr.setPlayerId(task.getResult().getPlayerId());
-                    UserMgr.setPlayerName(task.getResult().getDisplayName());
+                    UserMgr.saveProfileKey(task.getResult().getPlayerId());
+                    UserMgr.saveNickname(task.getResult().getDisplayName());
                     syncPurchases();
                 } else {
                     MainActivity.this.showToast(MsgType.ERROR, getString(R.string.errmsg_fetching_profile));
                     signInFailed = true;
-                    SoodexApp.getPrefsOf(currentActivity).putBoolean("sp_cg005", false);
-                    SoodexApp.setSignedInAccount(null);
+                    SoodexApp.initSpMgr(currentActivity).putBoolean("sp_cg005", false);
+                    SoodexApp.setSignInAccount(null);
                     refreshFragments();
                 }
                 // shouldSyncUser is false after a handshake for a known player, so the user is not
@@ -563,7 +563,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         if (!achievementsSynced) {
             submitAllLeaderboardScores();
             AchievementMgr achievementMgr = new AchievementMgr(this);
-            achievementMgr.syncAchievements(Games.getAchievementsClient(this, googleSignInAccount));
+            achievementMgr.loadAchievements(Games.getAchievementsClient(this, googleSignInAccount));
         }
     }
 
@@ -574,7 +574,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         shouldSyncUser = true;
         achievementsSynced = false;
         UserMgr.clearPlayer();
-        SoodexApp.setSyncDone(false);
+        SoodexApp.setPro(false);
         refreshFragments();
     }
 
@@ -600,7 +600,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * throw. Auto logging and advertiser ID collection always follow the same flag.
      */
     private void setFacebookTracking(boolean setAutoLogging) {
-        SoodexApp.setConsentReady(true);
+        SoodexApp.setReady(true);
         try {
             FacebookSdk.setAutoLogAppEventsEnabled(setAutoLogging);
             FacebookSdk.setAdvertiserIDCollectionEnabled(setAutoLogging);
@@ -623,17 +623,17 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             ((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
-                    if (SoodexApp.isOnline()) {
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent goToStore = null;
                         try {
-                            goToStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackage()));
+                            goToStore = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getAppPackageName()));
                             goToStore.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             getApplication().startActivity(goToStore);
                         } catch (Exception e) {
                             // google play app is not installed, use browser
                             try {
-                                goToStore.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackage()));
+                                goToStore.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getAppPackageName()));
                                 getApplication().startActivity(goToStore);
                             } catch (Exception e2) {
                                 dialog.dismiss();
@@ -649,7 +649,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             ((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn1)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     dialog.dismiss();
                 }
             });
@@ -707,7 +707,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * The running flag is cleared before the activity finishes.
      */
     final void finishApp() {
-        SoodexApp.setRunning(false);
+        SoodexApp.setBillingFlag(false);
         this.finish();
     }
 
@@ -718,8 +718,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * stores true again.
      */
     private void trySilentSignIn() {
-        if (signInFailed || SoodexApp.getSignedInAccount() != null) return;
-        if (signInEnabled == SoodexApp.getPrefsOf(this).getBoolean("sp_cg005", true)) {
+        if (signInFailed || SoodexApp.getSignInAccount() != null) return;
+        if (signInEnabled == SoodexApp.initSpMgr(this).getBoolean("sp_cg005", true)) {
             signInClient = GoogleSignIn.getClient(this, GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN);
             signInClient.silentSignIn().addOnCompleteListener(this, new OnCompleteListener<GoogleSignInAccount>() {
                 @Override
@@ -741,8 +741,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     private void signOutLocally() {
-        SoodexApp.getPrefsOf(currentActivity).putBoolean("sp_cg005", false);
-        SoodexApp.setSignedInAccount(null);
+        SoodexApp.initSpMgr(currentActivity).putBoolean("sp_cg005", false);
+        SoodexApp.setSignInAccount(null);
         resetSession();
     }
 
@@ -753,7 +753,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
     private void syncPurchases() {
         TF_wsNewPurchase syncNewPurchase = new TF_wsNewPurchase();
-        if (syncNewPurchase.hasPendingPurchase()) addTaskFragment(syncNewPurchase, "TFwsNP");
+        if (syncNewPurchase.hasPurchaseData()) addTaskFragment(syncNewPurchase, "TFwsNP");
     }
 
     /**
@@ -764,13 +764,13 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     private void submitLeaderboardScore(final int difficulty) {
         if (currentActivity != null) {
-            boolean realSubmission = !"g00000000000000000001".equals(UserMgr.getPlayerId()) && !"g00000000000000000002".equals(UserMgr.getPlayerId());
-            String leaderboard_id = LevelMgr.getLeaderboardId(currentActivity, difficulty);
-            final int newScore = UserMgr.getScore(difficulty);
-            if (leaderboard_id != null && SoodexApp.getSignedInAccount() != null) {
+            boolean realSubmission = !"g00000000000000000001".equals(UserMgr.getPlayerTag()) && !"g00000000000000000002".equals(UserMgr.getPlayerTag());
+            String leaderboard_id = LevelMgr.getLeaderboardName(currentActivity, difficulty);
+            final int newScore = UserMgr.getDifficultyRecord(difficulty);
+            if (leaderboard_id != null && SoodexApp.getSignInAccount() != null) {
                 try {
                     final boolean finalRealSubmission = realSubmission;
-                    Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignedInAccount())
+                    Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                             .loadCurrentPlayerLeaderboardScore(leaderboard_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
                             .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
                                 @Override
@@ -786,12 +786,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                         }
                                         if (newScore > hiScore) {
                                             if (finalRealSubmission)
-                                                Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignedInAccount())
+                                                Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                                                         .submitScore(leaderboard_id, newScore);
                                             SoodexApp.logDebug("GS_LEADERBOARDS", "Update score to leaderboard: " + leaderboard_id + " Score:" + newScore);
                                         } else {
                                             if (newScore < hiScore) {
-                                                UserMgr.setScore(difficulty, hiScore);
+                                                UserMgr.updateDifficultyRecord(difficulty, hiScore);
                                             }
                                         }
                                     } catch (Exception e) {
@@ -802,7 +802,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                             // The no-data network error is skipped with no log and
                                             // no toast. Any other failure is logged and shown.
                                             if (!task.getException().getMessage().equals("26504: NETWORK_ERROR_NO_DATA")) {
-                                                SoodexApp.logExceptionWithInfo(task.getException(), "Leaderboards");
+                                                SoodexApp.reportException(task.getException(), "Leaderboards");
                                                 showToast(MsgType.ERROR, String.format(getString(R.string.errmsg_leaderboard_failed), getString(R.string.errmsg_network_error)));
                                             }
                                         }
@@ -863,8 +863,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * not open, "sp7" is set instead.
      */
     private void checkLevelsRefresh() {
-        long systemTime = SoodexApp.getServerTime();
-        long registeredAt = SoodexApp.getPrefsOf(this).getLong("sp5", 0);
+        long systemTime = SoodexApp.getSessionData();
+        long registeredAt = SoodexApp.initSpMgr(this).getLong("sp5", 0);
         long interval = systemTime - registeredAt;
         long minutes = interval / 60000;
         // A missing "sp5" with a known server time counts as due. When the server time is also 0,
@@ -873,8 +873,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         if (minutes >= 480) {
             MapLevelsFragment mapLF = (MapLevelsFragment) getSupportFragmentManager().findFragmentByTag("css.g_MLF");
             if (mapLF != null) {
-                mapLF.reloadLevels(null);
-            } else SoodexApp.getPrefsOf(this).putBoolean("sp7", true);
+                mapLF.reloadPage(true);
+            } else SoodexApp.initSpMgr(this).putBoolean("sp7", true);
         }
     }
 
@@ -895,15 +895,15 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 public void run() {
                     try {
                         MainFragment mainF = (MainFragment) getSupportFragmentManager().findFragmentByTag("css.g.MF");
-                        if (mainF != null && mainF.getView() != null) mainF.refresh();
+                        if (mainF != null && mainF.getView() != null) mainF.refreshUi();
                         SetupGameDialog setupGame = (SetupGameDialog) getSupportFragmentManager().findFragmentByTag("css.g_SGD");
-                        if (setupGame != null && setupGame.getView() != null) setupGame.refresh();
+                        if (setupGame != null && setupGame.getView() != null) setupGame.refreshViews();
                         DailyChallengeMapLevelsFragment DC_mapLF = (DailyChallengeMapLevelsFragment) getSupportFragmentManager().findFragmentByTag("css.g_DCMLF");
                         if (DC_mapLF != null && DC_mapLF.getView() != null) {
-                            if (!DC_mapLF.getDCMgr().isFinished()) {
+                            if (!DC_mapLF.getChallengeMgr().isArchiveMode()) {
                                 DailyChallengeMgr DCMgr = new DailyChallengeMgr(MainActivity.this);
-                                if (DCMgr.getCurrentDay() > DC_mapLF.getDCMgr().getCurrentDay())
-                                    DC_mapLF.reload(false);
+                                if (DCMgr.getDay() > DC_mapLF.getChallengeMgr().getDay())
+                                    DC_mapLF.loadMap(false);
                             }
                         }
                     } catch (Exception e) {
@@ -922,7 +922,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * next launch tries again.
      */
     private void readInstallReferrer() {
-        if (SoodexApp.getPrefs().getBoolean("sp_insref001", false) == false) {
+        if (SoodexApp.getSpMgr().getBoolean("sp_insref001", false) == false) {
             try {
                 installReferrerClient = InstallReferrerClient.newBuilder(this).build();
                 installReferrerClient.startConnection(new InstallReferrerStateListener() {
@@ -947,7 +947,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                             if (item.contains("utm_source=")) {
                                                 value = item.replace("utm_source=", "");
                                                 if (value.startsWith("sdx")) {
-                                                    SoodexApp.getPrefs().putBoolean("sp_ref001", true);
+                                                    SoodexApp.getSpMgr().putBoolean("sp_ref001", true);
                                                     value = value.replace("sdx_", "");
                                                 }
                                             } else if (item.contains("utm_medium=")) {
@@ -962,7 +962,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                                 referrer = referrer + "_" + value;
                                             }
                                         }
-                                        SoodexApp.getPrefs().putBoolean("sp_insref001", true);
+                                        SoodexApp.getSpMgr().putBoolean("sp_insref001", true);
                                         // "fo" alone is 2 characters, so nothing is logged unless
                                         // at least one value was appended.
                                         if (referrer != null && referrer.length() > 2)
@@ -1056,7 +1056,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     if (animate) {
                         transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out);
                     }
-                    transaction.q(fragment).i();
+                    transaction.remove(fragment).commit();
                 } catch (Exception e) {
 
                 }
@@ -1071,8 +1071,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     public void showFragment(Fragment fragment, String tag, boolean addToBackStack) {
         if (!isFinishing() && !isPaused) {
             if (addToBackStack) {
-                getSupportFragmentManager().beginTransaction().r(R.id.mainActivity_frameContainer, fragment, tag).g(null).i();
-            } else getSupportFragmentManager().beginTransaction().r(R.id.mainActivity_frameContainer, fragment, tag).i();
+                getSupportFragmentManager().beginTransaction().replace(R.id.mainActivity_frameContainer, fragment, tag).addToBackStack(null).commit();
+            } else getSupportFragmentManager().beginTransaction().replace(R.id.mainActivity_frameContainer, fragment, tag).commit();
         }
     }
 
@@ -1080,7 +1080,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * Same as finishApp, then relaunches with the same intent and no transition animation.
      */
     public void restartActivity() {
-        SoodexApp.setRunning(false);
+        SoodexApp.setBillingFlag(false);
         finish();
         startActivity(getIntent());
         overridePendingTransition(0, 0);
@@ -1100,14 +1100,14 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             loadingLayout.setTag(0);
             // Players without ads, or below the games minimum, or with interstitials turned off,
             // go straight to the action. The status is not set to requested on this path.
-            if (UserMgr.isAdsRemoved() || UserMgr.isPremium() || UserStatsMgr.getGamesPlayed(-1) < FirebaseMgr.getMinGamesForAds() || !AdsMgr.areInterstitialsEnabled()) {
+            if (UserMgr.isTrialActive() || UserMgr.isPro() || UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForAds() || !AdsMgr.isEnabled()) {
                 resumePendingAction2();
                 return;
             }
             // The status must be requested before any ad callback fires, because
             // resumePendingAction2 starts the intent only in the destroyed or requested status.
             SoodexApp.setGameActivityStatus(SoodexApp.GameActivityStatus.requested);
-            if (!AdsMgr.useMax()) {
+            if (!AdsMgr.isOwnAdEnabled()) {
                 FirebaseMgr.logEvent("main_ad_int_show", null);
                 if (interstitialAd != null) {
                     interstitialAd.setFullScreenContentCallback(interstitialCallback);
@@ -1117,12 +1117,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         @Override
                         public void run() {
                             try {
-                                SoodexApp.getSoundMgr().setAdShowing(MainActivity.this, true);
+                                SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, true);
                                 interstitialAd.show(MainActivity.this);
                                 interstitialState = 0;
                                 FirebaseMgr.logEvent("main_ad_int_show_ok", null);
                             } catch (Exception e) {
-                                SoodexApp.logBreadcrumb("interstitial_show_runnable");
+                                SoodexApp.logCrashMessage("interstitial_show_runnable");
                                 SoodexApp.logException(e);
                             }
                         }
@@ -1132,12 +1132,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     // The own-ad screen is a fallback only after the player has reached the
                     // own-ads games minimum and AdMob loads have failed at least 6 times in a row.
                     // Otherwise the action goes ahead with no ad.
-                    if (UserStatsMgr.getGamesPlayed(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
+                    if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
                         resumePendingAction2();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
-                    ownAdLauncher.launch(AdsMgr.getOwnAdIntent(this));
+                    ownAdLauncher.launch(AdsMgr.createInterstitialIntent(this));
                     FirebaseMgr.logEvent("main_ad_int_own_ad", null);
                 }
             } else {
@@ -1147,12 +1147,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 } else {
                     FirebaseMgr.logEvent("main_ad_intmax_show_no_ad", null);
                     // Same fallback rule as the AdMob branch.
-                    if (UserStatsMgr.getGamesPlayed(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
+                    if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
                         resumePendingAction2();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
-                    ownAdLauncher.launch(AdsMgr.getOwnAdIntent(this));
+                    ownAdLauncher.launch(AdsMgr.createInterstitialIntent(this));
                     FirebaseMgr.logEvent("main_ad_intmax_own_ad", null);
                 }
             }
@@ -1169,7 +1169,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     public void openScreen(int screen) {
         if (screen == 0) {
             if (!isFinishing()) {
-                SoodexApp.getSoundMgr().onMainScreenShown();
+                SoodexApp.getSoundMgr().playMusic(1);
                 showFragment(new MainFragment(), "css.g.MF", false);
                 if (notificationType == NotiMgr.type.DAILY.ordinal()) {
                     showFragment(new DailyChallengeMapLevelsFragment(), "css.g_DCMLF", true);
@@ -1191,7 +1191,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         configuration.setLocale(LanguageMgr.getLocale(base));
         Context context = base.createConfigurationContext(configuration);
         super.attachBaseContext(context);
-        SplitCompat.b(this);
+        SplitCompat.installActivity(this);
     }
 
     /**
@@ -1210,8 +1210,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 String infoMsg = null;
                 if (result == -4 || result == -2) {
                     infoMsg = getString(R.string.ws_error);
-                    if (SoodexApp.getPrefs().getBoolean("sp_ssl001", false))
-                        ((SoodexApp) getApplication()).handleSslError();
+                    if (SoodexApp.getSpMgr().getBoolean("sp_ssl001", false))
+                        ((SoodexApp) getApplication()).enableTls12();
                 } else if (result == -3) {
                     if (extra == 50)
                         infoMsg = getString(R.string.ws_errorMaintenanceBreak);
@@ -1247,11 +1247,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 } else if (result == 100) {
                     // A handshake for a known player turns off the user sync that onSignedIn would
                     // otherwise start.
-                    if (UserMgr.getPlayerId() != null) this.shouldSyncUser = false;
+                    if (!"null".equals(UserMgr.getPlayerTag())) this.shouldSyncUser = false;
                     addTaskFragment(new TF_mapsCache(), "TFmc");
                     addTaskFragment(new TF_ownAdsCache(), "TFoac");
                     // The master levels are cached only when the current level ID is above 375.
-                    if (UserMgr.getCurrentLevelId() > 375) addTaskFragment(new TF_masterLevelsCache(), "TFmlc");
+                    if (UserMgr.getHighestLevel() > 375) addTaskFragment(new TF_masterLevelsCache(), "TFmlc");
                     isError = false;
                     infoMsg = getString(R.string.ws_handshake_ok);
                     refreshFragments();
@@ -1262,7 +1262,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     // Local sign-in state is cleared and the running flag reset before the
                     // activity is recreated.
                     signOutLocally();
-                    SoodexApp.setRunning(false);
+                    SoodexApp.setBillingFlag(false);
                     findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.GONE);
                     recreate();
                 } else if (result == 666) {
@@ -1284,7 +1284,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     @Override
     public void onDialogDismissed() {
         MainFragment fMain = (MainFragment) getSupportFragmentManager().findFragmentByTag("css.g.MF");
-        if (fMain != null && fMain.getView() != null) fMain.onDialogClosed();
+        if (fMain != null && fMain.getView() != null) fMain.updateGameModeViews();
     }
 
     /**
@@ -1294,7 +1294,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         FragmentTransaction fragTransaction = getSupportFragmentManager().beginTransaction();
         DialogFragment prev = ((DialogFragment) getSupportFragmentManager().findFragmentByTag(tag));
         if (prev != null) {
-            fragTransaction.w(prev);
+            fragTransaction.show(prev);
             SoodexApp.logDebug("main", "ShowingDialog: " + dialog.getClass().getSimpleName());
         } else {
             SoodexApp.logDebug("main", "AddingDialog: " + dialog.getClass().getSimpleName());
@@ -1303,7 +1303,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 int out_left_anim = R.anim.ani_left_out;
                 fragTransaction.setCustomAnimations(in_left_anim, out_left_anim, in_left_anim, out_left_anim);
             }
-            if (addToBackStack) fragTransaction.g(null);
+            if (addToBackStack) fragTransaction.addToBackStack(null);
             try {
                 dialog.show(fragTransaction, tag);
             } catch (Exception e) {
@@ -1322,10 +1322,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            transaction.c(R.id.mainActivity_frameTaskContainer, fragment, fragmentTag);
-            transaction.j();
+            transaction.add(R.id.mainActivity_frameTaskContainer, fragment, fragmentTag);
+            transaction.commitAllowingStateLoss();
         } catch (Exception e) {
-            SoodexApp.logExceptionWithInfo(e, "Fragment: " + fragmentTag);
+            SoodexApp.reportException(e, "Fragment: " + fragmentTag);
         }
         return true;
     }
@@ -1336,7 +1336,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     public boolean handleBackStack() {
         try {
-            return getSupportFragmentManager().Z0();
+            return getSupportFragmentManager().popBackStackImmediate();
         } catch (Exception e) {
             SoodexApp.logException(e);
             restartActivity();
@@ -1347,7 +1347,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     public void refreshDailyChallenge() {
         DailyChallengeMapLevelsFragment mapLF = (DailyChallengeMapLevelsFragment) getSupportFragmentManager().findFragmentByTag("css.g_DCMLF");
         if (mapLF != null && mapLF.getView() != null) {
-            mapLF.refresh(true);
+            mapLF.updateHeader(true);
         }
     }
 
@@ -1370,9 +1370,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * consent keys before asking again.
      */
     public void requestConsent(boolean dissmiss_form) {
-        if (LanguageMgr.getLanguage(MainActivity.this) == 1
+        if (LanguageMgr.getLanguageCount(MainActivity.this) == 1
                 || !LanguageMgr.isDefaultLanguage()) {
-            if (!UserMgr.isPremium() && !SoodexApp.isConsentExempt()) {
+            if (!UserMgr.isPro() && !SoodexApp.isPro()) {
                 currentActivity = this;
                 ConsentRequestParameters params = new ConsentRequestParameters.Builder()
                         .setTagForUnderAgeOfConsent(false)
@@ -1380,8 +1380,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 consentInformation = UserMessagingPlatform.getConsentInformation(this);
                 if (dissmiss_form) {
                     consentInformation.reset();
-                    SoodexApp.getPrefs().remove("sp_cg014");
-                    SoodexApp.getPrefs().remove("sp_cg015");
+                    SoodexApp.getSpMgr().removeKey("sp_cg014");
+                    SoodexApp.getSpMgr().removeKey("sp_cg015");
                 }
                 consentInformation.requestConsentInfoUpdate(
                         this,
@@ -1403,20 +1403,20 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                     if (FirebaseMgr.isConsentDialogEnabled()) {
                                         long lastConsentTime = 0;
                                         try {
-                                            lastConsentTime = SoodexApp.getPrefs().getLong("sp_cg014", 0);
+                                            lastConsentTime = SoodexApp.getSpMgr().getLong("sp_cg014", 0);
                                         } catch (Exception e) {
-                                            SoodexApp.getPrefs().remove("sp_cg014");
+                                            SoodexApp.getSpMgr().removeKey("sp_cg014");
                                         }
                                         if (lastConsentTime == 0) {
                                             showDialog(new ConsentDialog(), "css.g_CD", false, true);
 
                                         } else {
-                                            setFacebookTracking(SoodexApp.getPrefs().getInt("sp_cg015", 3) == 3);
+                                            setFacebookTracking(SoodexApp.getSpMgr().getInt("sp_cg015", 3) == 3);
                                         }
                                     } else
                                         setFacebookTracking(true);
                                     MainFragment fMain = (MainFragment) getSupportFragmentManager().findFragmentByTag("css.g.MF");
-                                    if (fMain != null) fMain.onConsentUpdated();
+                                    if (fMain != null) fMain.showAdsDialog();
                                 } else {
                                     ConsentMgr.AdConfiguration adConfiguration = ConsentMgr.getAdConfiguration(MainActivity.this);
                                     switch (adConfiguration) {
@@ -1453,9 +1453,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                         Date previousTime = new Date();
                                         long lastConsentTime = 0;
                                         try {
-                                            lastConsentTime = SoodexApp.getPrefs().getLong("sp_cg014", 0);
+                                            lastConsentTime = SoodexApp.getSpMgr().getLong("sp_cg014", 0);
                                         } catch (Exception e) {
-                                            SoodexApp.getPrefs().remove("sp_cg014");
+                                            SoodexApp.getSpMgr().removeKey("sp_cg014");
                                         }
                                         // With no stored time, the previous time is the epoch. The
                                         // elapsed time then always passes the limit, so consent is
@@ -1473,7 +1473,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                             @Override
                             public void onConsentInfoUpdateFailure(FormError formError) {
                                 // Consent gathering failed.
-                                SoodexApp.setConsentReady(false);
+                                SoodexApp.setReady(false);
                             }
                         });
             }
@@ -1485,20 +1485,20 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * it moves on to the consent request.
      */
     public void checkLanguageChange() {
-        if (!languageCode.equalsIgnoreCase(LanguageMgr.getLanguageCode(MainActivity.this))) {
-            languageCode = LanguageMgr.getLanguageCode(MainActivity.this);
+        if (!languageCode.equalsIgnoreCase(LanguageMgr.getSavedLanguage(MainActivity.this))) {
+            languageCode = LanguageMgr.getSavedLanguage(MainActivity.this);
             recreate();
         } else requestConsent(false);
     }
 
     public boolean checkVersionChange2() {
-        if (SoodexApp.getPrefsOf(currentActivity) != null) {
-            int lastVersion = SoodexApp.getPrefsOf(currentActivity).getInt("sp1", 0);
+        if (SoodexApp.initSpMgr(currentActivity) != null) {
+            int lastVersion = SoodexApp.initSpMgr(currentActivity).getInt("sp1", 0);
             int newVersion = SoodexApp.getVersionCode();
             // A stored 0 means first launch. The current version is written at once, so no upgrade
             // step runs, and the first-launch analytics are logged only this one time.
             if (lastVersion == 0) {
-                SoodexApp.getPrefsOf(currentActivity).putInt("sp1", newVersion);
+                SoodexApp.initSpMgr(currentActivity).putInt("sp1", newVersion);
                 lastVersion = newVersion;
                 logInitialAnalytics();
             }
@@ -1512,23 +1512,23 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 lastVersion++;
                 switch (lastVersion) {
                     case 25:
-                        AdsMgr.upgradeSettings();
+                        AdsMgr.clearLegacyKeys();
                         break;
                     case 30:
-                        TutorialMgr.resetTutorials();
+                        TutorialMgr.disableAllTutorials();
                         try {
                             // The value moves from "spus_0400" to "spus_5000", with 15 when the
                             // old key is absent. The old key is then removed, so a rerun of this
                             // step writes 15.
-                            int lives = SoodexApp.getPrefs().getInt("spus_0400", 15);
-                            SoodexApp.getPrefs().putInt("spus_5000", lives);
-                            SoodexApp.getPrefs().remove("spus_0400");
+                            int lives = SoodexApp.getSpMgr().getInt("spus_0400", 15);
+                            SoodexApp.getSpMgr().putInt("spus_5000", lives);
+                            SoodexApp.getSpMgr().removeKey("spus_0400");
                         } catch (Exception e) {
                             SoodexApp.logException(e);
                         }
                         break;
                     case 10:
-                        String earnedBadges = SoodexApp.getPrefs().getString("spus_0332", "");
+                        String earnedBadges = SoodexApp.getSpMgr().getString("spus_0332", "");
                         DailyChallengeMgr DCMgr;
                         try {
                             DCMgr = new DailyChallengeMgr(MainActivity.this);
@@ -1540,7 +1540,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         int i = 0;
                         boolean updateBadges = false;
                         try {
-                            maxBadge = DailyChallengeMgr.countDays(DCMgr.getFirstDate(), DCMgr.getLastDate());
+                            maxBadge = DailyChallengeMgr.getMonthPosition(DCMgr.getYear(), DCMgr.getMonth());
                         } catch (Exception e) {
                             SoodexApp.logException(e);
                             return false;
@@ -1561,14 +1561,14 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         if (updateBadges) {
                             // Only the first i characters are kept. Anything past the last visited
                             // position is dropped from "spus_0332".
-                            SoodexApp.getPrefs().putString("spus_0332", earnedBadges.substring(0, i));
-                            SoodexApp.getPrefs().putInt("spus_0331", 1);
-                            UserMgr.onBadgesUpdated();
+                            SoodexApp.getSpMgr().putString("spus_0332", earnedBadges.substring(0, i));
+                            SoodexApp.getSpMgr().putInt("spus_0331", 1);
+                            UserMgr.mergeDailyProgress(earnedBadges.substring(0, i));
                         }
                         break;
 
                 }
-                SoodexApp.getPrefsOf(currentActivity).putInt("sp1", lastVersion);
+                SoodexApp.initSpMgr(currentActivity).putInt("sp1", lastVersion);
             }
         } else {
             SoodexApp.logException(new Exception("SPMgr Nulo! en Splash->checkVersionChange()"));
@@ -1578,7 +1578,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     public void syncCoins() {
-        if (UserMgr.getUserId() > 0 && UserMgr.getCoinsToSync() > 0)
+        if (UserMgr.getSessionCount() > 0 && UserMgr.getCoinsEarned() > 0)
             addTaskFragment(new TF_wsSyncCoins(), "TFwsSC");
     }
 
@@ -1594,7 +1594,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     try {
                         // Storing false stops silent sign-in on later resumes, and signInFailed
                         // blocks it for this instance.
-                        SoodexApp.getPrefsOf(currentActivity).putBoolean("sp_cg005", false);
+                        SoodexApp.initSpMgr(currentActivity).putBoolean("sp_cg005", false);
                         signInFailed = true;
                         String msgError = null;
                         try {
@@ -1606,7 +1606,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         } else {
                             SoodexApp.logException(new Exception("GooglePlay failed login. Result:" + String.valueOf(resultCode) + " Msg: " + msgError));
                         }
-                        SoodexApp.setSignedInAccount(null);
+                        SoodexApp.setSignInAccount(null);
                         showToast(MsgType.ERROR, msgError);
                     } catch (Exception e) {
                         SoodexApp.logException(e);
@@ -1630,10 +1630,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             if (resultCode == RESULT_OK) {
                 int runnings = data.getIntExtra("css.g_TA_res", 0);
                 if (runnings >= 0 && runnings < 3)
-                    UserMgr.setTimeAttackResult(1, runnings, true);
+                    UserMgr.setLevelDigit(1, runnings, true);
             }
             Intent newGame = new Intent(currentActivity, GameActivity.class);
-            newGame.putExtra("sudoku_id", UserMgr.getCurrentLevelId());
+            newGame.putExtra("sudoku_id", UserMgr.getHighestLevel());
             newGame.putExtra("doNotPause", true);
             newGame.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             startActivity(newGame);
@@ -1653,17 +1653,17 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         super.onCreate(savedInstanceState);
         currentActivity = this;
         initFirebase2();
-        SoodexApp.logBreadcrumb(this.getClass().getSimpleName());
+        SoodexApp.logCrashMessage(this.getClass().getSimpleName());
         initAds(this, initAdsSDK_pack);
         // A failed upgrade step only shows a toast, and startup continues.
         if (!checkVersionChange2())
             showToast(MsgType.ERROR, getString(R.string.errmsg_update));
-        LanguageMgr.getLanguage(this);
-        LanguageMgr.applyLanguage(this);
+        LanguageMgr.getSavedLanguage(this);
+        LanguageMgr.applyLocale(this);
         hideSystemUi();
         setContentView(R.layout.activity_main);
         initLoadingOverlay();
-        languageCode = LanguageMgr.getLanguageCode(MainActivity.this);
+        languageCode = LanguageMgr.getSavedLanguage(MainActivity.this);
         signInClient = GoogleSignIn.getClient(this,
                 new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_GAMES_SIGN_IN).build());
         observeBillingState();
@@ -1674,7 +1674,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             notificationType = getIntent().getIntExtra("type", -1);
             NotiMgr.updateNotification(this, NotiMgr.type.UNDEFINED, false);
             NotiMgr.updateNotification(this, NotiMgr.type.REPORTS, false);
-            if (!SoodexApp.isSplashDone()) {
+            if (!SoodexApp.isBillingFlag()) {
                 showFragment(new SplashFragment(), "css.g_SF", false);
             } else {
                 showFragment(new MainFragment(), "css.g.MF", false);
@@ -1693,7 +1693,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         super.onDestroy();
         currentActivity = null;
         try {
-            SoodexTools.releaseViews(findViewById(R.id.mainActivity_rootView));
+            SoodexTools.recycleView(findViewById(R.id.mainActivity_rootView));
         } catch (Exception e) {
 
         }
@@ -1719,7 +1719,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         super.onPause();
         isPaused = true;
         IronSource.onPause(this);
-        SoodexApp.getSoundMgr().onActivityPaused();
+        SoodexApp.getSoundMgr().stopMusic();
         if (syncAnimation != null && syncAnimation.isRunning()) {
             try {
                 syncAnimation.stop();
@@ -1745,21 +1745,21 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         super.onResume();
         isPaused = false;
         IronSource.onResume(this);
-        languageCode = LanguageMgr.getLanguageCode(MainActivity.this);
+        languageCode = LanguageMgr.getSavedLanguage(MainActivity.this);
         BillingManager billingManager = ((SoodexApp) getApplication()).getBillingManager();
-        if (billingManager != null && BillingManager.BillingState.SERVICE_READY.equals(billingManager.getBillingState().getValue())) {
-            billingManager.queryPurchases();
+        if (billingManager != null && BillingManager.BillingState.SERVICE_READY.equals(billingManager.getState().getValue())) {
+            billingManager.queryPurchases2();
         }
         trySilentSignIn();
         // The user sync is retried while sign-in has failed and no server time has been received
         // yet.
-        if (signInFailed && SoodexApp.getServerTime() == 0) syncUser();
-        if (UserMgr.hasDCProgressToSync()) syncDailyChallengeProgress();
+        if (signInFailed && SoodexApp.getSessionData() == 0) syncUser();
+        if (UserMgr.isDailyChallengeDirty()) syncDailyChallengeProgress();
         if (SoodexApp.getGameActivityStatus() == SoodexApp.GameActivityStatus.destroyed) {
             loadingLayout.setVisibility(View.GONE);
             loadingLayout.setTag(0);
         }
-        if (AdsMgr.shouldPreloadInterstitial()) loadInterstitialAd();
+        if (AdsMgr.isEnabled()) loadInterstitialAd();
     }
 
     @Override
@@ -1774,7 +1774,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * Needs a connection, a positive user ID and pending progress.
      */
     public void syncDailyChallengeProgress() {
-        if (SoodexApp.isOnline() && UserMgr.getUserId() > 0 && UserMgr.hasDCProgressToSync()) {
+        if (SoodexApp.isNetworkConnected() && UserMgr.getSessionCount() > 0 && UserMgr.isDailyChallengeDirty()) {
             addTaskFragment(new TF_wsSyncDCProgress(), "TFwsSDCP");
         }
     }
@@ -1783,8 +1783,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * The overlay stays up while the task runs. Results 600 and 666 in onTaskResult hide it.
      */
     public void deleteAccount() {
-        if (SoodexApp.isOnline()) {
-            if (UserMgr.getUserId() > 0) {
+        if (SoodexApp.isNetworkConnected()) {
+            if (UserMgr.getSessionCount() > 0) {
                 findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.VISIBLE);
                 addTaskFragment(new TF_wsDeleteAccount(), "css.t_WSDA");
             } else showToast(MsgType.ERROR, getString(R.string.errmsg_authentication_reopen));
@@ -1795,7 +1795,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * The first progress entry must parse to a positive integer.
      */
     public void syncGameProgress() {
-        if (UserMgr.getUserId() > 0 && Integer.valueOf(UserMgr.getGameProgress()[0]) > 0) {
+        if (UserMgr.getSessionCount() > 0 && Integer.valueOf(UserMgr.getGameProgress().substring(0, 1)) > 0) {
             addTaskFragment(new TF_wsSyncGameProgress(), "TFwsSGP");
         }
     }
@@ -1812,7 +1812,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             ((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn2)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     dialog.dismiss();
                     MainActivity.this.moveTaskToBack(true);
                     MainActivity.this.finish();
@@ -1821,7 +1821,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             ((Button_Soodex) dialog.findViewById(R.id.dialog2b_btn1)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     dialog.dismiss();
                 }
             });
@@ -1832,7 +1832,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     public void popFragmentIfPresent(String tag) {
         Fragment taskF = this.getSupportFragmentManager().findFragmentByTag(tag);
         if (taskF != null) {
-            if (this.getSupportFragmentManager().beginTransaction().w(taskF).i() < 0)
+            if (this.getSupportFragmentManager().beginTransaction().show(taskF).commit() < 0)
                 popFragment(tag, false);
         }
     }
@@ -1847,8 +1847,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             signInEnabled = true;
             shouldSyncUser = true;
             achievementsSynced = false;
-            SoodexApp.getPrefsOf(this).putBoolean("sp_cg005", true);
-            SoodexApp.setSyncDone(false);
+            SoodexApp.initSpMgr(this).putBoolean("sp_cg005", true);
+            SoodexApp.setPro(false);
             signInFailed = false;
             trySilentSignIn();
         } else {
@@ -1878,7 +1878,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     SoodexApp.logDebug("ADS_INT", "load interstitial attempt " + interstitialLoadAttempts);
                     String interstitial_unit_id = getString(R.string.ADMOB_INTERSTITIAL_ID);
                     try {
-                        if (SoodexApp.isTestAdsMode()) interstitial_unit_id = SoodexApp.getTestInterstitialId(MainActivity.this);
+                        if (SoodexApp.isRemoteConfigOk()) interstitial_unit_id = SoodexApp.getInterstitialAdId(MainActivity.this);
                     } catch (Exception e) {
                         SoodexApp.logException(e);
                     }
@@ -1961,11 +1961,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                             if (formError == null) {
                                                 Calendar calendar = Calendar.getInstance();
                                                 Date currentTime = calendar.getTime();
-                                                SoodexApp.getPrefs().putLong("sp_cg014", currentTime.getTime());
-                                                SoodexApp.getPrefs().putInt("sp_cg015", 3);
+                                                SoodexApp.getSpMgr().putLong("sp_cg014", currentTime.getTime());
+                                                SoodexApp.getSpMgr().putInt("sp_cg015", 3);
                                                 setFacebookTracking(true);
                                                 MainFragment fMain = (MainFragment) getSupportFragmentManager().findFragmentByTag("css.g.MF");
-                                                if (fMain != null) fMain.onConsentUpdated();
+                                                if (fMain != null) fMain.showAdsDialog();
                                             }
                                         }
                                     });
@@ -1989,7 +1989,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     private void observeBillingState() {
         SoodexApp app = (SoodexApp) getApplication();
-        app.getBillingManager().getBillingState().observe(this, new Observer<BillingManager.BillingState>() {
+        app.getBillingManager().getState().observe(this, new Observer<BillingManager.BillingState>() {
             @Override
             public void onChanged(@Nullable BillingManager.BillingState billingState) {
                 int purchaseDialog = 0;
@@ -2022,7 +2022,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     break;
                     case PURCHASE_ERROR: {
                         if (purchaseDialog == 0) {
-                            int responseCode = ((SoodexApp) getApplication()).getBillingManager().getResponseCode();
+                            int responseCode = ((SoodexApp) getApplication()).getBillingManager().getLastResponseCode();
                             String message = "";
                             // The response code goes into the message for every case except 7.
                             switch (responseCode) {

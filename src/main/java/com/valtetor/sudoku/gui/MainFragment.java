@@ -73,7 +73,7 @@ public class MainFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        SoodexApp.setCurrentScreen(MainFragment.this.getClass().getSimpleName());
+        SoodexApp.logCrashMessage(MainFragment.this.getClass().getSimpleName());
 
         // Refresh Locale
         LanguageMgr.applyLocale(getActivity());
@@ -128,7 +128,7 @@ public class MainFragment extends Fragment {
 
         } else if (dif >= 1 && dif <= 4) {
             GameModeMgr.setGameMode(2);
-            if (!TutorialMgr.isCompleted(TutorialMgr.Tutorial.GAMEPLAY)) {
+            if (!TutorialMgr.isTutorialEnabled(TutorialMgr.Tutorial.GAMEPLAY)) {
                 Intent intent = new Intent(context, TutorialActivity.class);
                 // NO_HISTORY drops the tutorial from the back stack once the user leaves it.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -176,21 +176,21 @@ public class MainFragment extends Fragment {
                 loadAttemps++;
                 try {
 
-                    result[0] = SoodexTools.decodeDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
+                    result[0] = SoodexTools.getScaledBitmapDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
 
                 } catch (OutOfMemoryError ex) {
-                    ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
-                    SoodexApp.logExceptionWithMessage(ex,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
+                    ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
+                    SoodexApp.reportException(ex,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
                             "Intentando con la 1/4 del size!");
                     height = height / 2;
                     width = width / 2;
 
                     try {
-                        SoodexTools.decodeDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
+                        SoodexTools.getScaledBitmapDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
                     } catch (OutOfMemoryError ex2) {
-                        SoodexApp.logExceptionWithMessage(ex2,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
+                        SoodexApp.reportException(ex2,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
                                 "Sale restart");
-                        ((MainActivity) MainFragment.this.getActivity()).restartApp();
+                        ((MainActivity) MainFragment.this.getActivity()).restartActivity();
 
                         return;
                     }
@@ -199,15 +199,15 @@ public class MainFragment extends Fragment {
 
                 try {
 
-                    result[1] = SoodexTools.decodeDrawable(getResources(),R.drawable.bgnd_main_sudoku, width, height, false);
+                    result[1] = SoodexTools.getScaledBitmapDrawable(getResources(),R.drawable.bgnd_main_sudoku, width, height, false);
 
                     // Only a successful decode of the lake layer ends the loop. An OOM here halves
                     // the size, and the next pass decodes both layers again at that size.
                     isLoaded = true;
 
                 } catch (OutOfMemoryError ex) {
-                    ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
-                    SoodexApp.logExceptionWithMessage(ex,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
+                    ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
+                    SoodexApp.reportException(ex,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
                             "Intentando con la 1/4 del size!");
                     height = height / 2;
                     width = width / 2;
@@ -232,7 +232,7 @@ public class MainFragment extends Fragment {
             }
 
             ImageView ivIcon = (ImageView) pView.findViewById(R.id.main_ivDailyPrize);
-            int prizeNumber = DailyPrizeMgr.getPrize()[0];
+            int prizeNumber = DailyPrizeMgr.getPrizeStatus()[0];
             // getIdentifier returns 0 when no "icb_prize_N" drawable exists, and in that case the
             // layout's image is kept.
             int iconResID = context.getResources().getIdentifier(
@@ -261,15 +261,15 @@ public class MainFragment extends Fragment {
                         // fragment instance.
                         if (!prizeCollecting) {
                             prizeCollecting = true;
-                            DailyPrizeMgr.collectPrize();
+                            DailyPrizeMgr.advancePrizeDay();
                             // The prize is consumed before the cap check. At max coins the prize
                             // is spent, an error is shown, and no coins are added.
-                            if (UserMgr.getCoins() < UserMgr.getMaxCoins()) {
+                            if (UserMgr.getCoins() < UserMgr.getCoinCap()) {
 
                                 int tag = (int) v.getTag();
 
                                 if (tag == 1 || tag == 6) { //Coins
-                                    UserMgr.addCoins(tag);
+                                    UserMgr.earnCoins(tag);
                                 }
                                 collectedCoinsLayout = (LinearLayout) getView().findViewById(R.id.main_layCollectedCoins);
                                 if (collectedCoinsLayout != null) {
@@ -293,7 +293,7 @@ public class MainFragment extends Fragment {
 
                                         @Override
                                         public void onAnimationStart(Animation animation) {
-                                            SoodexApp.getSoundMgr().playCoins();
+                                            SoodexApp.getSoundMgr().playRightSound();
                                             collectedCoinsLayout.setVisibility(View.VISIBLE);
 
                                         }
@@ -308,8 +308,8 @@ public class MainFragment extends Fragment {
                                 }
 
                             } else {
-                                SoodexApp.getSoundMgr().playError();
-                                ((MainActivity) getActivity()).showMessage(
+                                SoodexApp.getSoundMgr().playWrongSound();
+                                ((MainActivity) getActivity()).showToast(
                                         MainActivity.MsgType.WARNING, getString(R.string.errmsg_maxCoinsReached));
                             }
                         }
@@ -327,7 +327,7 @@ public class MainFragment extends Fragment {
             });
         } catch (Exception e) {
             // Any setup failure is swallowed here and only sets the "sp7" preference.
-            SoodexApp.getPrefs().putBoolean("sp7", true);
+            SoodexApp.getSpMgr().putBoolean("sp7", true);
         }
 
 
@@ -373,8 +373,8 @@ public class MainFragment extends Fragment {
 
             // On the ad path MainActivity receives the intent. The started status is set here only
             // on the no-ad path.
-            if (AdsMgr.shouldShowAd()) {
-                ((MainActivity) getActivity()).startGameWithAd(completeSudokuIntent);
+            if (AdsMgr.isCooldownElapsed()) {
+                ((MainActivity) getActivity()).showInterstitialAd(completeSudokuIntent);
 
             } else {
 
@@ -394,7 +394,7 @@ public class MainFragment extends Fragment {
 
         // With no daily challenge, both buttons are disabled. The attention background is used
         // only while an existing challenge is not done.
-        if (SoodexApp.getDailyChallenge() == null) {
+        if (SoodexApp.getDailyChallengeMgr() == null) {
             dcHistoryButton.setEnabled(false);
             getView().findViewById(R.id.main_btnDailyChallengeHistory).setEnabled(false);
 
@@ -402,7 +402,7 @@ public class MainFragment extends Fragment {
             dcHistoryButton.setEnabled(true);
             getView().findViewById(R.id.main_btnDailyChallengeHistory).setEnabled(true);
 
-            if (SoodexApp.getDailyChallenge().isDone()) {
+            if (SoodexApp.getDailyChallengeMgr().isDone()) {
                 dcHistoryButton.setBackgroundResource(R.drawable.btn_menu);
             } else {
                 dcHistoryButton.setBackgroundResource(R.drawable.btn_menu_attention);
@@ -428,7 +428,7 @@ public class MainFragment extends Fragment {
     }
 
     private void updateMailBetaButton() {
-        if (UserMgr.isBetaTester()) {
+        if (UserMgr.isPromoShown()) {
             getView().findViewById(R.id.main_ivBtnMailBeta).setVisibility(View.VISIBLE);
         }
     }
@@ -436,7 +436,7 @@ public class MainFragment extends Fragment {
     private void updateShopButton() {
         // The shop button is shown only for non-VIP users when both the remote and the build
         // switch allow it.
-        if (!UserMgr.isVip() && FirebaseMgr.isShopEnabled() && BuildConfig.SHOP_ENABLED) {
+        if (!UserMgr.isPro() && FirebaseMgr.isShopEnabled() && BuildConfig.SHOP_ENABLED) {
             getView().findViewById(R.id.main_btnShop).setVisibility(View.VISIBLE);
         } else {
             getView().findViewById(R.id.main_btnShop).setVisibility(View.GONE);
@@ -502,7 +502,7 @@ public class MainFragment extends Fragment {
         setupButtons();
 
         // The daily prize icon is only set up for difficulties 1–4, and never on the level map.
-        if (DailyPrizeMgr.isPrizeAvailable()) {
+        if (DailyPrizeMgr.isNewPrizeDay()) {
 
             int dif = GameModeMgr.getGameDifficulty();
             if (dif >= 1 && dif <= 4) {
@@ -513,7 +513,7 @@ public class MainFragment extends Fragment {
         // Startup dialogs chain as language, then ads notice, then beta, then weekly stats, and
         // each step's callback or dismissal starts the next. When the language dialog is shown,
         // the ads notice is not started from here.
-        if (SoodexApp.getPrefs() != null && LanguageMgr.needsLanguageSetup()) {
+        if (SoodexApp.getSpMgr() != null && LanguageMgr.isLanguagePending()) {
             SetupLanguageDialog langDialog = new SetupLanguageDialog();
             ((MainActivity) getActivity()).showDialog(langDialog, "css.g_SLD", false, true);
         } else {
@@ -526,9 +526,9 @@ public class MainFragment extends Fragment {
         // All four conditions must hold. Result 3 stores "sp_ads010", which suppresses the notice
         // from then on.
         if (FirebaseMgr.isAdsNoticeEnabled()
-                && !SoodexApp.getPrefs().getBoolean("sp_ads010", false) //If not previously set
-                && !UserMgr.isVip()
-                && SoodexApp.isOnline()) {
+                && !SoodexApp.getSpMgr().getBoolean("sp_ads010", false) //If not previously set
+                && !UserMgr.isPro()
+                && SoodexApp.isNetworkConnected()) {
 
             YesNoDialog dialog = new YesNoDialog();
 
@@ -546,7 +546,7 @@ public class MainFragment extends Fragment {
 
                     if (pDialogResult == 3) {
                         //Store in preferences
-                        SoodexApp.getPrefs().putBoolean("sp_ads010", true);
+                        SoodexApp.getSpMgr().putBoolean("sp_ads010", true);
                     }
 
 
@@ -581,7 +581,7 @@ public class MainFragment extends Fragment {
 
     private void showStatsWeekDialog() {
 
-        if (UserStatsMgr.hasWeekStatsToShow()) {
+        if (UserStatsMgr.isRecorded()) {
             StatsWeekDialog dialog = new StatsWeekDialog();
             Bundle bundle = new Bundle();
             bundle.putInt("css.g_SWD_k001", UserStatsMgr.StatsHistoryDataIndex.LAST_WEEK.ordinal());
@@ -612,10 +612,10 @@ public class MainFragment extends Fragment {
                 // Result 2 creates a new quick game at the current stored difficulty before
                 // launching. Any other result launches GameActivity without creating a game.
                 if (pDialogResult == 2) {
-                    if (QuickGameMgr.createQuickGame(getActivity(), GameModeMgr.getGameDifficulty())) {
+                    if (QuickGameMgr.startQuickGame(getActivity(), GameModeMgr.getGameDifficulty())) {
                         startGameActivity();
                     } else {
-                        ((MainActivity) getActivity()).showMessage(
+                        ((MainActivity) getActivity()).showToast(
                                 MainActivity.MsgType.ERROR,
                                 getString(R.string.errmsg_Database));
                     }
@@ -640,7 +640,7 @@ public class MainFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         startPlay();
                     }
                 }
@@ -650,7 +650,7 @@ public class MainFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         ((MainActivity) getActivity()).showDialog(new GameModeDialog(), "css.g_GMD", false, true);
                     }
                 }
@@ -660,7 +660,7 @@ public class MainFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         GameModeMgr.setGameMode(3);
                         ((MainActivity) MainFragment.this.getActivity()).showFragment(
                                 new DailyChallengeMapLevelsFragment(),
@@ -674,7 +674,7 @@ public class MainFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         ((MainActivity) MainFragment.this.getActivity()).showDialog(
                                 new SetupGameDialog(),
                                 "css.g_SGD", false, true);
@@ -687,32 +687,32 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         // Check Internet availability
-                        if (!SoodexApp.hasInternet()) {
+                        if (!SoodexApp.isNetworkConnected()) {
 
-                            ((MainActivity) MainFragment.this.getActivity()).showMessage(
+                            ((MainActivity) MainFragment.this.getActivity()).showToast(
                                     MainActivity.MsgType.ERROR,
                                     MainFragment.this.getString(R.string.errmsg_NoInternet));
 
-                        } else if (SoodexApp.getGoogleAccount() == null || context == null) {
+                        } else if (SoodexApp.getSignInAccount() == null || context == null) {
 
                             // A missing account or context routes to sign-in, and the flag lets
                             // runPendingClicks reopen leaderboards afterwards.
                             leaderboardsPending = true;
-                            ((MainActivity) MainFragment.this.getActivity()).signIn(true);
+                            ((MainActivity) MainFragment.this.getActivity()).setSignInEnabled(true);
 
                         } else {
 
                             try {
-                                Games.getLeaderboardsClient(context, SoodexApp.getGoogleAccount())
+                                Games.getLeaderboardsClient(context, SoodexApp.getSignInAccount())
                                         .getAllLeaderboardsIntent()
                                         .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                             @Override
                                             public void onSuccess(Intent intent) {
                                                 try {
-                                                    ((MainActivity) MainFragment.this.getActivity()).showLeaderboards(
+                                                    ((MainActivity) MainFragment.this.getActivity()).startLeaderboardsIntent(
                                                             intent);
                                                 } catch (Exception e) {
                                                     SoodexApp.logException(e);
@@ -722,7 +722,7 @@ public class MainFragment extends Fragment {
                                         .addOnFailureListener(new OnFailureListener() {
                                             @Override
                                             public void onFailure(Exception e) {
-                                                SoodexApp.log("Leaderboards",e.getMessage());
+                                                SoodexApp.logDebug("Leaderboards",e.getMessage());
                                             }
                                         });
 
@@ -741,31 +741,31 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         // Check Internet availability
-                        if (!SoodexApp.hasInternet()) {
+                        if (!SoodexApp.isNetworkConnected()) {
 
-                            ((MainActivity) MainFragment.this.getActivity()).showMessage(
+                            ((MainActivity) MainFragment.this.getActivity()).showToast(
                                     MainActivity.MsgType.ERROR,
                                     MainFragment.this.getString(R.string.errmsg_NoInternet));
 
-                        } else if (SoodexApp.getGoogleAccount() == null || context == null) {
+                        } else if (SoodexApp.getSignInAccount() == null || context == null) {
 
                             // Remembered so runPendingClicks can reopen achievements once sign-in
                             // completes.
                             achievementsPending = true;
-                            ((MainActivity) MainFragment.this.getActivity()).signIn(true);
+                            ((MainActivity) MainFragment.this.getActivity()).setSignInEnabled(true);
 
                         }
                         else {
-                            Games.getAchievementsClient(context, SoodexApp.getGoogleAccount())
+                            Games.getAchievementsClient(context, SoodexApp.getSignInAccount())
                                     .getAchievementsIntent()
                                     .addOnSuccessListener(new OnSuccessListener<Intent>() {
                                         @Override
                                         public void onSuccess(Intent intent) {
                                             try {
-                                                ((MainActivity) MainFragment.this.getActivity()).showAchievements(intent);
+                                                ((MainActivity) MainFragment.this.getActivity()).startAchievementsIntent(intent);
                                             } catch (Exception e) {
                                                 SoodexApp.logException(e);
                                             }
@@ -774,7 +774,7 @@ public class MainFragment extends Fragment {
                                     .addOnFailureListener(new OnFailureListener() {
                                         @Override
                                         public void onFailure(Exception e) {
-                                            SoodexApp.log("Achievements",e.getMessage());
+                                            SoodexApp.logDebug("Achievements",e.getMessage());
                                         }
                                     });
                         }
@@ -787,12 +787,12 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         try {
                             // Purchases are queried only in state 0. A failure is logged, and the
                             // dialog opens either way.
-                            if (UserMgr.getPurchasesState() == 0) {
-                                ((MainActivity) getActivity()).queryPurchases();
+                            if (UserMgr.getProStatus() == 0) {
+                                ((SoodexApp) getActivity().getApplication()).getBillingManager().queryPurchases2();
                             }
                         } catch (Exception e) {
                             SoodexApp.logException(e);
@@ -811,12 +811,12 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         ((MainActivity) MainFragment.this.getActivity())
                                 .showDialog(new DailyChallengeTrophyDialog(), "css.g_DCTD", false, true);
 
-                        SoodexApp.getPrefs().markKey("dc003");
+                        SoodexApp.getSpMgr().removeKey("dc003");
 
                     }
                 }
@@ -827,7 +827,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         YesNoDialog dialog = new YesNoDialog();
 
@@ -855,7 +855,7 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         ((MainActivity) MainFragment.this.getActivity())
                                 .showDialog(new StatsDialog(), "css.g_SD", true, true);
@@ -868,12 +868,12 @@ public class MainFragment extends Fragment {
                     @Override
                     public void onClick(View v) {
 
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
-                        String vcode = SoodexApp.getVersionCode();
+                        String vcode = String.valueOf(SoodexApp.getVersionCode());
                         String lang = "n/a";
                         try {
-                            lang = LanguageMgr.getLanguage(MainFragment.this.getActivity());
+                            lang = LanguageMgr.getSavedLanguage(MainFragment.this.getActivity());
                         } catch (Exception ignored) {
                         }
                         // A one-character version code is padded to two, so "7" becomes "07".
@@ -884,9 +884,9 @@ public class MainFragment extends Fragment {
                         String subject = String.format(getString(R.string.IN_subjectBeta), vcode, SoodexApp.getVersionName());
 
                         String body = String.format(getString(R.string.IN_body), vcode,
-                                SoodexApp.getBuildInfo(),
+                                SoodexApp.getVersionName(),
                                 lang,
-                                UserMgr.getUserId() != null ? UserMgr.getUserId() : "",
+                                UserMgr.getSessionCount() > 0 ? UserMgr.getSessionCount() : "",
                                 android.os.Build.MANUFACTURER + " (" + android.os.Build.MODEL + ") OS:" + android.os.Build.VERSION.SDK_INT,
                                 "");
 
@@ -986,7 +986,7 @@ public class MainFragment extends Fragment {
             return;
         }
 
-        int trophyResId = dailyChallengeGold.getTrophyDrawableId();
+        int trophyResId = dailyChallengeGold.getTrophyResId();
 
         //ButtonIcon
         ((ImageView) getView().findViewById(R.id.main_btnDailyChallenge_ivIcon)).setImageDrawable(
@@ -1002,7 +1002,7 @@ public class MainFragment extends Fragment {
         // instead. Math.round then turns NaN into level 0.
         float unlockedPercent = 0;
         try {
-            unlockedPercent = (((float) dailyChallengeGold.getUnlockedCount() / (float) dailyChallengeGold.getLevelCount()) * 100f);
+            unlockedPercent = (((float) dailyChallengeGold.getDay() / (float) dailyChallengeGold.getDaysInMonth()) * 100f);
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
@@ -1024,13 +1024,13 @@ public class MainFragment extends Fragment {
                 ResourcesCompat.getDrawable(getResources(), trophyResId, null).mutate(),
                 Gravity.BOTTOM, ClipDrawable.VERTICAL);
 
-        // The completed fill uses one less than the completed count, passed through
-        // SoodexTools.limit with 100, over the level count. A failure leaves the fill at 0.
+        // The completed fill is the day before the unlocked day key (its last two digits, through
+        // SoodexTools.mod with 100), over the days in the month. A failure leaves the fill at 0.
         float completedPercent = 0;
         try {
             completedPercent =
-                    (((float) SoodexTools.limit(dailyChallengeGold.getCompletedCount() - 1, 100) /
-                            (float) dailyChallengeGold.getLevelCount()) * 100f);
+                    (((float) SoodexTools.mod(dailyChallengeGold.getUnlockedDay() - 1, 100) /
+                            (float) dailyChallengeGold.getDaysInMonth()) * 100f);
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
@@ -1041,7 +1041,7 @@ public class MainFragment extends Fragment {
 
     private void startGameForDifficulty(int pGameDifficulty) {
 
-        SoodexApp.log("Direct Game", "Starting");
+        SoodexApp.logDebug("Direct Game", "Starting");
 
         DBManager dbm = DBManager.getInstance();
         Cursor c = null;
@@ -1053,16 +1053,16 @@ public class MainFragment extends Fragment {
         int hashState = 2;
         try { //If the query fails, the DB is recreated
 
-            c = dbm.rawQuery("SELECT fld2,fld1,fld5 FROM tbl1 WHERE _ID = 0");
+            c = dbm.runQuery("SELECT fld2,fld1,fld5 FROM tbl1 WHERE _ID = 0");
 
         } catch (SQLiteException sqlE) {
             // After reset and restart are requested, c stays null, so the row checks below are
             // skipped and the default values decide what happens next.
             SoodexApp.logException(sqlE);
             //Recreate the DB
-            SoodexApp.getPrefs().putBoolean("sp13", true);
-            DBManager.reset();
-            ((MainActivity) getActivity()).restartApp();
+            SoodexApp.getSpMgr().putBoolean("sp13", true);
+            DBManager.closeDatabases();
+            ((MainActivity) getActivity()).restartActivity();
 
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -1104,7 +1104,7 @@ public class MainFragment extends Fragment {
                 }
 
                 try {
-                    dbm.insert("tbl1",arr);
+                    dbm.insertRows("tbl1",arr);
                 } catch (SQLException sqlE) {
                     SoodexApp.logException(sqlE);
                 }
@@ -1119,14 +1119,14 @@ public class MainFragment extends Fragment {
 
         if (allowRestart) {
             this.showQuickGameDialog();
-        } else if (QuickGameMgr.createQuickGame(getActivity(), pGameDifficulty)) {
+        } else if (QuickGameMgr.startQuickGame(getActivity(), pGameDifficulty)) {
             startGameActivity();
 
         } else {
-            ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
+            ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, getString(R.string.errmsg_Database));
         }
 
-        SoodexApp.log("Direct Game", "End");
+        SoodexApp.logDebug("Direct Game", "End");
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public class MainFragment extends Fragment {
         super.onDestroyView();
 
         try {
-            SoodexTools.unbindDrawables(getView().findViewById(R.id.splash_rootView));
+            SoodexTools.recycleView(getView().findViewById(R.id.splash_rootView));
         } catch (Exception ex) {
         } finally {
             // System.gc is only a request, and the VM may ignore it.

@@ -108,7 +108,7 @@ public class MapLevelsFragment extends Fragment {
         public void onClick(View view) {
             // In debug mode level taps do nothing.
             if (!SoodexApp.debugMode) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // A tap while the level-data dialog is open only closes it.
                 if (((MainActivity)getActivity()).hasFragment("css.g_LDD")) {
                     ((MainActivity)getActivity()).popFragmentIfPresent("css.g_LDD");
@@ -167,7 +167,7 @@ public class MapLevelsFragment extends Fragment {
     private final View.OnClickListener previousPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // Stays at page 1 but still reloads. reloadPage also returns false while the scroll
             // view is unmeasured.
             if (currentPage > 1) {
@@ -187,7 +187,7 @@ public class MapLevelsFragment extends Fragment {
     private final View.OnClickListener nextPageListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // On the last page it shows the coming-soon message instead of reloading. The message
             // fades in while sliding down by its own height over 200 ms, holds 2 s, then fades
             // out.
@@ -650,7 +650,7 @@ public class MapLevelsFragment extends Fragment {
         levelsLoaded = true;
         if (backgroundLoaded) startLevelHighlight();
         // Clears the flag onResume checks to force a reload.
-        SoodexApp.initSpMgr(context).remove("sp26");
+        SoodexApp.initSpMgr(context).removeKey("sp26");
         return true;
     }
 
@@ -941,7 +941,7 @@ public class MapLevelsFragment extends Fragment {
             getView().findViewById(R.id.MapLevels_DC_btnLowerDifficulty).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     UserMgr.undoLevelAdvance();
                     refreshStatusBar();
                     toggleDifficultyCheck();
@@ -952,7 +952,7 @@ public class MapLevelsFragment extends Fragment {
         getView().findViewById(R.id.MapLevels_DC_btnKeepDifficulty).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 toggleDifficultyCheck();
             }
         });
@@ -964,7 +964,7 @@ public class MapLevelsFragment extends Fragment {
             getView().findViewById(R.id.MapLevels_DC_btnRiseDifficulty).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     UserMgr.advanceLevel();
                     refreshStatusBar();
                     toggleDifficultyCheck();
@@ -990,25 +990,25 @@ public class MapLevelsFragment extends Fragment {
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvTitle)).setText(R.string.GDF_title);
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvDescription)).setText(R.string.GDF_descriptionVeryEasy);
                 ((ImageView)rootView.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(R.drawable.ic_trophy_easy);
-                SoodexApp.getSpMgr().remove("sp_gdf000");
+                SoodexApp.getSpMgr().removeKey("sp_gdf000");
             }
             if (gdf001available) {
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvTitle)).setText(R.string.GDF_title);
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvDescription)).setText(R.string.GDF_descriptionEasy);
                 ((ImageView)rootView.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(R.drawable.ic_trophy_easy);
-                SoodexApp.getSpMgr().remove("sp_gdf001");
+                SoodexApp.getSpMgr().removeKey("sp_gdf001");
             }
             if (gdf002available) {
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvTitle)).setText(R.string.GDF_title);
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvDescription)).setText(R.string.GDF_descriptionNormal);
                 ((ImageView)rootView.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(R.drawable.ic_trophy_normal);
-                SoodexApp.getSpMgr().remove("sp_gdf002");
+                SoodexApp.getSpMgr().removeKey("sp_gdf002");
             }
             if (gdf003available) {
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvTitle)).setText(R.string.GDF_title);
                 ((TextView_Soodex)rootView.findViewById(R.id.MapLevels_DF_tvDescription)).setText(R.string.GDF_descriptionHard);
                 ((ImageView)rootView.findViewById(R.id.MapLevels_DF_ivTrophy)).setImageResource(R.drawable.ic_trophy_hard);
-                SoodexApp.getSpMgr().remove("sp_gdf003");
+                SoodexApp.getSpMgr().removeKey("sp_gdf003");
             }
             // Show the difficulty finished dialog
             rootView.findViewById(R.id.MapLevels_layBaseDialog).setVisibility(View.VISIBLE);
@@ -1019,7 +1019,7 @@ public class MapLevelsFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     if (rootView!=null) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         rootView.findViewById(R.id.MapLevels_layDifficultyFinished).startAnimation(AnimationUtils.loadAnimation(context, R.anim.ani_left_out));
                         rootView.findViewById(R.id.MapLevels_layDifficultyFinished).setVisibility(View.GONE);
                         rootView.findViewById(R.id.MapLevels_layBaseDialog).setVisibility(View.GONE);
@@ -1028,9 +1028,9 @@ public class MapLevelsFragment extends Fragment {
             });
 
             // Play confetti animation
-            SoodexApp.getSoundMgr().playFanfare();
-            confettiMgr.launch(2000, 200);
-            confettiMgr.configureEmitter(6, 6,  .1f, .9f, .1f, .5f);
+            SoodexApp.getSoundMgr().playWonSound();
+            confettiMgr.burst(2000, 200);
+            confettiMgr.burst(6, 6,  .1f, .9f, .1f, .5f);
         }
     }
 
@@ -1043,10 +1043,10 @@ public class MapLevelsFragment extends Fragment {
         getView().findViewById(R.id.MapLevels_GF_btnOK).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 getView().findViewById(R.id.MapLevels_layGameFinished).setVisibility(View.GONE);
                 getView().findViewById(R.id.MapLevels_layBaseDialog).setVisibility(View.GONE);
-                SoodexApp.getSpMgr().remove("sp_gf001");
+                SoodexApp.getSpMgr().removeKey("sp_gf001");
             }
         });
 
@@ -1060,9 +1060,9 @@ public class MapLevelsFragment extends Fragment {
         getView().findViewById(R.id.MapLevels_GF_tvDescription).startAnimation(sectionPopup);
 
         // Play confetti animation
-        confettiMgr.configureEmitter(6, 6,  .1f, .9f, .1f, .5f);
-        confettiMgr.launch(2000, 200);
-        SoodexApp.getSoundMgr().playFanfare();
+        confettiMgr.burst(6, 6,  .1f, .9f, .1f, .5f);
+        confettiMgr.burst(2000, 200);
+        SoodexApp.getSoundMgr().playWonSound();
         getView().findViewById(R.id.MapLevels_layGameFinished).setVisibility(View.VISIBLE);
         getView().findViewById(R.id.MapLevels_layBaseDialog).setVisibility(View.VISIBLE);
     }
@@ -1159,7 +1159,7 @@ public class MapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_layBtnBack).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 ((MainActivity)getActivity()).handleBackStack();
             }
         });
@@ -1358,7 +1358,7 @@ public class MapLevelsFragment extends Fragment {
                                 for (int i = 0; i < coins; i++)
                                     animateCoin(targetX, targetY, i == 0, i * 300);
                             } else {
-                                SoodexApp.getSoundMgr().playError();
+                                SoodexApp.getSoundMgr().playWrongSound();
                                 ((MainActivity) getActivity()).showToast(MainActivity.MsgType.WARNING, getString(R.string.errmsg_maxCoinsReached));
                             }
                         }
@@ -1385,14 +1385,14 @@ public class MapLevelsFragment extends Fragment {
     private Animator.AnimatorListener coinAnimationListener = new Animator.AnimatorListener() {
         @Override
         public void onAnimationStart(Animator animation) {
-            SoodexApp.getSoundMgr().playCoin();
+            SoodexApp.getSoundMgr().playRightSound();
             getView().findViewById(R.id.MapLevels_layCoinAnimation).setVisibility(View.VISIBLE);
         }
         @Override
         public void onAnimationEnd(Animator animation) {
             SoodexApp.getSpMgr().putLong("sp5", SoodexApp.getSessionData());
             updateStatusBar(true);
-            SoodexApp.getSpMgr().remove("sp7");
+            SoodexApp.getSpMgr().removeKey("sp7");
             hideCoinAnimation();
         }
         @Override
@@ -1436,7 +1436,7 @@ public class MapLevelsFragment extends Fragment {
         } else {
             // Using glide to load the remote resources, falling back to the local map on failure
             try {
-                String url = FirebaseMgr.getRemoteString(getString(R.string.URL_RESOURCES_MAPS));
+                String url = FirebaseMgr.resolveUrl(getString(R.string.URL_RESOURCES_MAPS));
                 url = String.format(url, PageMgr.getMapName(currentPage));
                 final String resource = url;
                 GlideApp.with(this).load(resource)

@@ -36,7 +36,7 @@ public class MoreGamesDialog extends SDX_DialogFragment{
                 // Only the game rows carry a tag, which is the game id set in populateGames. Taps
                 // on untagged views do nothing.
                 if (v.getTag() != null) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     DownloadGameDialog nextFrag = new DownloadGameDialog();
 
                     Bundle bundle = new Bundle();
@@ -65,8 +65,8 @@ public class MoreGamesDialog extends SDX_DialogFragment{
         // Cleared first so that a repeat call does not append duplicate rows.
         layout.removeAllViewsInLayout();
 
-        for (int i = 0; i < com.valtetor.sudoku.utils.MoreGames.getGameIds().length; i++) {
-            int gameId = com.valtetor.sudoku.utils.MoreGames.getGameIds()[i];
+        for (int i = 0; i < com.valtetor.sudoku.utils.MoreGames.getCycleLengths().length; i++) {
+            int gameId = com.valtetor.sudoku.utils.MoreGames.getCycleLengths()[i];
             // Pads the id to two digits for the image path: 7 becomes "07", and 12 stays "12".
             String idFormatted = ((gameId < 10) ? "0" : "") + String.valueOf(gameId);
 
@@ -77,7 +77,7 @@ public class MoreGamesDialog extends SDX_DialogFragment{
                 row.setOnClickListener(gameClickListener);
 
                 TextView_Soodex tvName = row.findViewById(R.id.rowGame_tvGameName);
-                tvName.setText(mg.getName(gameId));
+                tvName.setText(mg.getGameName(gameId));
 
                 layout.addView(row);
 
@@ -96,7 +96,7 @@ public class MoreGamesDialog extends SDX_DialogFragment{
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });

@@ -238,7 +238,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                                 // Adds one card entry for every pricing phase of every offer. The
                                 // list keeps every entry, but plansById keeps only the last one
                                 // for a repeated plan id.
-                                OfferPlanData plan_item = new OfferPlanData(i.a(), k.getPriceAmountMicros(), k.a(), i.d());
+                                OfferPlanData plan_item = new OfferPlanData(i.getBasePlanId(), k.getPriceAmountMicros(), k.getFormattedPrice(), i.getOfferToken());
                                 plansById.put(plan_item.getPlanId(), plan_item);
                                 plans.add(plan_item);
                             }
@@ -296,8 +296,8 @@ public class PurchaseDialog extends SDX_DialogFragment {
                 @Override
                 public void onChanged(@Nullable ProductDetails productDetails) {
                     if (productDetails!=null) {
-                        SoodexApp.logDebug("css.g_PD", productDetails.a());
-                        String price = productDetails.b().a();
+                        SoodexApp.logDebug("css.g_PD", productDetails.getName());
+                        String price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
                         SpannableString spanPrice = new SpannableString(price);
                         // Same two-character superscript rule as the subscription cards, with the
                         // same minimum of three characters.
@@ -345,7 +345,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                                 case PURCHASE_COMPLETED:
                                     setLockState(LockCode.PURCHASE_OK);
                                     konfetti.burst(3000, 200);
-                                    SoodexApp.getSoundMgr().playSuccess();
+                                    SoodexApp.getSoundMgr().playAchievementSound();
                                     // Each finished outcome (completed, cancelled, error) ends
                                     // with markServiceReady. Keep this call on every outcome path.
                                     billing.markServiceReady();
@@ -411,7 +411,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
         rootView.findViewById(R.id.purchase_btnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Removes the unavailable overlay's background before the dialog is dismissed.
                 rootView.findViewById(R.id.purchaseUnavailable_layRoot).setBackgroundResource(0);
                 PurchaseDialog.this.dismiss();
@@ -427,7 +427,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                 // non-UNLOCKED state blocks a second launch while a flow is shown.
                 if ((view.getTag() != null) && (lockState == LockCode.UNLOCKED)) {
                     planId = view.getTag().toString();
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     // Returns false if there is no network (shows a toast) or no sign-in account
                     // (enables sign-in). The purchase is not launched in either case.
                     if (canStartPurchase()) {
@@ -447,7 +447,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View view) {
                 if (lockState == LockCode.UNLOCKED) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     if (canStartPurchase()) {
                         try {
                             ((SoodexApp) getActivity().getApplication()).getBillingManager()
@@ -597,7 +597,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SoodexApp.getSoundMgr().playClick();
+                                SoodexApp.getSoundMgr().playButtonClickSound();
                                 updateAccountState();
                                 rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
                             }
@@ -612,7 +612,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SoodexApp.getSoundMgr().playClick();
+                                SoodexApp.getSoundMgr().playButtonClickSound();
                                 updateAccountState();
                                 rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
                             }
@@ -627,7 +627,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SoodexApp.getSoundMgr().playClick();
+                                SoodexApp.getSoundMgr().playButtonClickSound();
                                 ((MainActivity)getActivity()).setSignInEnabled(true);
                                 rootView.findViewById(R.id.purchaseError_layRoot).setVisibility(View.GONE);
                             }
@@ -646,7 +646,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         rootView.findViewById(R.id.purchaseError_tvBtnOk).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                SoodexApp.getSoundMgr().playClick();
+                                SoodexApp.getSoundMgr().playButtonClickSound();
                                 updateAccountState();
                                 PurchaseDialog.this.dismiss();
                             }
@@ -680,7 +680,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        SoodexApp.logScreen(getClass().getSimpleName());
+        SoodexApp.logCrashMessage(getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_purchase, container, false);
         // The fullscreen flag and transparent background are set on the activity's window, not the
         // dialog's.
@@ -773,7 +773,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
         @Override
         public void onClick(View view) {
 
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             selectedPlanId = view.getTag().toString();
             refreshPlanSelection();
         }

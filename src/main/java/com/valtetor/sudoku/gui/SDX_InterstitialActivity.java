@@ -127,7 +127,7 @@ public class SDX_InterstitialActivity extends FragmentActivity {
     private View.OnClickListener installClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
 
             String userLanguage = "";
             String marketURI = "";

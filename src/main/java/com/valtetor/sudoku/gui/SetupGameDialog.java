@@ -32,7 +32,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
             getView().findViewById(R.id.setupGame_btnClose).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // The close button acts as a back step. If the options layout is hidden, one tap
                 // shows it again. Only a tap while it is visible dismisses the dialog.
                 if (getView().findViewById(R.id.setupGame_LayOptions).getVisibility() == View.VISIBLE) dismiss();
@@ -43,8 +43,8 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
-                        SoodexApp.getSoundMgr().toggleForceMute();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
+                        SoodexApp.getSoundMgr().toggleMute();
                     }
                 }
             );
@@ -52,10 +52,10 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                   @Override
                   public void onClick(View v) {
-                      SoodexApp.getSoundMgr().playClickSound();
+                      SoodexApp.getSoundMgr().playButtonClickSound();
                       // Tutorials are reset before the activity is started, so the cleared state
                       // is already in place when TutorialActivity opens.
-                      TutorialMgr.resetTutorials();
+                      TutorialMgr.disableAllTutorials();
                       Intent i = new Intent(context, TutorialActivity.class);
                       // NO_HISTORY keeps the tutorial off the back stack. CLEAR_TOP closes any
                       // activities above an existing TutorialActivity instead of stacking a new
@@ -70,7 +70,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         // This dialog closes first and the language dialog takes its place. The
                         // tag "css.g_SLD" is the same one SetupLanguageDialog passes to
                         // popFragment.
@@ -83,7 +83,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         dismiss();
                         ((MainActivity) getActivity()).showDialog(new InfoDialog(), "css.g_ID", false, true);
                     }
@@ -93,7 +93,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         ((MainActivity) getActivity()).setSignInEnabled(true);
                     }
                 }
@@ -102,7 +102,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         ((MainActivity) getActivity()).setSignInEnabled(false);
                     }
                 }
@@ -111,7 +111,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         // The button is enabled only when the user is pro and a purchase token
                         // exists (see refreshViews).
                         openUrl(getString(R.string.URL_GOOGLE_SUBSCRIPTIONS));
@@ -122,7 +122,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         dismiss();
                         ((MainActivity) getActivity()).showDialog(new DeleteAccountDialog(), "css.g_DAD", false, true);
                     }
@@ -132,7 +132,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
 
                         // Ad counters are cleared on every tap, even when the network or sign-in
                         // check below fails.
@@ -160,8 +160,8 @@ public class SetupGameDialog extends SDX_DialogFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
-                    SoodexApp.getSoundMgr().toggleSound();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    SoodexApp.getSoundMgr().toggleSoundEffects();
                     // The icons are redrawn after the toggle so the button shows the new state.
                     updateSoundButtons();
                 }
@@ -170,7 +170,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     SoodexApp.getSoundMgr().toggleMusic(1);
                     updateSoundButtons();
                 }
@@ -185,10 +185,10 @@ public class SetupGameDialog extends SDX_DialogFragment {
         ImageView ivSound = getView().findViewById(R.id.setupGame_btnSound),
                   ivMusic = getView().findViewById(R.id.setupGame_btnMusic);
         ivSound.setImageResource(SoodexApp.getSoundMgr().getSoundIcon());
-        if (SoodexApp.getSoundMgr().isSoundOn()) ivSound.setBackgroundResource(R.drawable.btn_common);
+        if (SoodexApp.getSoundMgr().isSoundEffectsEnabled()) ivSound.setBackgroundResource(R.drawable.btn_common);
             else ivSound.setBackgroundResource(R.drawable.btn_common_inv);
         ivMusic.setImageResource(SoodexApp.getSoundMgr().getMusicIcon());
-        if (SoodexApp.getSoundMgr().isMusicOn()) ivMusic.setBackgroundResource(R.drawable.btn_common);
+        if (SoodexApp.getSoundMgr().isMusicEnabled()) ivMusic.setBackgroundResource(R.drawable.btn_common);
             else ivMusic.setBackgroundResource(R.drawable.btn_common_inv);
     }
 
@@ -200,7 +200,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
       @Override
       public void onClick(View v) {
           if (v.getTag() != null) {
-              SoodexApp.getSoundMgr().playClickSound();
+              SoodexApp.getSoundMgr().playButtonClickSound();
               boolean newState = ((ToggleButton) v).isChecked();
               SoodexApp.getSpMgr().putBoolean(v.getTag().toString(), newState);
           }
@@ -262,7 +262,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
 
                 getView().findViewById(R.id.setupGame_btnManageSubscriptions).setEnabled(UserMgr.isPro() && UserMgr.getProPurchaseToken() != null);
 
-                ((ToggleButton) getView().findViewById(R.id.setupGame_btnForceMute)).setChecked(SoodexApp.getSoundMgr().isForceMuted());
+                ((ToggleButton) getView().findViewById(R.id.setupGame_btnForceMute)).setChecked(SoodexApp.getSoundMgr().isMuted());
 
                 updateSoundButtons();
 

@@ -45,7 +45,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
         int textColor = getResources().getColor(R.color.sdx_text_title_shadow);
 
         // Determine current language
-        String currentLanguage = LanguageMgr.getCurrentLanguage(getActivity());
+        String currentLanguage = LanguageMgr.getSavedLanguage(getActivity());
 
         // Both tables are emptied first, so calling this again does not duplicate rows.
         tblActiveLanguages.removeAllViewsInLayout();
@@ -74,7 +74,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                 TextView_Soodex cellView;
                 // Index 3 is excluded because its description always matches itself, so language 3
                 // is always listed as active.
-                if ((i != 3) && langDescription.equals(LanguageMgr.languageDescriptions[3])) { // Not installed: resources resolve to language 3's description
+                if ((i != 3) && langDescription.equals(LanguageMgr.languageNames[3])) { // Not installed: resources resolve to language 3's description
                     // Add inactive language (for install)
                     tableRow = (TableRow) inflater.inflate(R.layout.row_language, tblInactiveLanguages, false);
 
@@ -83,7 +83,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                     cellView = (TextView_Soodex) tableRow.findViewById(R.id.rowLanguage_tvDescription);
                     // The row uses the stored description, because localized resources for this
                     // language are not available yet.
-                    cellView.setText(LanguageMgr.languageDescriptions[i]);
+                    cellView.setText(LanguageMgr.languageNames[i]);
                     cellView.setTextColor(textColor);
 
                     tblInactiveLanguages.addView(tableRow);
@@ -122,7 +122,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
             new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     dismiss();
                 }
             }
@@ -132,11 +132,11 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
             @Override
             public void onClick(View v) {
                 if (v.getTag() != null) {
-                    SoodexApp.getSoundMgr().playClickSound();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     // Tapping the current language only closes the dialog. Any other language is
                     // applied, and the dialog is popped by its tag.
-                    if (!LanguageMgr.getCurrentLanguage(getActivity()).equalsIgnoreCase(v.getTag().toString())) {
-                        LanguageMgr.setLanguage(v.getTag().toString());
+                    if (!LanguageMgr.getSavedLanguage(getActivity()).equalsIgnoreCase(v.getTag().toString())) {
+                        LanguageMgr.saveLanguageCode(v.getTag().toString());
                         ((MainActivity) getActivity()).popFragment("css.g_SLD", true);
                     }
                     // Exceptions from dismiss() are ignored here, including when it follows
@@ -150,7 +150,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
         inactiveLanguageListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClickSound();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
                 // Locale.forLanguageTag needs API 21. On older versions the tap only plays the
                 // click sound.
@@ -175,8 +175,8 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
                                         // After installing, the language is switched only if it
                                         // differs. The activity restarts so the new resources
                                         // load.
-                                        if (!LanguageMgr.getCurrentLanguage(getActivity()).equalsIgnoreCase(selectedLanguage)) {
-                                            LanguageMgr.setLanguage(selectedLanguage);
+                                        if (!LanguageMgr.getSavedLanguage(getActivity()).equalsIgnoreCase(selectedLanguage)) {
+                                            LanguageMgr.saveLanguageCode(selectedLanguage);
                                             ((MainActivity) getActivity()).restartActivity();
                                         }
                                     } catch (Exception ex) {
@@ -213,7 +213,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
     public void onDestroyView() {
         super.onDestroyView();
         // The pending flag is cleared before MainActivity checks for a language change.
-        LanguageMgr.setPendingChange(false);
+        LanguageMgr.setLanguagePending(false);
         ((MainActivity) getActivity()).checkLanguageChange();
     }
 

@@ -67,11 +67,11 @@ public class SpecialGiftDialog extends SDX_DialogFragment {
                         // do nothing.
                         claimed = true;
 
-                        SoodexApp.getSoundMgr().playClickSound();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         new AchievementMgr(getActivity()).evaluateAll();
 
                         // The "sp_ref001" preference is removed once the gift is claimed.
-                        SoodexApp.getSpMgr().remove("sp_ref001");
+                        SoodexApp.getSpMgr().removeKey("sp_ref001");
 
                         try {
                             ImageView gift = (ImageView) getView().findViewById(R.id.dialogSpecialGift_ivGift);

@@ -33,7 +33,7 @@ public class StatsDialog extends SDX_DialogFragment {
 		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playButtonClickSound();
 				StatsDialog.this.dismiss();
 			}
 		});
@@ -42,7 +42,7 @@ public class StatsDialog extends SDX_DialogFragment {
 		weeklyStats.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				SoodexApp.getSoundMgr().playClick();
+				SoodexApp.getSoundMgr().playButtonClickSound();
 				StatsDialog.this.dismiss();
 				((MainActivity)getActivity()).showDialog(new StatsWeekDialog(), "css.g_SWD", true, true);
 			}

@@ -137,7 +137,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
       @Override
       public void onClick(View v)
       {
-        SoodexApp.getSoundMgr().playClickSound();
+        SoodexApp.getSoundMgr().playButtonClickSound();
         ((MainActivity) getActivity()).handleBackStack();
       }
     });
@@ -149,7 +149,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
       {
         if (selectedWeek != StatsHistoryDataIndex.FIRST_WEEK)
         {
-          SoodexApp.getSoundMgr().playClickSound();
+          SoodexApp.getSoundMgr().playButtonClickSound();
           selectedWeek = StatsHistoryDataIndex.FIRST_WEEK;
           refreshWeek();
         }
@@ -163,7 +163,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
       {
         if (selectedWeek != StatsHistoryDataIndex.PREVIOUS_WEEK)
         {
-          SoodexApp.getSoundMgr().playClickSound();
+          SoodexApp.getSoundMgr().playButtonClickSound();
           selectedWeek = StatsHistoryDataIndex.PREVIOUS_WEEK;
           refreshWeek();
         }
@@ -177,7 +177,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
       {
         if (selectedWeek != StatsHistoryDataIndex.LAST_WEEK)
         {
-          SoodexApp.getSoundMgr().playClickSound();
+          SoodexApp.getSoundMgr().playButtonClickSound();
           selectedWeek = StatsHistoryDataIndex.LAST_WEEK;
           refreshWeek();
         }
@@ -189,13 +189,13 @@ public class StatsWeekDialog extends SDX_DialogFragment
       @Override
       public void onClick(View v)
       {
-        SoodexApp.getSoundMgr().playClickSound();
+        SoodexApp.getSoundMgr().playButtonClickSound();
 
         shortLabels = !shortLabels;
         if (shortLabels)
           SoodexApp.getSpMgr().putBoolean("css.g_SWD_001", true);
         else
-          SoodexApp.getSpMgr().remove("css.g_SWD_001");
+          SoodexApp.getSpMgr().removeKey("css.g_SWD_001");
 
         updateLengthIcon();
         loadRadarLabels();
@@ -383,7 +383,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
         {
           celebrationPending = false;
 
-          SoodexApp.getSoundMgr().playCelebrationSound();
+          SoodexApp.getSoundMgr().playAchievementSound();
 
           // Scores below 10 still play the sound but show no confetti. A score of 85 gives 8 for
           // both ttlEms and ttlColms.
@@ -392,7 +392,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
             int ttlEms   = targetScore / 10;
             int ttlColms = ttlEms;
 
-            konfettiMgr.showConfetti(ttlEms, ttlColms, 0.1f, 0.9f, 0.1f, 0.2f);
+            konfettiMgr.burst(ttlEms, ttlColms, 0.1f, 0.9f, 0.1f, 0.2f);
           }
         }
       }

@@ -74,13 +74,13 @@ public class TutorialActivity extends FragmentActivity {
         @Override
         public void onClick(View view) {
             if (currentStep >= 5 && currentStep < 17)
-                SoodexApp.getSoundMgr().playCorrect();
+                SoodexApp.getSoundMgr().playRightSound();
             else
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
 
             currentStep++;
             if (currentStep > 17) {
-                TutorialMgr.setCompleted(TutorialMgr.Tutorial.GAMEPLAY);
+                TutorialMgr.resetTutorial(TutorialMgr.Tutorial.GAMEPLAY);
                 finishTutorial();
             } else
                 showStep();
@@ -89,7 +89,7 @@ public class TutorialActivity extends FragmentActivity {
     private final View.OnClickListener answerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            SoodexApp.getSoundMgr().playWrong();
+            SoodexApp.getSoundMgr().playWrongSound();
             findViewById(R.id.tutorial_tvStepDescriptionHint).setVisibility(View.VISIBLE);
             findViewById(R.id.tutorial_tvNumberHelp).setVisibility(View.GONE);
             if (errorCount < 2)
@@ -110,7 +110,7 @@ public class TutorialActivity extends FragmentActivity {
 
     @Override
     public void onBackPressed() {
-        if (!TutorialMgr.isCompleted(TutorialMgr.Tutorial.GAMEPLAY)) {
+        if (!TutorialMgr.isTutorialEnabled(TutorialMgr.Tutorial.GAMEPLAY)) {
             // This will trigger the skip confirmation question.
             findViewById(R.id.tutorial_ivBtnSkip).performClick();
         } else
@@ -120,15 +120,15 @@ public class TutorialActivity extends FragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SoodexApp.setCurrentScreen(getClass().getSimpleName());
-        LanguageMgr.applyLanguage(this);
+        SoodexApp.logCrashMessage(getClass().getSimpleName());
+        LanguageMgr.applyLocale(this);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         hideSystemUi();
 
         setTitle(R.string.app_name);
         setTheme(R.style.Theme_Tutorial);
-        LanguageMgr.applyLanguage(this);
+        LanguageMgr.applyLocale(this);
         try {
             setContentView(R.layout.activity_tutorial);
         } catch (OutOfMemoryError e) {
@@ -150,7 +150,7 @@ public class TutorialActivity extends FragmentActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        SoodexApp.getSoundMgr().pause();
+        SoodexApp.getSoundMgr().stopMusic();
     }
 
     @Override
@@ -176,7 +176,7 @@ public class TutorialActivity extends FragmentActivity {
     }
 
     private void showGameOver() {
-        SoodexApp.getSoundMgr().playWin();
+        SoodexApp.getSoundMgr().playWonSound();
         final Animation anfab = AnimationUtils.loadAnimation(this, R.anim.ani_star1);
         anfab.setAnimationListener(new Animation.AnimationListener() {
             @Override
@@ -336,7 +336,7 @@ public class TutorialActivity extends FragmentActivity {
                 strPos++;
             }
         } catch (Exception e) {
-            SoodexApp.logMessage("SpanError", e.getMessage());
+            SoodexApp.logError("SpanError", e.getMessage());
             SoodexApp.logException(e);
         }
         return strTextSplit;
@@ -368,7 +368,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnTutorial).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Start the basics.
                 currentStep++;
                 showStep();
@@ -378,7 +378,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnTechniques).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Start the techniques.
                 currentStep = 5;
                 showStep();
@@ -391,8 +391,8 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_tvBtnPlay).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
-                TutorialMgr.setCompleted(TutorialMgr.Tutorial.GAMEPLAY);
+                SoodexApp.getSoundMgr().playButtonClickSound();
+                TutorialMgr.resetTutorial(TutorialMgr.Tutorial.GAMEPLAY);
                 if (UserMgr.getHighestLevel() == 1) {
                     UserMgr.setLevelType(2);
                     skipped = true;
@@ -405,7 +405,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_ivBtnSkip).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Skip the tutorial.
                 YesNoDialog dialogQuestionFeedback = new YesNoDialog();
                 Bundle bundleQuestioFeedback = new Bundle();
@@ -419,7 +419,7 @@ public class TutorialActivity extends FragmentActivity {
                         if (result == 1) {
                             // Quit tutorial.
                             skipped = true;
-                            TutorialMgr.setCompleted(TutorialMgr.Tutorial.GAMEPLAY);
+                            TutorialMgr.resetTutorial(TutorialMgr.Tutorial.GAMEPLAY);
                             finishTutorial();
                         }
                     }
@@ -431,7 +431,7 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_layBtnPrevious).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Show previous step.
                 if (currentStep >= 1) {
                     currentStep--;
@@ -448,12 +448,12 @@ public class TutorialActivity extends FragmentActivity {
         Drawable[] drawables = new Drawable[2];
         if (fillStar) {
             // From active to inactive star.
-            drawables[0] = SoodexTools.getDrawable(this, R.drawable.ic_star_small);
-            drawables[1] = SoodexTools.getDrawable(this, R.drawable.ic_star_small_off);
+            drawables[0] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small);
+            drawables[1] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off);
         } else {
             // From inactive to active star.
-            drawables[0] = SoodexTools.getDrawable(this, R.drawable.ic_star_small_off);
-            drawables[1] = SoodexTools.getDrawable(this, R.drawable.ic_star_small);
+            drawables[0] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off);
+            drawables[1] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small);
         }
         return new TransitionDrawable(drawables);
     }
@@ -473,14 +473,14 @@ public class TutorialActivity extends FragmentActivity {
                 ((TextView_Soodex) findViewById(R.id.tutorial_tvStepTitle)).setText(stepTitleIds[currentStep]);
             } catch (Exception e) {
                 ((TextView_Soodex) findViewById(R.id.tutorial_tvStepTitle)).setText(stepTitleIds[0]);
-                String strMsg = "Language: " + LanguageMgr.getLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "Title not found";
+                String strMsg = "Language: " + LanguageMgr.getSavedLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "Title not found";
                 SoodexApp.reportException(e, strMsg);
             }
             try {
                 ((TextView_Soodex) findViewById(R.id.tutorial_tvStepDescription)).setText(buildStyledText(getString(stepDescriptionIds[currentStep])));
             } catch (Exception e) {
                 ((TextView_Soodex) findViewById(R.id.tutorial_tvStepDescription)).setText(stepDescriptionIds[0]);
-                String strMsg = "Language: " + LanguageMgr.getLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "Description not found";
+                String strMsg = "Language: " + LanguageMgr.getSavedLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "Description not found";
                 SoodexApp.reportException(e, strMsg);
             }
             try {
@@ -490,7 +490,7 @@ public class TutorialActivity extends FragmentActivity {
                     ((TextView_Soodex) findViewById(R.id.tutorial_tvStepDescriptionHint)).setText("");
             } catch (Exception e) {
                 ((TextView_Soodex) findViewById(R.id.tutorial_tvStepDescriptionHint)).setText(stepHintIds[0]);
-                String strMsg = "Language: " + LanguageMgr.getLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "DescriptionHint not found";
+                String strMsg = "Language: " + LanguageMgr.getSavedLanguage(this) + " Resource: TU_" + String.format(Locale.ROOT, "", currentStep) + "DescriptionHint not found";
                 SoodexApp.reportException(e, strMsg);
             }
             // Scroll down when not at the end.
@@ -595,7 +595,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar3.startTransition(500);
                             starStates[2] = 0;
                         } else
-                            imStar3.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small_off));
+                            imStar3.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off));
                     } else if (this.errorCount == 0) {
                         if (starStates[2] == 0) {
                             TransitionDrawable tdTransStar3 = createStarTransition(false);
@@ -603,7 +603,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar3.startTransition(500);
                             starStates[2] = 1;
                         } else
-                            imStar3.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small));
+                            imStar3.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small));
                     }
 
                     ///////////////////////
@@ -617,7 +617,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar2.startTransition(500);
                             starStates[1] = 0;
                         } else
-                            imStar2.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small_off));
+                            imStar2.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off));
                     } else if (this.errorCount < 2) {
                         if (starStates[1] == 0) {
                             TransitionDrawable tdTransStar2 = createStarTransition(false);
@@ -625,7 +625,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar2.startTransition(500);
                             starStates[1] = 1;
                         } else
-                            imStar2.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small));
+                            imStar2.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small));
                     }
 
                     ///////////////////////
@@ -639,7 +639,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar1.startTransition(500);
                             starStates[0] = 0;
                         } else
-                            imStar1.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small_off));
+                            imStar1.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off));
                     } else if (this.errorCount < 3) {
                         if (starStates[0] == 0) {
                             TransitionDrawable tdTransStar1 = createStarTransition(false);
@@ -647,7 +647,7 @@ public class TutorialActivity extends FragmentActivity {
                             tdTransStar1.startTransition(500);
                             starStates[0] = 1;
                         } else
-                            imStar1.setImageDrawable(SoodexTools.getDrawable(this, R.drawable.ic_star_small));
+                            imStar1.setImageDrawable(SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small));
                     }
                 }
             }
@@ -711,13 +711,13 @@ public class TutorialActivity extends FragmentActivity {
 
         final Fragment prev = getSupportFragmentManager().findFragmentByTag(strDialogName);
         if (prev != null)
-            trans.q(prev);
+            trans.remove(prev);
 
         if (showAnim)
             trans.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out, R.anim.ani_left_in, R.anim.ani_left_out);
 
         if (addToBackstack)
-            trans.g(null);
+            trans.addToBackStack(null);
         try {
             newDialog.show(trans, strDialogName);
         } catch (Exception e) {

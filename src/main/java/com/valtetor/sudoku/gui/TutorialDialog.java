@@ -34,7 +34,7 @@ public class TutorialDialog extends SDX_DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SoodexApp.logScreen(getClass().getSimpleName());
+        SoodexApp.logCrashMessage(getClass().getSimpleName());
         View view = inflater.inflate(R.layout.dialog_tutorial, container, false);
         return view;
     }
@@ -70,7 +70,7 @@ public class TutorialDialog extends SDX_DialogFragment {
         tView.findViewById(R.id.dial_tutorial_ivBtnClose).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 dismiss();
             }
         });

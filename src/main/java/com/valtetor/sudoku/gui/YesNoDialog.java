@@ -40,7 +40,7 @@ public class YesNoDialog extends SDX_DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SoodexApp.logScreen(getClass().getSimpleName());
+        SoodexApp.logCrashMessage(getClass().getSimpleName());
         View view = inflater.inflate(R.layout.dialog_yes_no, container, false);
         return view;
     }
@@ -114,7 +114,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                 view.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         try {
                             // Must be set before dismiss(), since onDismiss reads result to notify
                             // the callbacks.
@@ -127,7 +127,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                 getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         try {
                             result = 2;
                             dismiss();
@@ -142,7 +142,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                 getView().findViewById(R.id.dial_yes_no_tvBtnOK).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        SoodexApp.getSoundMgr().playClick();
+                        SoodexApp.getSoundMgr().playButtonClickSound();
                         try {
                             result = 3;
                             dismiss();
@@ -175,7 +175,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     // Turns off the dialog's exit animation before the activity finishes.
                     getDialog().getWindow().setWindowAnimations(0);
                     getActivity().finish();
@@ -184,7 +184,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     try {
                         dismiss();
                     } catch (Exception ignore) {
@@ -211,7 +211,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             ((TextView_Soodex) tView.findViewById(R.id.dial_yes_no_tvTitle)).setText(R.string.NPN_title);
             ((TextView_Soodex) tView.findViewById(R.id.dial_yes_no_tvTitle)).setTextColor(Color.RED);
             String tStr;
-            if (UserMgr.getSignedInAccount() != null) {
+            if (SoodexApp.getSignInAccount() != null) {
                 // replace is used rather than format, so only the literal "%s" is substituted by
                 // the app name.
                 tStr = getString(R.string.NPN_descriptionGoogleConnected).replace("%s", getString(R.string.app_name));
@@ -224,14 +224,14 @@ public class YesNoDialog extends SDX_DialogFragment {
             tView.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     // When offline the dialog stays open and an error is shown through the host,
                     // which must be a MainActivity.
-                    if (SoodexApp.isOnline()) {
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent tIntent = null;
                         try {
                             // open the store app, falling back to the store web page
-                            tIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getPrefs().getString("sp_np001", SoodexApp.getAppPackageName())));
+                            tIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + SoodexApp.getSpMgr().getString("sp_np001", SoodexApp.getAppPackageName())));
                             // NEW_TASK opens the store in its own task instead of on top of this
                             // activity.
                             tIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -240,7 +240,7 @@ public class YesNoDialog extends SDX_DialogFragment {
                             try {
                                 // Reuses the same intent and its flag, swapping only the data for
                                 // the web page when no app handles the market scheme.
-                                tIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getPrefs().getString("sp_np001", SoodexApp.getAppPackageName())));
+                                tIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=" + SoodexApp.getSpMgr().getString("sp_np001", SoodexApp.getAppPackageName())));
                                 getActivity().startActivity(tIntent);
                             } catch (Exception e) {
                                 SoodexApp.logException(e);
@@ -258,14 +258,14 @@ public class YesNoDialog extends SDX_DialogFragment {
                         } catch (Exception ignore) {
                         }
                     } else {
-                        ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
+                        ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
                     }
                 }
             });
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     try {
                         dismiss();
                     } catch (Exception ignore) {
@@ -296,8 +296,8 @@ public class YesNoDialog extends SDX_DialogFragment {
             tView.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
-                    if (SoodexApp.isOnline()) {
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent tIntent = null;
                         try {
                             // open the store app, falling back to the store web page
@@ -322,14 +322,14 @@ public class YesNoDialog extends SDX_DialogFragment {
                         } catch (Exception ignore) {
                         }
                     } else {
-                        ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
+                        ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
                     }
                 }
             });
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     try {
                         dismiss();
                     } catch (Exception ignore) {
@@ -361,8 +361,8 @@ public class YesNoDialog extends SDX_DialogFragment {
             tView.findViewById(R.id.dial_yes_no_tvBtnYes).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
-                    if (SoodexApp.isOnline()) {
+                    SoodexApp.getSoundMgr().playButtonClickSound();
+                    if (SoodexApp.isNetworkConnected()) {
                         Intent tIntent = null;
                         try {
                             // open the store app, falling back to the store web page
@@ -387,14 +387,14 @@ public class YesNoDialog extends SDX_DialogFragment {
                         } catch (Exception ignore) {
                         }
                     } else {
-                        ((MainActivity) getActivity()).showMessage(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
+                        ((MainActivity) getActivity()).showToast(MainActivity.MsgType.ERROR, YesNoDialog.this.getString(R.string.ws_no_internet));
                     }
                 }
             });
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     try {
                         dismiss();
                     } catch (Exception ignore) {
@@ -437,7 +437,7 @@ public class YesNoDialog extends SDX_DialogFragment {
             getView().findViewById(R.id.dial_yes_no_tvBtnNo).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    SoodexApp.getSoundMgr().playClick();
+                    SoodexApp.getSoundMgr().playButtonClickSound();
                     try {
                         result = 2;
                         dismiss();

@@ -69,7 +69,7 @@ public class AchievementMgr {
 
       }
       achievementStatus = new int[19];
-      SoodexApp.getSpMgr().remove("sp_cg006");
+      SoodexApp.getSpMgr().removeKey("sp_cg006");
     }
   }
 
@@ -131,7 +131,7 @@ public class AchievementMgr {
       achievementStatus[index] = 1;
       // Earning the referral achievement also sets the coin cap to 25, matching the online unlock
       // path.
-      UserMgr.setCoinCap(25);
+      UserMgr.setSessionCount(25);
       res = true;
     } else {
       res = false;
@@ -275,7 +275,7 @@ public class AchievementMgr {
                 achievementStatus[pos] = 2;
                 // The referral unlocked online restores the coin cap of 25.
                 if (pos == 14) {
-                  UserMgr.setCoinCap(25);
+                  UserMgr.setSessionCount(25);
                 }
               } else if (achievementStatus[pos] == 2 && ach.getState() != Achievement.STATE_UNLOCKED)
                 achievementStatus[pos] = 1;
@@ -294,7 +294,7 @@ public class AchievementMgr {
    * Clears only stored data; live instances keep their in-memory status.
    */
   public static void resetStorage() {
-    SoodexApp.getSpMgr().remove("sp_cg006");
+    SoodexApp.getSpMgr().removeKey("sp_cg006");
   }
 
   /**

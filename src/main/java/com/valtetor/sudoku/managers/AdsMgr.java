@@ -50,15 +50,15 @@ public class AdsMgr {
 
   public static void clearCounters() {
     try {
-      SoodexApp.getSpMgr().remove("css.m_AdM_002");
-      SoodexApp.getSpMgr().remove("css.m_AdM_003");
+      SoodexApp.getSpMgr().removeKey("css.m_AdM_002");
+      SoodexApp.getSpMgr().removeKey("css.m_AdM_003");
     } catch (Exception e) {
       SoodexApp.logException(e);
     }
   }
 
   public static void clearLastShown() {
-    SoodexApp.getSpMgr().remove("css.m_AdM_001");
+    SoodexApp.getSpMgr().removeKey("css.m_AdM_001");
   }
 
   public static void recordLastShown() {
@@ -81,10 +81,10 @@ public class AdsMgr {
   }
 
   public static void clearLegacyKeys() {
-    SoodexApp.getSpMgr().remove("css.m_AdM_101");
-    SoodexApp.getSpMgr().remove("css.m_AdM_102");
-    SoodexApp.getSpMgr().remove("css.m_AdM_103");
-    SoodexApp.getSpMgr().remove("css.m_AdM_104");
+    SoodexApp.getSpMgr().removeKey("css.m_AdM_101");
+    SoodexApp.getSpMgr().removeKey("css.m_AdM_102");
+    SoodexApp.getSpMgr().removeKey("css.m_AdM_103");
+    SoodexApp.getSpMgr().removeKey("css.m_AdM_104");
   }
 
   // share of "2" entries among the non-zero ones; 1.0 until all 10 slots are filled
@@ -161,7 +161,7 @@ public class AdsMgr {
         }
       } catch (Exception e) {
         SoodexApp.logException(new Exception("Invalid OptIn Data: " + data + " Default Data:" + optInDefaultData));
-        SoodexApp.getSpMgr().remove("css.m_AdM_201");
+        SoodexApp.getSpMgr().removeKey("css.m_AdM_201");
       }
 
     } catch (Exception e) {

@@ -150,7 +150,7 @@ public class DailyChallengeMgr {
 				query = "SELECT name FROM sqlite_master WHERE type='table' AND name='tbl3';";
 				c = DBManager.getInstance().runQuery(query);
 			} catch (Exception e) {
-				SoodexApp.log("DB", "Table not created yet, creating it");
+				SoodexApp.logDebug("DB", "Table not created yet, creating it");
 			}
 			if ((c == null) || (c.isClosed()) || (c.isAfterLast())) {
 				try {
@@ -170,11 +170,11 @@ public class DailyChallengeMgr {
 	}
 
     public static void resetSavedStates() {
-        SoodexApp.getSpMgr().remove("dc001");
-        SoodexApp.getSpMgr().remove("dc001b");
-        SoodexApp.getSpMgr().remove("dc001c");
-        SoodexApp.getSpMgr().remove("dc002");
-        SoodexApp.getSpMgr().remove("dc003");
+        SoodexApp.getSpMgr().removeKey("dc001");
+        SoodexApp.getSpMgr().removeKey("dc001b");
+        SoodexApp.getSpMgr().removeKey("dc001c");
+        SoodexApp.getSpMgr().removeKey("dc002");
+        SoodexApp.getSpMgr().removeKey("dc003");
     }
 
     private boolean initForMonth(int y, int m) {
@@ -195,10 +195,10 @@ public class DailyChallengeMgr {
 
 	public void clearProgress() {
 		if (!archiveMode) {
-			SoodexApp.getSpMgr().remove("dc001");
+			SoodexApp.getSpMgr().removeKey("dc001");
 		} else {
-			SoodexApp.getSpMgr().remove("dc001b");
-			SoodexApp.getSpMgr().remove("dc001c");
+			SoodexApp.getSpMgr().removeKey("dc001b");
+			SoodexApp.getSpMgr().removeKey("dc001c");
 		}
 	}
 
@@ -387,6 +387,13 @@ public class DailyChallengeMgr {
 
 	public boolean isUnlocked() {
 		return getDayKey() <= getUnlockedDay();
+	}
+
+	/**
+	 * Today's challenge is done once the unlocked key has moved past today's key.
+	 */
+	public boolean isDone() {
+		return getDayKey() < getUnlockedDay();
 	}
 
 }

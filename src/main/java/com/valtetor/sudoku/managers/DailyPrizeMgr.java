@@ -86,12 +86,12 @@ public class DailyPrizeMgr {
     }
 
     public static void resetPrizes() {
-        SoodexApp.getSpMgr().remove("csh.m_DPM_001");
-        SoodexApp.getSpMgr().remove("csh.m_DPM_002");
+        SoodexApp.getSpMgr().removeKey("csh.m_DPM_001");
+        SoodexApp.getSpMgr().removeKey("csh.m_DPM_002");
     }
 
     private static void removeCurrentPrize() {
-        SoodexApp.getSpMgr().remove("csh.m_DPM_001");
+        SoodexApp.getSpMgr().removeKey("csh.m_DPM_001");
     }
 
     public static int getPrizeDay() {

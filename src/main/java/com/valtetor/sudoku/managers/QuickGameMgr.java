@@ -82,8 +82,8 @@ public class QuickGameMgr {
             decryptedData[1] = SoodexCrypt.decrypt(app_hash, temp[1]);
 
             sudokuGame.setCells(CellCollection.deserialize(decryptedData[0]));
-            temp = SoodexTools.splitString(decryptedData[1], '|');
-            sudokuGame.setPuzzleCode(temp[0]);
+            temp = SoodexTools.splitToStrings(decryptedData[1], '|');
+            sudokuGame.setRules(temp[0]);
             sudokuGame.setSolutionCells(CellCollection.deserialize(temp[1]));
 
             database.insertGame(sudokuGame);

@@ -37,11 +37,11 @@ public class TutorialMgr {
      * Only the older keys are removed. The per-tutorial flags are left as they are.
      */
     public static void clearLegacyTutorials() {
-        SoodexApp.getSpMgr().remove("tut_001s");
-        SoodexApp.getSpMgr().remove("tut_001");
-        SoodexApp.getSpMgr().remove("tut_002");
-        SoodexApp.getSpMgr().remove("tut_003");
-        SoodexApp.getSpMgr().remove("tut_004");
+        SoodexApp.getSpMgr().removeKey("tut_001s");
+        SoodexApp.getSpMgr().removeKey("tut_001");
+        SoodexApp.getSpMgr().removeKey("tut_002");
+        SoodexApp.getSpMgr().removeKey("tut_003");
+        SoodexApp.getSpMgr().removeKey("tut_004");
     }
 
     /**
@@ -63,19 +63,19 @@ public class TutorialMgr {
     public static void resetTutorial(Tutorial t) {
         switch (t) {
             case GAMEPLAY:
-                SoodexApp.getSpMgr().remove("css.m_TM_001");
+                SoodexApp.getSpMgr().removeKey("css.m_TM_001");
                 break;
             case NUMPAD:
-                SoodexApp.getSpMgr().remove("css.m_TM_003");
+                SoodexApp.getSpMgr().removeKey("css.m_TM_003");
                 break;
             case SINGLE_NUMBER:
-                SoodexApp.getSpMgr().remove("css.m_TM_004");
+                SoodexApp.getSpMgr().removeKey("css.m_TM_004");
                 break;
             case NOTES:
-                SoodexApp.getSpMgr().remove("css.m_TM_002");
+                SoodexApp.getSpMgr().removeKey("css.m_TM_002");
                 break;
             case AUTO_COMPLETE:
-                SoodexApp.getSpMgr().remove("css.m_TM_005");
+                SoodexApp.getSpMgr().removeKey("css.m_TM_005");
                 break;
             default:
                 break;

@@ -184,6 +184,22 @@ public class UserMgr {
         SoodexApp.getSpMgr().putString("sp_us004", p_ProfileKey);
     }
 
+    /**
+     * Drops the signed-in player's tag and name, the two values stored on sign-in.
+     */
+    public static void clearPlayer() {
+        SoodexApp.getSpMgr().removeKey("sp_us004");
+        SoodexApp.getSpMgr().removeKey("sp_us001x");
+    }
+
+    public static void setFcmToken(String p_Token) {
+        SoodexApp.getSpMgr().putString("sp_us005", p_Token);
+    }
+
+    public static void setLastAdNetwork(int p_Network) {
+        SoodexApp.getSpMgr().putInt("spus_0327", p_Network);
+    }
+
     public static int getCoinsEarned() {
         return SoodexApp.getSpMgr().getInt("sp8f", 0);
     }

@@ -23,7 +23,7 @@ public class UserStatsMgr {
 
     private void loadHistory() {
         // The default is version 1 with three zeroed weeks.
-        String[] historyValues = SoodexTools.splitString(SoodexApp.getSpMgr().getString("css.m_usm_003", "1\\1|0|0|0|0|0\\1|0|0|0|0|0\\1|0|0|0|0|0"), '\\');
+        String[] historyValues = SoodexTools.splitToStrings(SoodexApp.getSpMgr().getString("css.m_usm_003", "1\\1|0|0|0|0|0\\1|0|0|0|0|0\\1|0|0|0|0|0"), '\\');
 
         // Only version 1 is parsed. Otherwise the stored history is removed and the arrays keep
         // their previous contents.
@@ -32,7 +32,7 @@ public class UserStatsMgr {
             SoodexTools.parseIntsPipe(historyValues[StatsHistoryDataIndex.PREVIOUS_WEEK.ordinal()], previousWeekStats);
             SoodexTools.parseIntsPipe(historyValues[StatsHistoryDataIndex.LAST_WEEK.ordinal()], lastWeekStats);
         } else {
-            SoodexApp.getSpMgr().remove("css.m_usm_003");
+            SoodexApp.getSpMgr().removeKey("css.m_usm_003");
             SoodexApp.logException(new Exception("Users Stats invalid version (" + historyValues[StatsHistoryDataIndex.VERSION.ordinal()] + ")"));
         }
     }
@@ -58,7 +58,7 @@ public class UserStatsMgr {
      */
     public static void endPlayStreak(int difficulty, int playStreak) {
         if (difficulty == 2) {
-            SoodexApp.getSpMgr().remove("css.m_usm_101");
+            SoodexApp.getSpMgr().removeKey("css.m_usm_101");
 
             // Update best streak
             if (playStreak > getBestPlayStreak(difficulty)) {
@@ -131,7 +131,7 @@ public class UserStatsMgr {
 
     public static void endWinStreak(int difficulty, int winStreak) {
         if (difficulty == 2) {
-            SoodexApp.getSpMgr().remove("css.m_usm_111");
+            SoodexApp.getSpMgr().removeKey("css.m_usm_111");
 
             // Update best streak
             if (winStreak > getBestWinStreak(difficulty)) {
@@ -179,7 +179,7 @@ public class UserStatsMgr {
 
     private void resetLastPlayedDate() {
         lastPlayedDate = 0;
-        SoodexApp.getSpMgr().remove("css.m_usm_s02");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_s02");
     }
 
     /**
@@ -384,18 +384,18 @@ public class UserStatsMgr {
      * arrays.
      */
     public void reset() {
-        SoodexApp.getSpMgr().remove("css.m_usm_001");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_001");
         resetLastPlayedDate();
-        SoodexApp.getSpMgr().remove("css.m_usm_003");
-        SoodexApp.getSpMgr().remove("css.m_usm_010");
-        SoodexApp.getSpMgr().remove("css.m_usm_100");
-        SoodexApp.getSpMgr().remove("css.m_usm_101");
-        SoodexApp.getSpMgr().remove("css.m_usm_110");
-        SoodexApp.getSpMgr().remove("css.m_usm_111");
-        SoodexApp.getSpMgr().remove("css.m_usm_011");
-        SoodexApp.getSpMgr().remove("css.m_usm_013");
-        SoodexApp.getSpMgr().remove("sp_cg007");
-        SoodexApp.getSpMgr().remove("sp_cg008");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_003");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_010");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_100");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_101");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_110");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_111");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_011");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_013");
+        SoodexApp.getSpMgr().removeKey("sp_cg007");
+        SoodexApp.getSpMgr().removeKey("sp_cg008");
 
         instance = new UserStatsMgr();
     }
@@ -468,8 +468,8 @@ public class UserStatsMgr {
             return;
         }
 
-        String[] localHistoryValues = SoodexTools.splitString(SoodexApp.getSpMgr().getString("css.m_usm_003", "1\\1|0|0|0|0|0\\1|0|0|0|0|0\\1|0|0|0|0|0"), '\\');
-        String[] remoteHistoryValues = SoodexTools.splitString(remoteStats, '\\');
+        String[] localHistoryValues = SoodexTools.splitToStrings(SoodexApp.getSpMgr().getString("css.m_usm_003", "1\\1|0|0|0|0|0\\1|0|0|0|0|0\\1|0|0|0|0|0"), '\\');
+        String[] remoteHistoryValues = SoodexTools.splitToStrings(remoteStats, '\\');
 
         // Check version
         if (!localHistoryValues[StatsHistoryDataIndex.VERSION.ordinal()].equals(remoteHistoryValues[StatsHistoryDataIndex.VERSION.ordinal()])) {
@@ -849,12 +849,12 @@ public class UserStatsMgr {
     }
 
     public static void clearRecordedFlag() {
-        SoodexApp.getSpMgr().remove("css.m_usm_010");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_010");
     }
 
     public static void clearRecordedFlags() {
-        SoodexApp.getSpMgr().remove("css.m_usm_011");
-        SoodexApp.getSpMgr().remove("css.m_usm_013");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_011");
+        SoodexApp.getSpMgr().removeKey("css.m_usm_013");
     }
 
     public static String getPendingCurrentWeek() {

@@ -66,7 +66,7 @@ public class TF_mapsCache extends TF_ws {
                     String urlMap = String.format(FirebaseMgr.resolveUrl(getString(R.string.URL_RESOURCES_MAPS)), PageMgr.getMapName(curPage));
 
                     RequestManager requestManager = GlideApp.with(context);
-                    requestManager.m().load(urlMap).x0();
+                    requestManager.downloadOnly().load(urlMap).submit();
 
                     // The next map is requested only if that page exists. For example, on page 5
                     // of 5 only map 5 is loaded.
@@ -74,7 +74,7 @@ public class TF_mapsCache extends TF_ws {
                     if(curPage <= PageMgr.getPageCount()) {
                         urlMap = String.format(FirebaseMgr.resolveUrl(getString(R.string.URL_RESOURCES_MAPS)), PageMgr.getMapName(curPage));
                         // Next page map
-                        requestManager.m().load(urlMap).x0();
+                        requestManager.downloadOnly().load(urlMap).submit();
                     }
                 } catch (Exception e) {
                     // Failures are logged and swallowed, so the host still receives 4.

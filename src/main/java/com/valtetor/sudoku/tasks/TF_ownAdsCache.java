@@ -88,7 +88,7 @@ public class TF_ownAdsCache extends TF_ws {
                     String url = String.format(urlFormat, String.format(Locale.US, "%02d", GamesSoodex.getGameIdAt(i)), stringBuilder.toString());
 
                     RequestManager requestManager = GlideApp.with(context);
-                    requestManager.m().f0(new RequestListener<File>() {
+                    requestManager.downloadOnly().addListener(new RequestListener<File>() {
                         @Override
                         public boolean onResourceReady(File resource, Object model, Target<File> target, DataSource dataSource, boolean isFirstResource) {
                             SoodexApp.logDebug("OwnAdsCache", "Success: " + model.toString());
@@ -110,7 +110,7 @@ public class TF_ownAdsCache extends TF_ws {
                             // Failures only log and do not count toward loadedCount.
                             return false;
                         }
-                    }).load(url).x0();
+                    }).load(url).submit();
                 }
             } catch (Exception e) {
                 // Errors are logged, and the host still receives 4.

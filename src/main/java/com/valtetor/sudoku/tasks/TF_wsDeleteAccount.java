@@ -87,7 +87,7 @@ public class TF_wsDeleteAccount extends TF_ws {
             if(SoodexApp.getSchemaVersion() == 0)
                 SoodexApp.loadAppInfo();
 
-            SoodexApp.saveSessionData(webServiceResult.getSessionData());
+            SoodexApp.saveSessionData(webServiceResult.getServerMillis());
 
             return 600;
         }

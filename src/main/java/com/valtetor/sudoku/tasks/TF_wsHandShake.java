@@ -90,12 +90,12 @@ public class TF_wsHandShake extends TF_ws {
                     // case.
                     return 3;
                 } else {
-                    SoodexApp.getSpMgr().remove("sp_np001");
+                    SoodexApp.getSpMgr().removeKey("sp_np001");
                     ret = 2;
                 }
             }
 
-            SoodexApp.saveSessionData(webServiceResult.getSessionData());
+            SoodexApp.saveSessionData(webServiceResult.getServerMillis());
 
             return ret;
         }

@@ -27,10 +27,10 @@ public class TF_wsNewPurchase extends TF_ws {
     }
 
     private void clearSavedPurchase() {
-        SoodexApp.getSpMgr().remove("TFwsNP001");
-        SoodexApp.getSpMgr().remove("TFwsNP002");
-        SoodexApp.getSpMgr().remove("TFwsNP003");
-        SoodexApp.getSpMgr().remove("TFwsNP004");
+        SoodexApp.getSpMgr().removeKey("TFwsNP001");
+        SoodexApp.getSpMgr().removeKey("TFwsNP002");
+        SoodexApp.getSpMgr().removeKey("TFwsNP003");
+        SoodexApp.getSpMgr().removeKey("TFwsNP004");
     }
 
     private void loadSavedPurchase() {
@@ -119,7 +119,7 @@ public class TF_wsNewPurchase extends TF_ws {
 
             // The session is saved before the stored purchase is cleared; clearing happens only on
             // this success path.
-            SoodexApp.saveSessionData(webServiceResult.getSessionData());
+            SoodexApp.saveSessionData(webServiceResult.getServerMillis());
 
             // Clear cached data, since it was posted successfully
             clearSavedPurchase();

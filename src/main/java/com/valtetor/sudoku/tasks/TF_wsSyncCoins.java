@@ -82,7 +82,7 @@ public class TF_wsSyncCoins extends TF_ws {
             if(SoodexApp.getSchemaVersion() == 0)
                 SoodexApp.loadAppInfo();
 
-            SoodexApp.saveSessionData(webServiceResult.getSessionData());
+            SoodexApp.saveSessionData(webServiceResult.getServerMillis());
 
             return 300;
         }

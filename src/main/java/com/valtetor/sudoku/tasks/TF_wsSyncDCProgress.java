@@ -81,7 +81,7 @@ public class TF_wsSyncDCProgress extends TF_ws {
 
             // The session is saved only after the error check, so failed replies leave it
             // untouched.
-            SoodexApp.saveSessionData(webServiceResult.getSessionData());
+            SoodexApp.saveSessionData(webServiceResult.getServerMillis());
 
             return 400;
         }

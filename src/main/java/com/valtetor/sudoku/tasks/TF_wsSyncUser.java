@@ -93,7 +93,7 @@ public class TF_wsSyncUser extends TF_ws {
                     } else {
                         // A null value or one of a single character counts as no new name, and any
                         // stored name is removed.
-                        SoodexApp.getSpMgr().remove("sp_np001");
+                        SoodexApp.getSpMgr().removeKey("sp_np001");
                         result = 2;
                     }
                 }

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.valtetor.sudoku.SoodexApp;
+
 import java.util.regex.Pattern;
 
 /**
@@ -125,6 +127,14 @@ public class ConsentMgr {
     public static String getTcString(Context ctx) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
         return sp.getString("IABTCF_TCString", null);
+    }
+
+    /**
+     * Called on the opt-in path before the networks are told; it only logs the ad configuration
+     * that the stored TC values give.
+     */
+    public static void applyConsent(Context ctx) {
+        SoodexApp.logDebug("GDPR", "Consent applied: " + getAdConfiguration(ctx));
     }
 
     public enum AdConfiguration {

@@ -150,7 +150,7 @@ public class MoreGames {
                 String flagsList;
                 flagsList = SoodexTools.joinIntsPipe(usedFlags);
                 SoodexApp.getSpMgr().putString("sp_mg001", flagsList);
-                SoodexApp.getSpMgr().remove("sp_mg002");
+                SoodexApp.getSpMgr().removeKey("sp_mg002");
                 SoodexApp.getSpMgr().putLong("sp_mg003", System.currentTimeMillis());
                 break;
             }

@@ -44,7 +44,7 @@ public class IMSingleNumber extends InputMethod {
     // State: Selected number
     private int selectedNumber = 1;
     /**
-     * Zero means not loaded yet. onCellChanged fills it from GameSetupMgr.getMode() on first use.
+     * Zero means not loaded yet. onCellChanged fills it from GameSetupMgr.getHelpMode() on first use.
      * A value of 1 limits edits to empty or invalid cells.
      */
     private int maxNumber = 0;
@@ -77,7 +77,7 @@ public class IMSingleNumber extends InputMethod {
     private View.OnClickListener keyClickListener = new View.OnClickListener() {
         public void onClick(View v) {
             // Handle key click
-            SoodexApp.getSoundMgr().playClick();
+            SoodexApp.getSoundMgr().playButtonClickSound();
             // The tag is the Integer set in createView; the clear button carries 0.
             selectedNumber = (int) v.getTag(R.id.TAG_KEY_NUMBER);
             refreshViews();
@@ -223,11 +223,11 @@ public class IMSingleNumber extends InputMethod {
         noteSwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SoodexApp.getSoundMgr().playClick();
+                SoodexApp.getSoundMgr().playButtonClickSound();
                 // Flips between 0 (values) and 1 (notes). Storing it under "sp_im001" lets start()
                 // reload it next time.
                 inputMode = inputMode == 0 ? 1 : 0; // Switch input-mode
-                SoodexApp.getPrefs().putInt("sp_im001", inputMode);
+                SoodexApp.getSpMgr().putInt("sp_im001", inputMode);
                 refreshViews();
                 if (inputMode == 1 && !TutorialMgr.isTutorialEnabled(TutorialMgr.Tutorial.NOTES) && callbacks != null) {
                     callbacks.showTutorial(TutorialMgr.Tutorial.NOTES);
@@ -283,7 +283,7 @@ public class IMSingleNumber extends InputMethod {
     protected void onCellChanged(Cell cell) {
         int num = selectedNumber;
         if (maxNumber == 0) {
-            maxNumber = GameSetupMgr.getMode();
+            maxNumber = GameSetupMgr.getHelpMode();
         }
 
         // A null cell is ignored. When maxNumber is 1, a cell holding a valid non-zero value is
@@ -364,7 +364,7 @@ public class IMSingleNumber extends InputMethod {
 
         // Preference "sp17b" shows or hides every caption under the switches and buttons, and
         // defaults to shown.
-        int visibleHintDescription = SoodexApp.getPrefs().getBoolean("sp17b", true) ? View.VISIBLE : View.GONE;
+        int visibleHintDescription = SoodexApp.getSpMgr().getBoolean("sp17b", true) ? View.VISIBLE : View.GONE;
         inputModeSwitch.findViewById(R.id.switch_input_mode_description).setVisibility(visibleHintDescription);
         noteSwitch.findViewById(R.id.switch_num_note_description).setVisibility(visibleHintDescription);
         clearButton.findViewById(R.id.imSingleNumber_btnClear_description).setVisibility(visibleHintDescription);

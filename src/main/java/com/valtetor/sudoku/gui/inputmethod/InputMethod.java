@@ -74,18 +74,18 @@ public abstract class InputMethod {
 
         // Preferences are read just below, so they are initialised here if nothing has done so
         // yet.
-        if (SoodexApp.getPrefs() == null) {
-            SoodexApp.initPrefs(context);
+        if (SoodexApp.getSpMgr() == null) {
+            SoodexApp.initSpMgr(context);
         }
 
         // Load inputMode in a safe way. If the stored value cannot be read as a number it is removed and inputMode reset to 0
         try {
             // If the stored value is not a number, the key is removed and the mode resets to 0.
             // Any other exception is only printed, and inputMode keeps its previous value.
-            inputMode = SoodexApp.getPrefs().getInt("sp_im001", 0);
+            inputMode = SoodexApp.getSpMgr().getInt("sp_im001", 0);
         } catch (NumberFormatException e1) {
             // The stored value is not a valid number, so we'll reset inputMode
-            SoodexApp.getPrefs().remove("sp_im001");
+            SoodexApp.getSpMgr().removeKey("sp_im001");
             inputMode = 0;
         } catch (Exception e2) {
             e2.printStackTrace();

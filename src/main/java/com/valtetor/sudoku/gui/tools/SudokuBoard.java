@@ -217,7 +217,7 @@ public class SudokuBoard extends View {
             game.setRules("0302222112222131");
             game.setCells(CellCollection.deserialize(
                     "4\\n//0|-|1|0|-|1|1|-|0|2|-|0|2|-|0|0|-|1|4|-|0|1|-|0|0|-|1|0|-|1|0|-|1|4|-|0|4|-|0|0|-|1|0|-|1|0|-|1|"));
-            game.setSolution(CellCollection.deserialize("3412234112344123"));
+            game.setSolutionCells(CellCollection.deserialize("3412234112344123"));
             this.setCells(game.getCells());
         }
     }

@@ -1170,7 +1170,7 @@ public class SudokuBoardTutorial extends View {
         this.game = newGame;
         this.reloadTypeface();
         this.setCells(newGame.getCells());
-        this.setLevelAdded(newGame.getLevelAdded());
+        this.setLevelAdded(newGame.getLevelHighlights());
     }
 
     public void setHighlightWrongVals(boolean highlightWrongVals) {

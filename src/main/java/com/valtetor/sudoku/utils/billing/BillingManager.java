@@ -96,7 +96,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             TF_wsNewPurchase.savePurchase(purchase.getOriginalJson(), purchase.getSignature(), getOfferToken(), getOfferDebugInfo());
             clearOfferData();
             purchaseLogic.consumePurchase(purchase);
-            state.m(BillingState.PURCHASE_COMPLETED);
+            state.postValue(BillingState.PURCHASE_COMPLETED);
         } else {
             SoodexApp.logError(TAG, "Error while consuming: " + billingResult.getDebugMessage());
         }
@@ -107,14 +107,14 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
             TF_wsNewPurchase.savePurchase(purchase.getOriginalJson(), purchase.getSignature(), getOfferToken(), getOfferDebugInfo());
             clearOfferData();
-            state.m(BillingState.PURCHASE_COMPLETED);
+            state.postValue(BillingState.PURCHASE_COMPLETED);
             purchaseLogic.setProductType(BillingClient.ProductType.SUBS);
             purchaseLogic.recordPurchase(purchase);
             purchaseLogic.applyEntitlements();
             SoodexApp.logDebug(TAG, "Purchase acknowledged OK!");
         } else {
             if (state.getValue().equals(BillingState.PURCHASE_IN_PROGRESS)) {
-                state.m(BillingState.PURCHASE_PENDING);
+                state.postValue(BillingState.PURCHASE_PENDING);
             }
             SoodexApp.logDebug(TAG, "Purchase acknowledged ERROR. Response code:" + billingResult.getResponseCode());
         }
@@ -165,7 +165,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                 SoodexApp.logDebug(TAG, "Purchase to be acknowledged :" + purchase.getProducts().get(0));
                             }
                             catch(Exception e){}
-                            state.m(BillingState.PURCHASE_IN_PROGRESS);
+                            state.postValue(BillingState.PURCHASE_IN_PROGRESS);
                             AcknowledgePurchaseParams acknowledgePurchaseParams =
                                     AcknowledgePurchaseParams.newBuilder()
                                             .setPurchaseToken(purchase.getPurchaseToken())
@@ -196,7 +196,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             return;
         }
         pendingConsumptions.add(purchase);
-        state.m(BillingState.PURCHASE_IN_PROGRESS);
+        state.postValue(BillingState.PURCHASE_IN_PROGRESS);
 
         ConsumeParams consumeParams =
                 ConsumeParams.newBuilder()
@@ -252,7 +252,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         if (token != null) {
             SoodexApp.getSpMgr().putString(TAG_005, token);
         } else{
-            SoodexApp.getSpMgr().remove(TAG_005);
+            SoodexApp.getSpMgr().removeKey(TAG_005);
         }
     }
 
@@ -260,7 +260,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         if (debugInfo != null) {
             SoodexApp.getSpMgr().putString(TAG_006, debugInfo);
         } else{
-            SoodexApp.getSpMgr().remove(TAG_006);
+            SoodexApp.getSpMgr().removeKey(TAG_006);
         }
     }
 
@@ -271,7 +271,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             MutableLiveData liveData =
                     new MutableLiveData() {
                         @Override
-                        protected void k() {
+                        protected void onActive() {
                             if (SystemClock.elapsedRealtime() - lastProductQueryTime
                                 > 4 * 60 * 60 * 1000) {
                                 lastProductQueryTime = SystemClock.elapsedRealtime();
@@ -303,7 +303,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         startConnection(new Runnable() {
             @Override
             public void run() {
-                state.m(BillingState.SERVICE_READY);
+                state.postValue(BillingState.SERVICE_READY);
                 SoodexApp.logDebug(TAG, "Service Connected. Querying inventory.");
                 queryPurchases2();
                 queryProductDetails();
@@ -311,7 +311,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         });
     }
     public void markServiceReady() {
-        state.m(BillingState.SERVICE_READY);
+        state.postValue(BillingState.SERVICE_READY);
     }
     // Billing client callback methods
     @Override
@@ -333,7 +333,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                         String skuName = productDetails.getProductId();
                         MutableLiveData liveData = (MutableLiveData) productLiveData.get(skuName);
                         if (liveData != null) {
-                            liveData.m(productDetails);
+                            liveData.postValue(productDetails);
                         } else {
                             SoodexApp.logError(TAG, "Unknown product: " + skuName);
                         }
@@ -373,16 +373,16 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                 else {
                     SoodexApp.logDebug(TAG, "Null Purchase List Returned from OK response!");
                     lastResponseCode = -1;
-                    state.m(BillingState.PURCHASE_ERROR);
+                    state.postValue(BillingState.PURCHASE_ERROR);
                 }
                 break;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 SoodexApp.logInfo(TAG, "onPurchasesUpdated() - user cancelled the purchase flow - skipping");
-                state.m(BillingState.PURCHASE_CANCELLED);
+                state.postValue(BillingState.PURCHASE_CANCELLED);
                 break;
             default:
                 SoodexApp.logWarning(TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult.getResponseCode() + " DebugMessage:" + billingResult.getDebugMessage());
-                state.m(BillingState.PURCHASE_ERROR);
+                state.postValue(BillingState.PURCHASE_ERROR);
         }
     }
 
@@ -399,7 +399,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                     }
                 }
                 else {
-                    state.m(BillingState.SERVICE_UNAVAILABLE);
+                    state.postValue(BillingState.SERVICE_UNAVAILABLE);
                 }
             }
 
@@ -415,7 +415,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
-                state.m(BillingState.PURCHASE_LAUNCHED);
+                state.postValue(BillingState.PURCHASE_LAUNCHED);
                 LiveData liveData = (LiveData) productLiveData.get(productId);
                 if (liveData != null) {
                     ProductDetails details = (ProductDetails)liveData.getValue();
@@ -499,8 +499,8 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                             if (heldSubscriptions.size() == 1) {
                                                 Purchase oldPurchase = (Purchase) heldSubscriptions.get(0);
                                                 BillingFlowParams.SubscriptionUpdateParams.Builder oldBuilder2 = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-                                                oldBuilder2.f(6);
-                                                oldBuilder2.b(oldPurchase.getPurchaseToken());
+                                                oldBuilder2.setSubscriptionReplacementMode(6);
+                                                oldBuilder2.setOldPurchaseToken(oldPurchase.getPurchaseToken());
                                                 oldBuilder.setSubscriptionUpdateParams(oldBuilder2.build());
                                             }
                                         }
@@ -508,21 +508,21 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                                 billingClient.launchBillingFlow(activity, oldBuilder.build());
                                         if (launchBillingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             SoodexApp.logError(TAG, "Billing failed: + " + launchBillingResult.getDebugMessage());
-                                            state.m(BillingState.PURCHASE_ERROR);
+                                            state.postValue(BillingState.PURCHASE_ERROR);
                                         }
                                     }
                                 } else {
                                     SoodexApp.logError(TAG, "Problem getting purchases: " + billingResult.getDebugMessage());
-                                    state.m(BillingState.PURCHASE_ERROR);
+                                    state.postValue(BillingState.PURCHASE_ERROR);
                                 }
                             }
                         });
                     } else {
                         SoodexApp.logError(TAG, "ProductDetails not found for: " + productId);
-                        state.m(BillingState.PURCHASE_ERROR);
+                        state.postValue(BillingState.PURCHASE_ERROR);
                     }
                 } else {
-                    state.m(BillingState.PURCHASE_ERROR);
+                    state.postValue(BillingState.PURCHASE_ERROR);
                 }
             }
         });

@@ -86,12 +86,12 @@ public class PurchaseLogic {
             while (iter.hasNext()) {
                 String thing = (String) iter.next();
                 if (thing.equals(What)) {
-                    UserMgr.grantConsumable();
+                    UserMgr.addBonusCoins();
                     SoodexApp.logDebug("css.u.b_PL", "Purchase consumed successfully");
                 }
             }
         }catch (Exception e){
-            UserMgr.grantConsumable();
+            UserMgr.addBonusCoins();
             SoodexApp.logException(e);
         }
     }

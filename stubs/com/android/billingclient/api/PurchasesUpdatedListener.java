@@ -1,0 +1,9 @@
+// Stand-in for Play Billing's PurchasesUpdatedListener (com.android.billingclient:billing; the billing service is
+// not rebuilt here).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

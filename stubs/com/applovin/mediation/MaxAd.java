@@ -1,0 +1,5 @@
+// Stand-in for AppLovin MAX's MaxAd (an ad service, not used for real here): the code reads nothing from it.
+package com.applovin.mediation;
+
+public interface MaxAd {
+}
