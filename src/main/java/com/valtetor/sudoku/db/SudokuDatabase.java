@@ -66,7 +66,8 @@ public class SudokuDatabase {
             game.setPuzzleNumber(cursor.getInt(1));
 
             CellCollection cells = CellCollection.deserialize(decrypt(cursor.getString(2)));
-            String[] rulesAndSolution = decrypt(cursor.getString(3)).split("\\|", -1);
+            // The rules hold no '|'; the solution after the first one may be in either cells form.
+            String[] rulesAndSolution = decrypt(cursor.getString(3)).split("\\|", 2);
             game.setRules(rulesAndSolution[0]);
             game.setSolutionCells(CellCollection.deserialize(rulesAndSolution[1]));
             if (!cursor.isNull(5)) {
