@@ -1,6 +1,6 @@
 // Stand-in for Play Billing's ProductDetails (com.android.billingclient:billing; the billing service is
 // not rebuilt here): describes a product by its id. A one-time product costs $0.99; a subscription
-// has one offer, the base plan "monthly" at $1.99.
+// has two offers, the base plans "yearly" at $14.99 and "monthly" at $1.99 (in that order).
 package com.android.billingclient.api;
 
 import java.util.ArrayList;
@@ -37,8 +37,12 @@ public class ProductDetails {
     /** Null for a one-time product, as in the real API. */
     public List<SubscriptionOfferDetails> getSubscriptionOfferDetails() {
         if (!BillingClient.ProductType.SUBS.equals(productType)) return null;
-        List<PricingPhase> phases = Collections.singletonList(new PricingPhase(1990000L, "$1.99"));
-        return Collections.singletonList(new SubscriptionOfferDetails("monthly", productId + ":monthly", new PricingPhases(phases)));
+        List<SubscriptionOfferDetails> offers = new ArrayList<>();
+        offers.add(new SubscriptionOfferDetails("yearly", productId + ":yearly",
+                new PricingPhases(Collections.singletonList(new PricingPhase(14990000L, "$14.99")))));
+        offers.add(new SubscriptionOfferDetails("monthly", productId + ":monthly",
+                new PricingPhases(Collections.singletonList(new PricingPhase(1990000L, "$1.99")))));
+        return offers;
     }
 
     public static class OneTimePurchaseOfferDetails {

@@ -82,6 +82,7 @@ public class DownloadGameDialog extends SDX_DialogFragment {
             String url = String.format(getString(R.string.URL_RESOURCES_IMAGES), game.getFormattedId(), "ic_launcher.png");
             GlideApp.with(this)
                     .load(url)
+                    .error(game.getIconRes())
                     .into((ImageView) dialogView.findViewById(R.id.dialogDownloadGame_ivIcon));
 
             dialogView.findViewById(R.id.dialogDownloadGame_btnInstall).setOnClickListener(installClickListener);

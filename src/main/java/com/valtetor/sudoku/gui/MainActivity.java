@@ -1365,13 +1365,13 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     /**
-     * Runs only when the stored language is 1 or the language is not the default one, and never
+     * Runs only when a single language is available or no language choice is pending, and never
      * for premium or exempt users. Passing true resets the UMP state and clears both stored
      * consent keys before asking again.
      */
     public void requestConsent(boolean dissmiss_form) {
         if (LanguageMgr.getLanguageCount(MainActivity.this) == 1
-                || !LanguageMgr.isDefaultLanguage()) {
+                || !LanguageMgr.isLanguagePending()) {
             if (!UserMgr.isPro() && !SoodexApp.isPro()) {
                 currentActivity = this;
                 ConsentRequestParameters params = new ConsentRequestParameters.Builder()

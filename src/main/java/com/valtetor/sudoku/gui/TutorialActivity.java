@@ -42,8 +42,17 @@ import nl.dionsegijn.konfetti.xml.KonfettiView;
 public class TutorialActivity extends FragmentActivity {
     private KonfettiMgr confettiMgr;
 
-    private final int[] stepTitleIds = {};
-    private final int[] stepDescriptionIds = {};
+    private final int[] stepTitleIds = {
+            R.string.errmsg_text_not_found, R.string.TU_01Title, R.string.TU_02Title, R.string.TU_03Title,
+            R.string.TU_04Title, R.string.TU_05Title, R.string.TU_06Title, R.string.TU_07Title, R.string.TU_08Title,
+            R.string.TU_09Title, R.string.TU_10Title, R.string.TU_11Title, R.string.TU_12Title, R.string.TU_13Title,
+            R.string.TU_14Title, R.string.TU_15Title, R.string.TU_16Title, 0};
+    private final int[] stepDescriptionIds = {
+            R.string.errmsg_text_not_found, R.string.TU_01Description, R.string.TU_02Description,
+            R.string.TU_03Description, R.string.TU_04Description, R.string.TU_05Description, R.string.TU_06Description,
+            R.string.TU_07Description, R.string.TU_08Description, R.string.TU_09Description, R.string.TU_10Description,
+            R.string.TU_11Description, R.string.TU_12Description, R.string.TU_13Description, R.string.TU_14Description,
+            R.string.TU_15Description, R.string.TU_16Description, 0};
     private final int[] stepHintIds = {
             R.string.errmsg_text_not_found,
             0, 0, 0, 0,

@@ -218,11 +218,4 @@ public class LanguageMgr {
         return SoodexApp.initSpMgr(context).getString("sp9", "en");
     }
 
-    /**
-     * True when the stored language is "en", the default every lookup here falls back to.
-     */
-    public static boolean isDefaultLanguage() {
-        return "en".equals(SoodexApp.getSpMgr().getString("sp9", "en"));
-    }
-
 }

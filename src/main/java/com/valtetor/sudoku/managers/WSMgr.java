@@ -14,6 +14,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.DateFormat;
+import java.util.Date;
 
 /**
  * Client of the game web service. Each call posts a JSON object with what the client holds for it
@@ -76,6 +78,8 @@ public class WSMgr {
                 SoodexApp.getSpMgr().removeKey("spus_0331");
                 if (SoodexApp.getDailyChallengeMgr() != null)
                     UserMgr.syncProgress(body.currentYearMonth, body.currentMapProgress, body.dailyChallengeTrophies);
+                // The last resync, as the settings dialog shows it.
+                SoodexApp.getSpMgr().putString("sp_us003", DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT).format(new Date()));
             } catch (Exception e) {
                 SoodexApp.logException(e);
             }

@@ -2,16 +2,25 @@ package com.valtetor.sudoku.gui;
 
 import static org.junit.Assert.*;
 
+import android.app.Dialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.valtetor.futoshiki.R;
 import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
+import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.managers.UserMgr;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
@@ -31,5 +40,34 @@ public class AppStartTest {
                 R.id.main_btnShop}) {
             assertTrue(activity.getResources().getResourceEntryName(id), menu.findViewById(id).isShown());
         }
+    }
+
+    @Test
+    public void theAdsNoticeComesFirstAndClosingItMovesOnToTheBetaInvitation() throws Exception {
+        MainActivity activity = AppRunner.startToMainMenu();
+        FragmentManager fm = activity.getSupportFragmentManager();
+        assertNull(fm.findFragmentByTag("css.g_BD"));
+        ((DialogFragment) fm.findFragmentByTag("css.g_YND")).getView()
+                .findViewById(R.id.dial_yes_no_tvBtnOK).performClick();
+        AppRunner.idleUntil(() -> fm.findFragmentByTag("css.g_BD") != null, 10000);
+
+        assertNull(fm.findFragmentByTag("css.g_YND"));
+        assertTrue(SoodexApp.getSpMgr().getBoolean("sp_ads010", false)); // not shown again
+    }
+
+    @Test
+    public void backOnTheMainMenuAsksToExitAndYesFinishes() throws Exception {
+        SoodexApp.getSpMgr().putBoolean("sp_ads010", true); // no startup dialogs in the way
+        UserMgr.setPromoShown(true);
+        MainActivity activity = AppRunner.startToMainMenu();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+
+        Dialog exit = ShadowDialog.getLatestDialog();
+        assertTrue(exit.isShowing());
+        assertEquals(activity.getString(R.string.EXIT_title),
+                ((TextView) exit.findViewById(R.id.dialog2b_tvTitle)).getText().toString());
+        assertFalse(activity.isFinishing());
+        exit.findViewById(R.id.dialog2b_btn2).performClick();
+        assertTrue(activity.isFinishing());
     }
 }
