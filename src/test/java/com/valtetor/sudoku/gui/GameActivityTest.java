@@ -107,6 +107,18 @@ public class GameActivityTest {
     }
 
     @Test
+    public void quickGamePlayedToWinCountsAClassicWin() throws Exception {
+        GameActivity activity = launch(0, false).get();
+        for (int i = 0; i < 16; i++) {
+            if ("0002200000044000".charAt(i) == '0')
+                enter(activity, i / 4, i % 4, SOLUTION.charAt(i) - '0');
+        }
+
+        assertEquals(SudokuGame.STATE_COMPLETED, stored(0).getResumeState());
+        assertEquals(3, UserMgr.getCountByType(2));
+    }
+
+    @Test
     public void wrongEntryCountsMistakeAndPutsOutAStar() throws Exception {
         ActivityController<GameActivity> controller = launch(0, false);
         enter(controller.get(), 0, 0, 4);
