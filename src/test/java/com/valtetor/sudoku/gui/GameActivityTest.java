@@ -35,8 +35,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The 4x4 tutorial puzzle (givens (0,3)=2, (1,0)=2, (2,3)=4, (3,0)=4; solution
- * 3412/2341/1234/4123) as quick game row 0 and map level 1 of a gamedata file made here, since
- * the bundled asset is not in the tree.
+ * 3412/2341/1234/4123) as quick game row 0 and map level 1 of a gamedata file made here, so that
+ * the test knows the puzzle it plays.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
