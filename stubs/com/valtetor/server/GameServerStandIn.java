@@ -5,7 +5,10 @@
 // (server date and time, GMT). It never reports Pro, except for a user that a test's own call
 // sets. Requests are JSON objects POSTed to <service URL><call name>; every call sends "id" (user
 // id, 0 if none), "pt" (player tag), "vc" (version code), "sv" (schema version) and "lg"
-// (language); see the handlers below for the rest.
+// (language); see the handlers below for the rest. It also serves the game's images that the app
+// GETs from the same host: map pages (/maps/mapNN.png, NN 01-16) and the promo images of each game
+// (/res/<game id>/<language>_ads.png and ic_launcher.png), each a plain placeholder PNG of one solid
+// colour that it makes itself (a different colour per map page); other names get 404.
 package com.valtetor.server;
 
 import com.google.gson.JsonElement;
@@ -14,6 +17,8 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -29,6 +34,10 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
 
 public class GameServerStandIn {
 
@@ -120,6 +129,17 @@ public class GameServerStandIn {
     private static void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();
+            if ("GET".equals(exchange.getRequestMethod())) {
+                byte[] png = image(path);
+                if (png == null) {
+                    exchange.sendResponseHeaders(404, -1);
+                    return;
+                }
+                exchange.getResponseHeaders().set("Content-Type", "image/png");
+                exchange.sendResponseHeaders(200, png.length);
+                exchange.getResponseBody().write(png);
+                return;
+            }
             String call = path.substring(path.lastIndexOf('/') + 1);
             JsonObject request = JsonParser.parseString(readBody(exchange.getRequestBody())).getAsJsonObject();
 
@@ -139,6 +159,37 @@ public class GameServerStandIn {
         } finally {
             exchange.close();
         }
+    }
+
+    private static final Pattern MAP = Pattern.compile("/maps/map(\\d\\d)\\.png");
+    private static final Pattern PROMO = Pattern.compile("/res/\\d\\d/(ic_launcher|[A-Za-z-]+_ads)\\.png");
+
+    /**
+     * A placeholder PNG for a known image path, else null: a map page 40x120 (the bundled map's
+     * size) in a colour of its own, a promo image 64x64 or 120x60 in one colour.
+     */
+    private static byte[] image(String path) throws IOException {
+        Matcher map = MAP.matcher(path);
+        BufferedImage image;
+        if (map.matches() && Integer.parseInt(map.group(1)) >= 1 && Integer.parseInt(map.group(1)) <= 16) {
+            image = new BufferedImage(40, 120, BufferedImage.TYPE_INT_RGB);
+            fill(image, Color.HSBtoRGB(Integer.parseInt(map.group(1)) / 16f, 0.35f, 0.85f));
+        } else if (PROMO.matcher(path).matches()) {
+            image = path.endsWith("ic_launcher.png") ? new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB)
+                    : new BufferedImage(120, 60, BufferedImage.TYPE_INT_RGB);
+            fill(image, 0x3F51B5);
+        } else {
+            return null;
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private static void fill(BufferedImage image, int rgb) {
+        for (int x = 0; x < image.getWidth(); x++)
+            for (int y = 0; y < image.getHeight(); y++)
+                image.setRGB(x, y, rgb);
     }
 
     private static synchronized JsonObject answer(String call, JsonObject request) {

@@ -72,6 +72,9 @@ public class DailyChallengeTest {
         MainActivity activity = syncedMenu();
         DailyChallengeMapLevelsFragment month = openMonth(activity);
         DailyChallengeMgr mgr = month.getChallengeMgr();
+        // The month's map comes from the game server (month 1 has it bundled).
+        assertFalse(LevelMapTest.mapFailureShown(activity));
+        assertFalse(SoodexApp.getSpMgr().getBoolean("sp24b", true));
         assertEquals(new java.text.SimpleDateFormat("yyyyMMdd", java.util.Locale.US).format(new java.util.Date()),
                 String.valueOf(mgr.getDayKey()));
         // Days are played in order: today is open to a tap, tomorrow is locked.

@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.valtetor.futoshiki.R;
 import com.valtetor.server.GameServerStandIn;
@@ -22,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -95,9 +100,11 @@ public class LevelMapTest {
     }
 
     @Test
-    public void nextPageShowsLevels36To70OverTheLocalMap() throws Exception {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void nextPageShowsLevels36To70OverItsDownloadedMap() throws Exception {
         MainActivity activity = AppRunner.startToMainMenu();
         View map = openMap(activity);
+        int bundledMap = mapColour(map);
         map.findViewById(R.id.MapLevels_ivBtnNext).performClick();
         AppRunner.idleUntil(() -> level(mapView(activity), 36) != null, 30000);
 
@@ -107,9 +114,28 @@ public class LevelMapTest {
         assertNull(level(map, 71));
         assertFalse(level(map, 36).isEnabled());
         assertEquals(View.VISIBLE, map.findViewById(R.id.MapLevels_ivBtnPrevious).getVisibility());
-        // No map download here: the bundled map is shown with the failure toast.
-        assertEquals(activity.getString(R.string.errmsg_mapDownloadFailed),
-                text(ShadowToast.getLatestToast().getView(), R.id.toast_tvDescription));
+        // The map of page 2 comes from the game server, with no failure toast.
+        assertNotEquals(bundledMap, mapColour(map));
+        assertFalse(mapFailureShown(activity));
+
+        map.findViewById(R.id.MapLevels_ivBtnPrevious).performClick();
+        AppRunner.idleUntil(() -> level(mapView(activity), 1) != null, 30000);
+        assertEquals(bundledMap, mapColour(mapView(activity)));
+        assertFalse(mapFailureShown(activity));
+    }
+
+    static boolean mapFailureShown(Activity activity) {
+        for (Toast toast : shadowOf(activity.getApplication()).getShownToasts()) {
+            if (text(toast.getView(), R.id.toast_tvDescription).equals(activity.getString(R.string.errmsg_mapDownloadFailed)))
+                return true;
+        }
+        return false;
+    }
+
+    /** The colour at the middle of the map's background image. */
+    private static int mapColour(View map) {
+        Bitmap image = ((BitmapDrawable) ((ImageView) map.findViewById(R.id.MapLevels_ivBackgroundImage)).getDrawable()).getBitmap();
+        return image.getPixel(image.getWidth() / 2, image.getHeight() / 2);
     }
 
     @Test
