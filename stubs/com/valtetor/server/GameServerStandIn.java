@@ -256,7 +256,7 @@ public class GameServerStandIn {
                 user = find(request);
                 if (user != null) {
                     user.purchases.add(new String[]{string(request, "code"), string(request, "token"), string(request, "sign"), string(request, "payload")});
-                    user.lastBasePlan = string(request, "token");
+                    user.lastBasePlan = string(request, "sign");
                 }
                 body.addProperty("pro", user != null && user.pro ? 1 : 0);
                 body.addProperty("co", user != null ? user.coins : 0);

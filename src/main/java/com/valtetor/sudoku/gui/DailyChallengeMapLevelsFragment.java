@@ -774,6 +774,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             if(currentLevelId>challengeMgr.getDayKeyFor(challengeMgr.getDaysInMonth())) currency+=100;
             UserMgr.updateDailyChallengeRecord(challengeMgr.getYear(), challengeMgr.getMonth(), currency);
         }
+        // Stars recorded here after the resume checks reach the server now.
+        ((MainActivity)getActivity()).syncDailyChallengeProgress();
         // The tip shows on every build while the flag is set; its OK button removes the flag.
         if(SoodexApp.getSpMgr().getBoolean("css.g_DCMLF_001",false)) showDifficultyFinished();
 

@@ -542,6 +542,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             public void onComplete(@NonNull Task<Player> task) {
                 if (task != null && task.isSuccessful()) {
                     UserMgr.saveProfileKey(task.getResult().getPlayerId());
+                    // The signed-in player owns the local data (another player's is wiped), and
+                    // the name is kept with that profile.
+                    UserMgr.switchProfile(task.getResult().getPlayerId());
                     UserMgr.saveNickname(task.getResult().getDisplayName());
                     syncPurchases();
                 } else {
@@ -1056,7 +1059,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     if (animate) {
                         transaction.setCustomAnimations(R.anim.ani_left_in, R.anim.ani_left_out);
                     }
-                    transaction.remove(fragment).commit();
+                    transaction.remove(fragment).commitAllowingStateLoss();
                 } catch (Exception e) {
 
                 }

@@ -40,10 +40,6 @@ public class WSMgr {
      * version and language, and applies nothing.
      */
     public static WSClass.SyncUser syncUser(boolean handshake) throws IOException {
-        // The signed-in player owns the local data; another player's data is wiped first.
-        if (!handshake && !"null".equals(UserMgr.getPlayerTag()))
-            UserMgr.switchProfile(UserMgr.getPlayerTag());
-
         JsonObject request = newRequest();
         request.addProperty("hs", handshake ? 1 : 0);
 
@@ -140,7 +136,7 @@ public class WSMgr {
     }
 
     /**
-     * Posts a saved purchase (original JSON, base plan, signature and offer info) for the server to
+     * Posts a saved purchase (original JSON, signature, base plan and offer info) for the server to
      * validate. The reply is left to the caller.
      */
     public static WSClass.NewPurchase newPurchase(String code, String token, String sign, String payload) throws IOException {

@@ -133,6 +133,11 @@ public class DailyChallengeTest {
         openMonth(activity);
         assertEquals(day + 1, mgr.getUnlockedDay());
         assertEquals(3, db.loadGame(day).getStars());
+        // The win reaches the game server on the app's own next sync.
+        String[] parts = UserMgr.getProfileParts();
+        assertTrue(parts[1].contains("3"));
+        AppRunner.idleUntil(() -> parts[1].equals(GameServerStandIn.getUser(UserMgr.getSessionCount())
+                .dcMonths.get(Integer.valueOf(parts[0]))), 20000);
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
 import com.valtetor.sudoku.SoodexApp;
 import com.valtetor.sudoku.managers.TutorialMgr;
+import com.valtetor.sudoku.managers.UserMgr;
 
 import org.junit.After;
 import org.junit.Test;
@@ -60,6 +61,17 @@ public class SettingsTest {
 
         settings.findViewById(R.id.setupGame_btnClose).performClick();
         assertEquals(1, players[0]);
+    }
+
+    @Test
+    public void firstSignInKeepsThePlayersNameAndSendsIt() throws Exception {
+        MainActivity activity = AppRunner.startToMainMenu();
+        AppRunner.idleUntil(() -> UserMgr.getSessionCount() > 0, 60000);
+        String name = GameServerStandIn.getUser(UserMgr.getSessionCount()).nickname;
+        assertNotNull(name);
+        assertEquals(name, UserMgr.getNickname());
+        assertEquals(activity.getString(R.string.GP_connected_msg, name),
+                ((TextView) openSettings(activity).findViewById(R.id.setupGame_tvSignedAccount)).getText().toString());
     }
 
     @Test
