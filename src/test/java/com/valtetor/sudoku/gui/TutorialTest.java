@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,11 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 
 import nl.dionsegijn.konfetti.xml.KonfettiView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi") // a common phone: the tutorial's rows fit on it
 public class TutorialTest {
 
     /** The splash runs its first-run setup once per process; each test starts as a new process. */
@@ -60,8 +63,15 @@ public class TutorialTest {
         return next;
     }
 
+    /** Taps as a user does: a touch at the view's place on the window, so whatever lies on top gets it. */
     private static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
+        View v = a.findViewById(id);
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        a.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
         AppRunner.idleUntil(() -> true, 0);
     }
 
@@ -90,6 +100,7 @@ public class TutorialTest {
             assertEquals(getString(tutorial, "TU_0" + step + "Title"), ((TextView) tutorial.findViewById(R.id.tutorial_tvStepTitle)).getText().toString());
             click(tutorial, R.id.tutorial_layBtnNext);
         }
+        assertFalse(tutorial.findViewById(R.id.tutorial_ivFinish).isShown()); // no way past a question unanswered
         click(tutorial, R.id.tutorial_tvBtn4); // wrong at step 5 (the answer is 1)
         assertEquals(View.VISIBLE, tutorial.findViewById(R.id.tutorial_tvStepDescriptionHint).getVisibility());
         for (int answer : answers) {
