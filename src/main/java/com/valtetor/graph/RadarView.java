@@ -38,7 +38,7 @@ public class RadarView extends View {
         linePaint.setStyle(Paint.Style.STROKE);
         linePaint.setColor(0xFFFF9800);
         linePaint.setStrokeWidth(dp(2));
-        labelPaint.setColor(Color.DKGRAY);
+        labelPaint.setColor(Color.WHITE);
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24,
                 getResources().getDisplayMetrics()));
@@ -92,8 +92,18 @@ public class RadarView extends View {
             }
         }
 
-        // Axes and labels
+        // Axes and labels. A label beside the graph starts just outside it, away from the centre;
+        // all labels shrink alike when one would reach past the view's side.
         float labelRadius = (radius + outer) / 2f;
+        float textSize = labelPaint.getTextSize();
+        float scale = 1f;
+        for (int i = 0; i < count; i++) {
+            float dx = Math.abs((float) Math.cos(angle(i, count)));
+            String label = data.get(i).label;
+            if (label != null && dx > 0.1f)
+                scale = Math.min(scale, (width / 2f - dx * radius - dp(4)) / labelPaint.measureText(label));
+        }
+        labelPaint.setTextSize(textSize * scale);
         float textMiddle = (labelPaint.descent() + labelPaint.ascent()) / 2f;
         for (int i = 0; i < count; i++) {
             double angle = angle(i, count);
@@ -102,9 +112,13 @@ public class RadarView extends View {
             canvas.drawLine(cx, cy, cx + dx * radius, cy + dy * radius, gridPaint);
             String label = data.get(i).label;
             if (label != null) {
-                canvas.drawText(label, cx + dx * labelRadius, cy + dy * labelRadius - textMiddle, labelPaint);
+                boolean side = Math.abs(dx) > 0.1f;
+                labelPaint.setTextAlign(!side ? Paint.Align.CENTER : dx > 0 ? Paint.Align.LEFT : Paint.Align.RIGHT);
+                float x = side ? cx + dx * radius + Math.signum(dx) * dp(4) : cx;
+                canvas.drawText(label, x, cy + dy * labelRadius - textMiddle, labelPaint);
             }
         }
+        labelPaint.setTextSize(textSize);
 
         // Values
         path.reset();

@@ -219,10 +219,12 @@ public class GameActivity extends FragmentActivity implements IMControlPanel.IMC
      * Help mode, highlights, number counts and the timer as GameSetupActivity stores them.
      */
     private void applySettings() {
+        // Before setMode, whose change notice redraws the keys with both.
+        imControlPanel.getInputMethod().setShowCounts(SoodexApp.getSpMgr().getBoolean("sp17", false));
+        imControlPanel.getInputMethod().setMaxNumber(GameSetupMgr.getHelpMode());
         game.setMode(GameSetupMgr.getHelpMode());
         board.setLevelHighlight(game.getLevelHighlights());
         board.setHighlightWrongVals(game.shouldHighlightWrongVals());
-        imControlPanel.getInputMethod().setShowCounts(SoodexApp.getSpMgr().getBoolean("sp17", false));
         showTime();
     }
 

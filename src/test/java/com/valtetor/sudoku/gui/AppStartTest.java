@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.valtetor.futoshiki.R;
@@ -19,6 +20,7 @@ import com.valtetor.sudoku.managers.UserMgr;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,6 +42,23 @@ public class AppStartTest {
                 R.id.main_btnShop}) {
             assertTrue(activity.getResources().getResourceEntryName(id), menu.findViewById(id).isShown());
         }
+    }
+
+    @Test
+    public void theSplashShowsAHintNotTheUpgradeMessage() throws Exception {
+        SoodexApp.setBillingFlag(false); // the splash runs once per process
+        AppRunner.startServer();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        String[] shown = {""};
+        AppRunner.idleUntil(() -> {
+            Fragment splash = activity.getSupportFragmentManager().findFragmentByTag("css.g_SF");
+            if (splash != null && splash.getView() != null)
+                shown[0] = ((TextView) splash.getView().findViewById(R.id.splash_tvLoadDescription)).getText().toString();
+            return !shown[0].isEmpty();
+        }, 10000);
+
+        assertNotEquals(activity.getString(R.string.splash_msg01Upgrade), shown[0]);
+        AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g.MF") != null, 60000);
     }
 
     @Test

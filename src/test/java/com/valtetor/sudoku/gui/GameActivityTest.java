@@ -177,4 +177,19 @@ public class GameActivityTest {
         assertEquals(1, game.getHints());
         assertEquals(0, UserMgr.getCoins());
     }
+
+    @Test
+    public void helpModeChangedDuringAGameLetsAWrongEntryBeReplaced() throws Exception {
+        GameActivity activity = launch(0, false).get();
+        enter(activity, 0, 0, 4);   // wrong, under the default help mode (Solution)
+        activity.findViewById(R.id.game_ivBtnSettings).performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivityForResult().intent;
+        GameSetupActivity setup = Robolectric.buildActivity(GameSetupActivity.class, settings).setup().get();
+        setup.findViewById(R.id.gameSetup_layNone).performClick();
+        setup.findViewById(R.id.gameSetup_ivBtnBack).performClick();
+        shadowOf(activity).receiveResult(settings, shadowOf(setup).getResultCode(), shadowOf(setup).getResultIntent());
+
+        enter(activity, 0, 0, 3);
+        assertEquals(3, ((SudokuBoard) activity.findViewById(R.id.game_sudokuBoard)).getCells().getCell(0, 0).getValue());
+    }
 }

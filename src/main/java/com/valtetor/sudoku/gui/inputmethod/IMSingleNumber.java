@@ -112,6 +112,10 @@ public class IMSingleNumber extends InputMethod {
         this.highlightCompleted = highlightCompleted;
     }
 
+    public void setMaxNumber(int maxNumber) {
+        this.maxNumber = maxNumber;
+    }
+
     public void setShowCounts(boolean showCounts) {
         this.showCounts = showCounts;
 
