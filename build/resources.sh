@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Build step run by Maven (generate-sources): what the Android Gradle plugin would do.
 # 1. AAR classes onto the class path (target/classes); 2. library R classes from their R.txt;
-# 3. the app's resources through aapt: R classes and the resource APK that Robolectric reads;
-# 4. BuildConfig.
+# 3. the app's resources, with the res/ of the play-services and firebase libraries, through aapt:
+# R classes and the resource APK that Robolectric reads; 4. BuildConfig.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=target
@@ -14,19 +14,23 @@ mkdir -p $T/classes $GEN $T/aarx
 for aar in $T/aars/*/*.aar; do
     name=$(basename "$aar" .aar)
     dir=$T/aarx/$name
-    [ -f "$dir/.done" ] && continue
+    [ -f "$dir/.unpacked" ] && continue
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" 'classes.jar' 'libs/*' 'R.txt' 'AndroidManifest.xml' -d "$dir" 2>/dev/null || true
+    case $name in play-services-*|firebase-*) unzip -q -o "$aar" 'res/*' -d "$dir" 2>/dev/null || true ;; esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
         [ -f "$jar" ] && unzip -qq -o "$jar" -x 'META-INF/*' -d $T/classes 2>/dev/null || true
     done
-    touch "$dir/.done"
+    touch "$dir/.unpacked"
 done
 
-# 2. library R classes: one id per type and name across all libraries (package 0x7e, apart from the app's 0x7f)
+# 2. library R classes: one id per type and name across the libraries whose res/ aapt does not compile
+# (package 0x7e, apart from the app's 0x7f); those with a res/ get their R class from aapt in step 3
+LIBRES=; LIBPKGS=
 for dir in $T/aarx/*; do
     [ -s "$dir/R.txt" ] || continue
     pkg=$(grep -o 'package="[^"]*"' "$dir/AndroidManifest.xml" | head -1 | cut -d'"' -f2)
+    if [ -d "$dir/res" ]; then LIBRES="$LIBRES -S $dir/res"; LIBPKGS="$LIBPKGS:$pkg"; continue; fi
     echo "$pkg $dir/R.txt"
 done > $T/aarx/packages.txt
 awk -v gen=$GEN '
@@ -83,11 +87,11 @@ awk -v gen=$GEN '
         }
     }' $T/aarx/packages.txt
 
-# 3. the app's resources
+# 3. the app's resources, then the res/ of the play-services and firebase libraries (their R classes too)
 mkdir -p src/main/assets
 aapt package -f -m --auto-add-overlay \
-    -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
-    -I $FRAMEWORK -J $GEN --extra-packages com.valtetor.sudoku:com.valtetor.soodexlibrary \
+    -M src/main/AndroidManifest.xml -S src/main/res $LIBRES -A src/main/assets \
+    -I $FRAMEWORK -J $GEN --extra-packages com.valtetor.sudoku:com.valtetor.soodexlibrary$LIBPKGS \
     -F $T/resources.ap_
 mkdir -p $T/classes/com/android/tools
 cat > $T/classes/com/android/tools/test_config.properties <<EOF

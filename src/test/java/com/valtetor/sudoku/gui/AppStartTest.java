@@ -10,6 +10,8 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 
+import com.google.firebase.FirebaseApp;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.valtetor.futoshiki.R;
 import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
@@ -40,6 +42,9 @@ public class AppStartTest {
                 R.id.main_btnShop}) {
             assertTrue(activity.getResources().getResourceEntryName(id), menu.findViewById(id).isShown());
         }
+        // Firebase started, with its components, and Remote Config serves the defaults
+        assertFalse(FirebaseApp.getApps(activity).isEmpty());
+        assertEquals(20, FirebaseRemoteConfig.getInstance().getLong("max_ad_load_attempts"));
     }
 
     @Test
