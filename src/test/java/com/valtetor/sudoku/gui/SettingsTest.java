@@ -22,6 +22,7 @@ import com.valtetor.sudoku.managers.TutorialMgr;
 import com.valtetor.sudoku.managers.UserMgr;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
+
+    /** Each test is a fresh start of the app, with no splash run and no account yet in this process. */
+    @Before
+    public void newProcess() {
+        SoodexApp.setBillingFlag(false);
+        SoodexApp.setSignInAccount(null);
+    }
 
     @After
     public void stopServer() {
