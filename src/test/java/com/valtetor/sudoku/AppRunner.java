@@ -12,6 +12,7 @@ import com.valtetor.sudoku.gui.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -21,6 +22,9 @@ import java.util.function.BooleanSupplier;
  * MainActivity (SoodexApp is the manifest's application), through the splash to the main menu.
  */
 public class AppRunner {
+
+    /** The main menu's lifecycle, for tests that leave it for another screen and come back. */
+    public static ActivityController<MainActivity> menu;
 
     public static void startServer() throws Exception {
         GameServerStandIn.start(new URL(RuntimeEnvironment.getApplication()
@@ -46,7 +50,8 @@ public class AppRunner {
 
     public static MainActivity startToMainMenu() throws Exception {
         startServer();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        menu = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = menu.get();
         idleUntil(() -> {
             Fragment main = activity.getSupportFragmentManager().findFragmentByTag("css.g.MF");
             return main != null && main.isResumed() && main.getView() != null;

@@ -111,6 +111,7 @@ import com.vungle.warren.Vungle;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
@@ -148,6 +149,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     private ConsentForm consentForm;
     private InstallReferrerClient installReferrerClient;
     private String languageCode;
+    // Tags of the task fragments added and not yet ended: an add is found by tag only once its
+    // transaction has run, so two callers in one pass would otherwise both add one.
+    private final HashSet<String> taskTags = new HashSet<>();
     /**
      * Callbacks for the ad SDK setup. A failure retries initAds after 500 ms, up to 4 retries (5
      * attempts in all). initRetryCount is static, so the count carries over to later instances
@@ -1279,6 +1283,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 if (result > 0) checkLevelsRefresh();
             }
         } finally {
+            taskTags.remove(fragmentTag);
             popFragment(fragmentTag, false);
         }
     }
@@ -1316,17 +1321,18 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     /**
-     * Refused while finishing or paused, or when a fragment with the tag already exists, so one
-     * task per tag runs at a time. A true return only means the add was attempted; an exception
+     * Refused while finishing or paused, or when a fragment with the tag already exists or is
+     * still being added, so one task per tag runs at a time. A true return only means the add was attempted; an exception
      * from the commit is logged, not returned.
      */
     public boolean addTaskFragment(Fragment fragment, String fragmentTag) {
-        if (isFinishing() || isPaused || getSupportFragmentManager().findFragmentByTag(fragmentTag) != null) return false;
+        if (isFinishing() || isPaused || getSupportFragmentManager().findFragmentByTag(fragmentTag) != null || taskTags.contains(fragmentTag)) return false;
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
             transaction.add(R.id.mainActivity_frameTaskContainer, fragment, fragmentTag);
             transaction.commitAllowingStateLoss();
+            taskTags.add(fragmentTag);
         } catch (Exception e) {
             SoodexApp.reportException(e, "Fragment: " + fragmentTag);
         }

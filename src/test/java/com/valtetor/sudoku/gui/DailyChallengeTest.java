@@ -84,20 +84,17 @@ public class DailyChallengeTest {
         }
     }
 
-    private static DailyChallengeWheelDialog openWheel(MainActivity activity, DailyChallengeMapLevelsFragment month) {
-        month.getView().findViewWithTag(month.getChallengeMgr().getUnlockedDay()).performClick();
+    private static DailyChallengeWheelDialog openWheel(MainActivity activity, DailyChallengeMapLevelsFragment month, int day) {
+        month.getView().findViewWithTag(day).performClick();
         AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_DCWD") != null
                 && activity.getSupportFragmentManager().findFragmentByTag("css.g_DCWD").getView() != null, 10000);
         return (DailyChallengeWheelDialog) activity.getSupportFragmentManager().findFragmentByTag("css.g_DCWD");
     }
 
-    @Test
-    public void spinAndPlayCreateTodaysRowAndAWinMarksTheDayDone() throws Exception {
-        MainActivity activity = syncedMenu();
-        DailyChallengeMapLevelsFragment month = openMonth(activity);
+    /** Spins the wheel for the day, plays and wins the game, and comes back to the month map. */
+    private static void winDay(MainActivity activity, DailyChallengeMapLevelsFragment month, int day) throws Exception {
         DailyChallengeMgr mgr = month.getChallengeMgr();
-        int day = mgr.getUnlockedDay();
-        View wheel = openWheel(activity, month).getView();
+        View wheel = openWheel(activity, month, day).getView();
         wheel.findViewById(R.id.dcWheel_ivBtnSpin).performClick();
         AppRunner.idleUntil(() -> wheel.findViewById(R.id.dcWheel_groupBtnPlay).isShown(), 20000);
         int difficulty = mgr.loadSavedState()[1];
@@ -112,7 +109,11 @@ public class DailyChallengeTest {
         SudokuGame row = db.loadGame(day);
         assertEquals(difficulty, row.getDifficulty());
 
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        // The menu is stopped and its state saved while the game runs, as when the game opens over it.
+        AppRunner.menu.pause().stop().saveInstanceState(new android.os.Bundle());
+        org.robolectric.android.controller.ActivityController<GameActivity> controller =
+                Robolectric.buildActivity(GameActivity.class, intent).setup();
+        GameActivity game = controller.get();
         SudokuBoard board = game.findViewById(R.id.game_sudokuBoard);
         int size = row.getCells().getSize();
         int[] keys = {0, R.id.imSingleNumber_btn1, R.id.imSingleNumber_btn2, R.id.imSingleNumber_btn3,
@@ -128,16 +129,35 @@ public class DailyChallengeTest {
         assertEquals(View.VISIBLE, game.findViewById(R.id.game_layGameOver).getVisibility());
 
         game.finish();
-        activity.getOnBackPressedDispatcher().onBackPressed();
-        AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_DCMLF") == null, 10000);
-        openMonth(activity);
-        assertEquals(day + 1, mgr.getUnlockedDay());
+        controller.pause();
+        AppRunner.menu.restart().resume();
+        controller.stop().destroy();
+        AppRunner.idleUntil(() -> month.isResumed() && month.getView().findViewWithTag(day) != null, 10000);
         assertEquals(3, db.loadGame(day).getStars());
+    }
+
+    @Test
+    public void spinAndPlayCreateTodaysRowAndEachWinReachesTheServer() throws Exception {
+        MainActivity activity = syncedMenu();
+        DailyChallengeMapLevelsFragment month = openMonth(activity);
+        DailyChallengeMgr mgr = month.getChallengeMgr();
+        int day = mgr.getUnlockedDay();
+        winDay(activity, month, day);
+        assertEquals(day + 1, mgr.getUnlockedDay());
         // The win reaches the game server on the app's own next sync.
         String[] parts = UserMgr.getProfileParts();
         assertTrue(parts[1].contains("3"));
         AppRunner.idleUntil(() -> parts[1].equals(GameServerStandIn.getUser(UserMgr.getSessionCount())
                 .dcMonths.get(Integer.valueOf(parts[0]))), 20000);
+
+        // A second win in the same session, an archive day, reaches it too.
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_DCMLF") == null, 10000);
+        winDay(activity, openArchiveMonth(activity), 20211201);
+        int position = DailyChallengeMgr.getMonthPosition(2021, 12);
+        assertEquals(3, UserMgr.getDailyChallengeRange(2021, 12)[1]);
+        AppRunner.idleUntil(() -> GameServerStandIn.getUser(UserMgr.getSessionCount()).dcRecords.length() > position
+                && GameServerStandIn.getUser(UserMgr.getSessionCount()).dcRecords.charAt(position) == 3, 20000);
     }
 
     @Test
@@ -146,7 +166,8 @@ public class DailyChallengeTest {
         // The coin route is offered to Pro players only; Pro comes from a verified purchase, which
         // cannot happen here, so the test stores the Pro state itself.
         UserMgr.setProState(1);
-        View wheel = openWheel(activity, openMonth(activity)).getView();
+        DailyChallengeMapLevelsFragment month = openMonth(activity);
+        View wheel = openWheel(activity, month, month.getChallengeMgr().getUnlockedDay()).getView();
         wheel.findViewById(R.id.dcWheel_ivBtnSpin).performClick();
         AppRunner.idleUntil(() -> wheel.findViewById(R.id.dcWheel_groupBtnBuy).isShown(), 20000);
         UserMgr.setCoins(5);
@@ -158,9 +179,7 @@ public class DailyChallengeTest {
         }
     }
 
-    @Test
-    public void archiveMonthOpensWithItsDays() throws Exception {
-        MainActivity activity = syncedMenu();
+    private static DailyChallengeMapLevelsFragment openArchiveMonth(MainActivity activity) {
         activity.getSupportFragmentManager().findFragmentByTag("css.g.MF").getView()
                 .findViewById(R.id.main_btnDailyChallengeHistory).performClick();
         AppRunner.idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("css.g_DCTD") != null
@@ -172,8 +191,13 @@ public class DailyChallengeTest {
                     activity.getSupportFragmentManager().findFragmentByTag("css.g_DCMLF");
             return f != null && f.getView() != null && f.getView().findViewWithTag(20211231) != null;
         }, 30000);
-        DailyChallengeMapLevelsFragment month = (DailyChallengeMapLevelsFragment)
+        return (DailyChallengeMapLevelsFragment)
                 activity.getSupportFragmentManager().findFragmentByTag("css.g_DCMLF");
+    }
+
+    @Test
+    public void archiveMonthOpensWithItsDays() throws Exception {
+        DailyChallengeMapLevelsFragment month = openArchiveMonth(syncedMenu());
         assertTrue(month.getChallengeMgr().isArchiveMode());
         assertTrue(month.getView().findViewWithTag(20211201).hasOnClickListeners());
     }
