@@ -244,7 +244,8 @@ public class SoodexApp extends MultiDexApplication {
         if (remoteConfigOk == null) {
             loadAdIds();
         }
-        return remoteConfigOk;
+        // Still null when loadAdIds failed before assigning it; that counts as not ok.
+        return remoteConfigOk != null && remoteConfigOk;
     }
 
     public static void loadServiceUrls() {

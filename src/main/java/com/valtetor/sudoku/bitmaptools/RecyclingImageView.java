@@ -1,7 +1,9 @@
 package com.valtetor.sudoku.bitmaptools;
 
+import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
+import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -62,8 +64,13 @@ public class RecyclingImageView extends AppCompatImageView
 		recycleDrawable(oldDrawable, false);
 	}
 
-	protected RecyclingImageView()
+	public RecyclingImageView(Context context)
 	{
-		super(null);
+		super(context);
+	}
+
+	public RecyclingImageView(Context context, AttributeSet attrs)
+	{
+		super(context, attrs);
 	}
 }

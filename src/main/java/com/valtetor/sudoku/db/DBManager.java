@@ -193,8 +193,8 @@ public class DBManager extends SQLiteOpenHelper {
                 version = cursor.getInt(cursor.getColumnIndexOrThrow("version"));
             } catch (Exception e) {
             }
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         // The target 3 must match the helper version and the cases in migrateDatabase.
         if (version < 3) {
             migrateDatabase(db, version, 3);
@@ -259,24 +259,22 @@ public class DBManager extends SQLiteOpenHelper {
      * @throws IOException
      */
     public void copyFromAssets() throws IOException {
-        // Open your local db as the input stream
-        InputStream myInput = SoodexApp.getAppContext().getAssets().open("gamedata");
         // Path to the just created empty db
         String outFileName = databaseDir + "gamedata";
-        // Open the empty db as the output stream
-        OutputStream myOutput = new FileOutputStream(outFileName);
-        // Transfer bytes from the inputfile to the outputfile
-        byte[] buffer = new byte[1024];
-        int length;
-        // Copies until read reports no more bytes. The target file is truncated first, so whatever
-        // was there before is replaced.
-        while ((length = myInput.read(buffer)) > 0) {
-            myOutput.write(buffer, 0, length);
+        // Open your local db as the input stream and the empty db as the output stream; both are
+        // closed when the copy ends or fails.
+        try (InputStream myInput = SoodexApp.getAppContext().getAssets().open("gamedata");
+             OutputStream myOutput = new FileOutputStream(outFileName)) {
+            // Transfer bytes from the inputfile to the outputfile
+            byte[] buffer = new byte[1024];
+            int length;
+            // Copies until read reports no more bytes. The target file is truncated first, so
+            // whatever was there before is replaced.
+            while ((length = myInput.read(buffer)) > 0) {
+                myOutput.write(buffer, 0, length);
+            }
+            myOutput.flush();
         }
-        // Close the streams
-        myOutput.flush();
-        myOutput.close();
-        myInput.close();
     }
 
 	private void initDatabase() throws Exception {
@@ -395,20 +393,9 @@ public class DBManager extends SQLiteOpenHelper {
     }
 
     public void ensureChallengeTable(int prf, int hrd) throws DailyChallengeLevelsException {
-        Cursor cursor;
-        String step = null;
-        try {
-            openGameDatabase();
-        } catch (SQLException SQLEx) {
-            throw new DailyChallengeLevelsException("Unable to open DB", SQLEx);
-        }
-        try {
-            //check for existance
-            cursor = gameDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'tbl3'", null);
-            if (cursor == null || cursor.getCount() == 0) {
-                // Has 18 columns with no fld16. The inserts above rely on this column count and
-                // order.
-                step = "CREATE TABLE tbl3" +
+        Cursor cursor = null;
+        // Has 18 columns with no fld16. The inserts above rely on this column count and order.
+        String step = "CREATE TABLE tbl3" +
                         "(_id INTEGER PRIMARY KEY, " +
                         "fld1 INTEGER," +
                         "fld2 INTEGER," +
@@ -427,16 +414,27 @@ public class DBManager extends SQLiteOpenHelper {
                         "fld15 Text," +
                         "fld17 Text," +
                         "fld18 Text);";
+        try {
+            openGameDatabase();
+        } catch (SQLException SQLEx) {
+            throw new DailyChallengeLevelsException("Unable to open DB", SQLEx);
+        }
+        try {
+            //check for existance
+            cursor = gameDatabase.rawQuery("select DISTINCT tbl_name from sqlite_master where tbl_name = 'tbl3'", null);
+            if (cursor == null || cursor.getCount() == 0) {
                 gameDatabase.execSQL(step);
             }
         } catch (SQLException SQLEx) {
             //drop and recreate the table
-            gameDatabase.execSQL("DROP TABLE tbl3;");
             try {
+                gameDatabase.execSQL("DROP TABLE tbl3;");
                 gameDatabase.execSQL(step);
             } catch (SQLException SQLEx2) {
                 throw new DailyChallengeLevelsException("Unable to create DailyChallenge table", SQLEx2);
             }
+        } finally {
+            if (cursor != null) cursor.close();
         }
     }
 

@@ -136,6 +136,9 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                                 currentLevelButton.getViewTreeObserver().removeOnPreDrawListener(this);
                                 currentLevelButton.setPivotX(currentLevelButton.getWidth() / 2);
                                 currentLevelButton.setPivotY(currentLevelButton.getHeight() / 2);
+                                // A pulse built by an earlier call is ended before it is replaced.
+                                if (DailyChallengeMapLevelsFragment.this.pulseAnimator != null)
+                                    DailyChallengeMapLevelsFragment.this.pulseAnimator.cancel();
                                 // Scales between 1 and 0.8 over 1000 ms each way, repeating until
                                 // setPulseRunning(false) ends it.
                                 ObjectAnimator animatorX = ObjectAnimator.ofFloat(currentLevelButton, "scaleX", 0.8f);
@@ -370,7 +373,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         try {
                             storedStars = Integer.valueOf(SoodexCrypt.decrypt(myHash, mCursor.getString(
                                     mCursor.getColumnIndexOrThrow("fld14"))));
-                        } catch (Exception e) { }
+                        } catch (Exception e) { storedStars = 0; }
                     levelStars[levelID - 1] = storedStars;
                     totalStars += storedStars;
                 }
@@ -556,6 +559,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                                     stars = Integer.valueOf(SoodexCrypt.decrypt(myHash, mCursor.getString(col14Index)));
                                 } catch (Exception e) {
                                     SoodexApp.logException(new MapLevelDamagedException("Level_ID: " + String.valueOf(level_count) + " in LevelStars", e));
+                                    stars = 0;
                                 }
                             if (mCursor.isNull(col05Index))
                                 state = 1;
@@ -564,6 +568,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                                     state = Integer.valueOf(SoodexCrypt.decrypt(myHash, mCursor.getString(col05Index)));
                                 } catch (Exception e) {
                                     SoodexApp.logException(new MapLevelDamagedException("Level_ID: " + String.valueOf(level_count) + " in levelState", e));
+                                    state = 1;
                                 }
                         }
                     } catch (Exception e) { //Corrupt field
@@ -763,6 +768,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             level_count++;
         }
         if(mSudokuDB!=null) mSudokuDB.close();
+        mCursor.close();
 
         TextView_Soodex temp = (TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvStars);
         temp.setText(String.valueOf(currency));
@@ -1328,15 +1334,15 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         handler.postDelayed(this, 1000L);
                     } else {
                         countdownView.setText(getString(R.string.errmsg_synchronize));
+                        // Marks the loop idle first, so the startCountdown() of the refresh can
+                        // schedule it again.
+                        running = true;
                         try {
                             SoodexApp.getDailyChallengeMgr().syncToToday();
                             refreshLevels();
                         } catch (Exception e) {
                             SoodexApp.logException(e);
                         }
-                        // Marks the loop idle so a later startCountdown() can schedule it again
-                        // after the refresh.
-                        running = true;
                     }
                 } else {
                     running = false;

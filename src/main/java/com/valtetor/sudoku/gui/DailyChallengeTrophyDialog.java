@@ -36,7 +36,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logCrashMessage(getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_dc_trophy, container, false);
         return rootView;
@@ -66,7 +66,7 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
             // hide the tutorial once a trophy has been opened
             if (!SoodexApp.getSpMgr().getBoolean("sp_dctd_001", true)) {
                 rootView.findViewById(R.id.dcTrophy_txtTutorial).setVisibility(View.GONE);
-                SoodexApp.getSpMgr().removeKey("sp_dctd_001");
+                SoodexApp.getSpMgr().putBoolean("sp_dctd_001", false);
             }
 
             // Counts the slots filled in the current row. It is raised before use, so the slots

@@ -69,9 +69,9 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         cal.setTimeInMillis(lastNotification);
         Calendar today  =Calendar.getInstance();
 
-        // Only the day of month is compared. A timestamp from the same day number in an earlier
-        // month counts as today and skips scheduling. 0 means nothing was stored yet.
-        if (lastNotification == 0 ||  cal.get(Calendar.DAY_OF_MONTH) != today.get(Calendar.DAY_OF_MONTH)){
+        // The day of the year and the year are compared. 0 means nothing was stored yet.
+        if (lastNotification == 0 ||  cal.get(Calendar.DAY_OF_YEAR) != today.get(Calendar.DAY_OF_YEAR)
+                || cal.get(Calendar.YEAR) != today.get(Calendar.YEAR)){
             NotiMgr.updateNotification(getActivity(), NotiMgr.type.DAILY,false);
             SoodexApp.getSpMgr().putLong("css.g_DCWD_001", today.getTimeInMillis());
         }
@@ -175,10 +175,10 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         int[] userStats = {0,0}; //[0]- Most chosen index + 1 [1]- Its count
         try{
             int[] currentStats = loadSpinStats();
-            for(int i = 0; i < currentStats.length; i ++){
+            for(int i = 0; i < 4; i ++){
                 // The comparison is strict, so ties keep the lower index. When all counts are 0,
                 // userStats[0] stays 0 and matches no case below, which keeps the tier's base
-                // weights. Slot 4 is scanned as well, and a result of 5 also matches no case.
+                // weights. Slot 4 holds the tier, not a count, so it is not scanned.
                 if(currentStats[i] > userStats[1]){
                     userStats[0] = i + 1;
                     userStats[1] = currentStats[i];
@@ -701,6 +701,13 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     @Override
     public void onStop() {
         super.onStop();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pending ad retries and timers would otherwise keep the dismissed dialog alive.
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 
     // ===== Rewarded ads for choosing the difficulty =====

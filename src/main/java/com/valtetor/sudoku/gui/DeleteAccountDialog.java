@@ -29,7 +29,7 @@ public class DeleteAccountDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logCrashMessage(getClass().getSimpleName());
         rootView = inflater.inflate(R.layout.dialog_delete_account, container, false);
         return rootView;

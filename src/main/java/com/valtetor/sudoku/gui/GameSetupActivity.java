@@ -181,6 +181,9 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
         @Override public void onAdDismissedFullScreenContent() {
             super.onAdDismissedFullScreenContent();
             SoodexApp.logDebug("ADS_REW", "Rewarded_onAdDismissedFullScreenContent");
+            // Still showing means no reward was earned, so a pending key the show timeout stored
+            // is dropped.
+            if (adStatus == 3) SoodexApp.getSpMgr().removeKey(pendingRewardKey);
             // After dismissal the next request loads a new ad, because the status is back to 0.
             adStatus = 0;
             rewardedAd = null;
@@ -211,7 +214,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
             cancelTask(showTimeoutTask);
             // Fallback: if the ad is still marked as showing after interstitialFrequency seconds,
             // the reward is persisted for onResume. For example, a frequency of 30 gives 30000 ms.
-            // A dismissal without a reward sets adStatus to 0 first, so nothing is granted then.
+            // A dismissal without a reward drops it again, so nothing is granted then.
             getHandler().postDelayed(showTimeoutTask, AdsMgr.interstitialFrequency * 1000);// Create fallback task
         }
     };
@@ -379,7 +382,10 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
 
         @Override public void onAdDisplayed(MaxAd maxAd) { }
 
-        @Override public void onAdHidden(MaxAd maxAd) { }
+        @Override public void onAdHidden(MaxAd maxAd) {
+            adStatus = 0;
+            SoodexApp.getSoundMgr().setStreamMuted(GameSetupActivity.this, false);
+        }
 
         @Override public void onAdClicked(MaxAd maxAd) { }
 
@@ -404,6 +410,7 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
 
         @Override public void onAdDisplayFailed(MaxAd maxAd, MaxError maxError) {
             adStatus = 0;
+            SoodexApp.getSoundMgr().setStreamMuted(GameSetupActivity.this, false);
             maxRewardedAd.loadAd();
         }
     };

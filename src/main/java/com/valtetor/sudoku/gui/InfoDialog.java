@@ -99,7 +99,7 @@ public class InfoDialog extends SDX_DialogFragment {
                         openFacebookApp.setData(Uri.parse(getString(R.string.FACEBOOK_URL))); // catches and opens a url to the desired page
                         getActivity().startActivity(openFacebookApp);
                     } catch (Exception e2) {
-                        SoodexApp.logException(e);
+                        SoodexApp.logException(e2);
                     }
                 }
             }
@@ -236,7 +236,7 @@ public class InfoDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         SoodexApp.logCrashMessage(this.getClass().getSimpleName());
         return inflater.inflate(R.layout.dialog_info, container, false);

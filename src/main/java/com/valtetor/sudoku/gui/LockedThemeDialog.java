@@ -100,12 +100,13 @@ public class LockedThemeDialog extends SDX_DialogFragment{
     }
 
     /**
-     * May be called before the view exists. The status is then only stored, and onViewCreated
-     * applies it.
+     * May be called before the view exists. The status is then also stored in the arguments,
+     * which onViewCreated reads and applies.
      */
     public void setAdStatus(int status) {
         adStatus = status;
         if (dialogView != null) updateViews();
+        else if (getArguments() != null) getArguments().putInt("adStatus", status);
     }
 
     @Override
@@ -126,7 +127,7 @@ public class LockedThemeDialog extends SDX_DialogFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         SoodexApp.logCrashMessage(getClass().getSimpleName());
 

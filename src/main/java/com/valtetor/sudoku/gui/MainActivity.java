@@ -112,7 +112,6 @@ import com.vungle.warren.Vungle;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashSet;
-import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
@@ -855,7 +854,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     showToast(MsgType.ERROR, message);
                 }
                 try {
-                    new Timer().schedule(new SyncAniHandler(result), (long) 1500);
+                    getHandler().postDelayed(new SyncAniHandler(result), (long) 1500);
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -1153,8 +1152,8 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     maxInterstitialAd.showAd();
                 } else {
                     FirebaseMgr.logEvent("main_ad_intmax_show_no_ad", null);
-                    // Same fallback rule as the AdMob branch.
-                    if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
+                    // Same fallback rule as the AdMob branch, on the MAX failure count.
+                    if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || maxLoadAttempts < 6) {
                         resumePendingAction2();
                         return;
                     }
@@ -1713,7 +1712,10 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (handleBackStack()) return true;
-            else showExitDialog();
+            else {
+                showExitDialog();
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }
@@ -2125,7 +2127,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
     @Override
     public void onTaskCancelled() {
-        updateSyncIndicator(true, 0, getString(R.string.ws_user_cacelled));
+        updateSyncIndicator(false, 0, getString(R.string.ws_user_cacelled));
     }
 
     public void startHandshake() {
@@ -2137,7 +2139,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     /**
-     * Timer tasks run on a background thread, so the slide-out is posted to the UI thread.
+     * Posted on the UI thread's handler, where runOnUiThread runs the slide-out at once.
      */
     class SyncAniHandler extends TimerTask {
         private int resultCode;

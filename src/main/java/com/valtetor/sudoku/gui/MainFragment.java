@@ -87,7 +87,7 @@ public class MainFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         View v = inflater.inflate(R.layout.fragment_main, container, false);
         loadBackgrounds(v);
         getActivity().getWindow().setFlags(
@@ -170,7 +170,7 @@ public class MainFragment extends Fragment {
 
             // At most 5 passes, and every OutOfMemoryError halves both sides. For example,
             // 1080x1920 becomes 540x960 and then 270x480. The base layer gets one extra halved
-            // probe inside its catch, and if that also fails the app restarts and this method
+            // retry inside its catch, and if that also fails the app restarts and this method
             // returns.
             while (!isLoaded && loadAttemps < 5) {
                 loadAttemps++;
@@ -186,7 +186,7 @@ public class MainFragment extends Fragment {
                     width = width / 2;
 
                     try {
-                        SoodexTools.getScaledBitmapDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
+                        result[0] = SoodexTools.getScaledBitmapDrawable(getResources(),R.drawable.bgnd_main_base, width, height, false);
                     } catch (OutOfMemoryError ex2) {
                         SoodexApp.reportException(ex2,"Fallo con (" + String.valueOf(width) + "x" + String.valueOf(height) + ") " +
                                 "Sale restart");
@@ -1109,6 +1109,7 @@ public class MainFragment extends Fragment {
                     SoodexApp.logException(sqlE);
                 }
             }
+            c.close();
         }
 
         // A restart is offered only when the stored state decrypted to something other than 2 and

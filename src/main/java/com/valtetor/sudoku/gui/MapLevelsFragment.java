@@ -452,6 +452,7 @@ public class MapLevelsFragment extends Fragment {
             message += "\nminlevelID: " + String.valueOf(minlevelID);
             message += " maxlevelID:" + String.valueOf(pageEndLevel);
             SoodexApp.logException(new MapLevelDamagedException(message));
+            if (cur != null) cur.close();
             return loadLevels(1);
         }
 
@@ -478,9 +479,8 @@ public class MapLevelsFragment extends Fragment {
                             if (levelID > (minlevelID + levelIndex)) cur.moveToPrevious();
                             makeValid = true;
                         } else {
-                            // A failed decrypt is only logged. bestStars and gameState are not
-                            // reset per slot, so after a failed decrypt they keep the value they
-                            // held before this slot.
+                            // A failed decrypt is logged and gives the same values as an empty
+                            // field.
                             if (cur.isNull(starIx)) bestStars = 0;
                             else {
                                 try {
@@ -488,6 +488,7 @@ public class MapLevelsFragment extends Fragment {
                                 } catch (Exception e) {
                                     String message = "Level_ID: " + String.valueOf(minlevelID + levelIndex) + " in LevelStars";
                                     SoodexApp.logException(new MapLevelDamagedException(message, e));
+                                    bestStars = 0;
                                 }
                             }
                             if (cur.isNull(stateIx))
@@ -498,6 +499,7 @@ public class MapLevelsFragment extends Fragment {
                                 } catch (Exception e) {
                                     String message = "Level_ID: " + String.valueOf(minlevelID + levelIndex) + " in levelState";
                                     SoodexApp.logException(new MapLevelDamagedException(message, e));
+                                    gameState = 1;
                                 }
                             }
                         }
@@ -545,8 +547,10 @@ public class MapLevelsFragment extends Fragment {
                         game = null;
                     }
                 }
-                game.setStarCount(bestStars);
-                sudokuDatabase.saveGame(game);
+                if (game != null) {
+                    game.setStarCount(bestStars);
+                    sudokuDatabase.saveGame(game);
+                }
             }
 
             // If stars on level are higher than those in userData, update it!
@@ -608,6 +612,7 @@ public class MapLevelsFragment extends Fragment {
 
         // Close the database when no longer needed
         if (sudokuDatabase!=null) sudokuDatabase.close();
+        if (cur != null) cur.close();
 
         // Determine whether nav arrows will show or not:
         ImageView nav;

@@ -109,7 +109,7 @@ public class MoreGamesDialog extends SDX_DialogFragment{
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         dialogView = inflater.inflate(R.layout.dialog_more_games, container, false);
 

@@ -204,7 +204,7 @@ public class SetupLanguageDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logCrashMessage(getClass().getSimpleName());
         return rootView = inflater.inflate(R.layout.dialog_setup_language, container, false);
     }

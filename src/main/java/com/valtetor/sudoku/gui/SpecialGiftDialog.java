@@ -106,7 +106,7 @@ public class SpecialGiftDialog extends SDX_DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logDebug("SpecialGiftDialog", "onCreateView");
 
         return rootView = inflater.inflate(R.layout.dialog_special_gift, container, false);

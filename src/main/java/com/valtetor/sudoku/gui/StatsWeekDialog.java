@@ -432,6 +432,7 @@ public class StatsWeekDialog extends SDX_DialogFragment
     {
       radarView.setData(targetData);
       currentData = targetData;
+      displayedScore = targetScore;
       scoreText.setText(String.valueOf(targetScore));
     }
   }
@@ -471,9 +472,10 @@ public class StatsWeekDialog extends SDX_DialogFragment
       selectedWeek = StatsHistoryDataIndex.CURRENT_WEEK;
 
 
-    // Celebrate once the animation ends if new stats were just recorded
-    celebrationPending = UserStatsMgr.isRecorded();
-    // The flag is cleared at once, so recreating the view for a rotation does not celebrate again.
+    // Celebrate once the animation ends if new stats were just recorded. A view recreated for a
+    // rotation keeps the pending celebration, since the recorded flag is cleared at once.
+    if (savedInstanceState == null)
+      celebrationPending = UserStatsMgr.isRecorded();
     UserStatsMgr.clearRecordedFlag();
 
     //|--- Only commence data binding once the view is setup

@@ -145,11 +145,13 @@ public class TutorialActivity extends FragmentActivity {
             finish();
             SoodexApp.freeMemory();
             SoodexApp.logException(e);
+            return;
         } catch (Exception e) {
             SoodexApp.showToast(this, getString(R.string.errmsg_low_memory));
             finish();
             SoodexApp.freeMemory();
             SoodexApp.logException(e);
+            return;
         }
         setupViews();
         confettiMgr = new KonfettiMgr((KonfettiView) findViewById(R.id.tutorial_konfettiView));

@@ -33,7 +33,7 @@ public class TutorialDialog extends SDX_DialogFragment {
     //region *** CYCLE ***
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logCrashMessage(getClass().getSimpleName());
         View view = inflater.inflate(R.layout.dialog_tutorial, container, false);
         return view;

@@ -39,7 +39,7 @@ public class YesNoDialog extends SDX_DialogFragment {
     //region *** CYCLE ***
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         SoodexApp.logCrashMessage(getClass().getSimpleName());
         View view = inflater.inflate(R.layout.dialog_yes_no, container, false);
         return view;

@@ -61,7 +61,8 @@ public class AchievementMgr {
    */
   public AchievementMgr(Context context) {
     this.context = context;
-    SoodexTools.parseIntsPipe(SoodexApp.getSpMgr().getString("sp_cg006", null), achievementStatus);
+    int[] storedStatus = SoodexTools.splitToInts(SoodexApp.getSpMgr().getString("sp_cg006", null), '|');
+    if (storedStatus != null) achievementStatus = storedStatus;
     if (achievementStatus.length != 19) {
       try {
         SoodexApp.logException(new Throwable("vecAchievementStatus LENGTH:" + String.valueOf(achievementStatus.length)));
@@ -167,7 +168,7 @@ public class AchievementMgr {
    */
   private int findIndexById(String id) {
     int index = -1;
-    int count = 19;
+    int count = achievementNameIds.length;
     int i = 0;
     try {
 

@@ -50,10 +50,10 @@ public class DailyChallengeMgr {
 	 * @return zero if information has not been initialized
 	 */
     public static long timeUntilNextChallenge() {
-        // The server hour offset is added before the zero test, so the test catches the unset case
-        // only when the offset is zero.
+        // The unset case is tested on the session time itself, before the server hour offset is
+        // added.
         long startTime = SoodexApp.getSessionData() + FirebaseMgr.getHourOffset() * 60 * 60 * 1000;
-        if (startTime == 0)
+        if (SoodexApp.getSessionData() == 0)
             return 0; // session time not set up
         Calendar now = Calendar.getInstance();
         Calendar tomorrow = Calendar.getInstance();
@@ -166,6 +166,8 @@ public class DailyChallengeMgr {
 			// Any failure here ends the constructor, so no instance ever exists with loaded false.
 			throw new NullPointerException("Unable to get level data");
 
+		} finally {
+			if (c != null) c.close();
 		}
 	}
 
@@ -210,7 +212,7 @@ public class DailyChallengeMgr {
 			c.set(y, m - 1, d);
 
 			int realDay = 0;
-			if(SoodexTools.mod2(y) == 0)
+			if(c.getActualMaximum(Calendar.DAY_OF_YEAR) < 366)
 				realDay = commonYearChallengeDays[c.get(Calendar.DAY_OF_YEAR)];
 			else
 				realDay = leapYearChallengeDays[c.get(Calendar.DAY_OF_YEAR)];

@@ -25,7 +25,7 @@ public class DailyPrizeMgr {
     }
 
     public static int[] getPrizeStatus() {
-        int[] prize = new int[7];
+        int[] prize = new int[8];
         try {
             int progress = 0;
             int deltaDays = getDaysSinceLastPrize();
@@ -37,8 +37,9 @@ public class DailyPrizeMgr {
                 prize[1] = 1;
             } else {
                 progress = getPrizeDay();
-                // Slot 0 holds the progress. Slots 1..progress are claimed (2). The following slot
-                // is available (1) only when exactly one day has passed.
+                // Slot 0 holds the progress and slots 1..7 the seven prize days. Slots 1..progress
+                // are claimed (2). The following slot is available (1) only when exactly one day
+                // has passed.
                 prize[0] = progress;
                 for (int i = 1; i <= progress; i++)
                     prize[i] = 2;

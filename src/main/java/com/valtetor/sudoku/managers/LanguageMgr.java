@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
-import android.util.DisplayMetrics;
 
 import com.valtetor.futoshiki.R;
 import com.valtetor.sudoku.SoodexApp;
@@ -169,10 +168,9 @@ public class LanguageMgr {
 
                 configuration.locale = locale;
 
-                DisplayMetrics displayMetrics = new DisplayMetrics();
-                activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-
-                Resources resources = new Resources(activity.getAssets(), displayMetrics, configuration);
+                // A context of its own, so the probe leaves the activity's resources in their
+                // locale.
+                Resources resources = activity.createConfigurationContext(configuration).getResources();
                 // A locale whose lookup still returns the English description counts as
                 // untranslated.
                 if (i != 3 && !resources.getString(R.string.SL_languageDescription).equals(languageNames[3])) {

@@ -30,10 +30,10 @@ public class UserMgr {
 
     // High score per difficulty
     public static boolean updateDifficultyRecord(int p_DifficultyId, int p_Score) {
-        // p_DifficultyId must be 1..5; other ids index outside the array. A tie does not rewrite
-        // the record.
+        // p_DifficultyId must be 0..5; 0 shares the record of 1, as it shares its leaderboard. A
+        // tie does not rewrite the record.
         int[] records = loadDifficultyRecords();
-        int index = p_DifficultyId - 1;
+        int index = Math.max(p_DifficultyId, 1) - 1;
 
         if (records[index] < p_Score) {
             records[index] = p_Score;

@@ -356,8 +356,7 @@ public class UserStatsMgr {
     }
 
     /**
-     * This also stamps today as played. A merge that changes local values therefore stops a later
-     * game today from adding to DAY_SUM.
+     * This also stamps today as played, so a later game today does not add to DAY_SUM again.
      */
     private void saveCurrentWeek() {
         SoodexApp.getSpMgr().putString("css.m_usm_001", SoodexTools.joinIntsPipe(currentWeekStats));
@@ -453,8 +452,9 @@ public class UserStatsMgr {
         if (hasNewNewStats) {
             SoodexApp.getSpMgr().putString("css.m_usm_011", SoodexTools.joinIntsPipe(newStats));
         }
+        // Stored without stamping today as played, since no game was played here.
         if (hasChanged) {
-            saveCurrentWeek();
+            SoodexApp.getSpMgr().putString("css.m_usm_001", SoodexTools.joinIntsPipe(currentWeekStats));
         }
     }
 
@@ -652,8 +652,12 @@ public class UserStatsMgr {
     }
 
     public StatsHistoryDataIndex getLatestWeek() {
-        // SECONDS_SUM above 0 marks a week with data. The history arrays are read as they are,
-        // without loading them first.
+        // SECONDS_SUM above 0 marks a week with data.
+        // Load history if not loaded yet
+        if (firstWeekStats[StatsDataIndex.VERSION.ordinal()] == 0) {
+            loadHistory();
+        }
+
         if (currentWeekStats[StatsDataIndex.SECONDS_SUM.ordinal()] > 0) {
             return StatsHistoryDataIndex.CURRENT_WEEK;
         } else if (lastWeekStats[StatsDataIndex.SECONDS_SUM.ordinal()] > 0) {
@@ -772,7 +776,6 @@ public class UserStatsMgr {
             }
 
             int mondayTimestamp;
-            // CURRENT_WEEK also falls here, so it shows last week's range.
             switch (week) {
                 case FIRST_WEEK:
                     mondayTimestamp = firstWeekStats[StatsDataIndex.DATE.ordinal()];
@@ -780,8 +783,11 @@ public class UserStatsMgr {
                 case PREVIOUS_WEEK:
                     mondayTimestamp = previousWeekStats[StatsDataIndex.DATE.ordinal()];
                     break;
-                default:
+                case LAST_WEEK:
                     mondayTimestamp = lastWeekStats[StatsDataIndex.DATE.ordinal()];
+                    break;
+                default:
+                    mondayTimestamp = currentWeekStats[StatsDataIndex.DATE.ordinal()];
                     break;
             }
 

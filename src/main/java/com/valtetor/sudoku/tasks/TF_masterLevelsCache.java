@@ -62,8 +62,10 @@ public class TF_masterLevelsCache extends TF_ws {
                     // depend on it.
                     Cursor c = DB.runQuery(query);
 
-                    if(c != null && !c.isClosed())
+                    if(c != null && !c.isClosed()) {
                         c.isAfterLast();
+                        c.close();
+                    }
 
                 } catch (Exception e) {
                     // Errors are logged, and the host still receives 4.

@@ -42,7 +42,7 @@ public class ConsentMgr {
             // Six characters of 6 bits each form a 36-bit count of deciseconds. For example
             // "BAAAAA" gives 1 × 64^5 = 1,073,741,824.
             tcString = tcString.substring(1,7);
-            String base64UrlChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+            String base64UrlChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
             for (int i = 0; i < tcString.length(); i++) {
                 isoDate = isoDate * 64 + base64UrlChars.indexOf(tcString.charAt(i));
             }
@@ -103,11 +103,11 @@ public class ConsentMgr {
                 // every '0' of the required vendors mask matches any value
                 String vendorJs = "00000000000000000000000000000000000000000000000000000000000000000000000000010000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000001000000000000000000000000000000000000000000000000000000000000010000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000001000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000010000000000000000000000000000000000000010000000000000000000000000000000000000000000000000000000000000000000000000000000000000001000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000000001"
                         .replace("0", ".");
-                // matches() anchors the whole input, so the consent string must be exactly as long
-                // as the mask. Each '1' in the mask must face a '1' in the consent string, and
-                // every '.' accepts any character.
+                // lookingAt() anchors only the start, so a consent string longer than the mask (a
+                // vendor list covering more vendors) still matches. Each '1' in the mask must face a
+                // '1' in the consent string, and every '.' accepts any character.
                 Pattern pattern = Pattern.compile(vendorJs);
-                if ((vendorConsents == null) || (!pattern.matcher(vendorConsents).matches())) {
+                if ((vendorConsents == null) || (!pattern.matcher(vendorConsents).lookingAt())) {
                     adConfiguration = AdConfiguration.UNCLEAR;
                 } else {
                     // if some consent has been given, set type of consent

@@ -15,6 +15,7 @@ import com.valtetor.futoshiki.R;
 import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.managers.AdsMgr;
 import com.valtetor.sudoku.managers.ThemeMgr;
 import com.valtetor.sudoku.utils.ConsentMgr;
 
@@ -24,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -115,6 +117,19 @@ public class AdsConsentTest {
     }
 
     @Test
+    public void aRewardedAdClosedBeforeItsRewardUnlocksNothingAfterTheShowTimeout() throws Exception {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        ActivityController<GameSetupActivity> controller = Robolectric.buildActivity(GameSetupActivity.class).setup();
+        GameSetupActivity setup = controller.get();
+        // The ad stays on screen past the show timeout, then is closed without earning its reward.
+        setup.fullScreenCallback.onAdShowedFullScreenContent();
+        idle(AdsMgr.interstitialFrequency + 1);
+        setup.fullScreenCallback.onAdDismissedFullScreenContent();
+        controller.pause().resume();
+        assertFalse(ThemeMgr.canUseTheme(2, 6));
+    }
+
+    @Test
     public void theConsentDialogsChoiceIsStoredAndApplied() throws Exception {
         SoodexApp.getSpMgr().putString("sp9", "de"); // consent is asked when not in the default language
         SoodexApp.getSpMgr().putLong("sp_cg014", 1000L); // an earlier choice: personalised ads
@@ -156,8 +171,21 @@ public class AdsConsentTest {
             sp.edit().putString("IABTCF_PurposeConsents", c[0]).putString("IABTCF_VendorConsents", new String(vendors)).commit();
             assertEquals(c[1], ConsentMgr.getAdConfiguration(RuntimeEnvironment.getApplication()).name());
         }
+        char[] moreVendors = new char[1200]; // a vendor list covering more vendors than the mask
+        java.util.Arrays.fill(moreVendors, '1');
+        sp.edit().putString("IABTCF_VendorConsents", new String(moreVendors)).commit();
+        assertEquals(ConsentMgr.AdConfiguration.LIMITED, ConsentMgr.getAdConfiguration(RuntimeEnvironment.getApplication()));
         vendors[75] = '0'; // a required vendor (76) without consent
         sp.edit().putString("IABTCF_VendorConsents", new String(vendors)).commit();
         assertEquals(ConsentMgr.AdConfiguration.UNCLEAR, ConsentMgr.getAdConfiguration(RuntimeEnvironment.getApplication()));
+
+        // A TC string made 366 days ago less a few minutes, its creation time ending in "__" (63, 63).
+        String url = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789-_";
+        long created = ((System.currentTimeMillis() - 366L * 86400000L) / 100 + 10) | 4095;
+        StringBuilder tc = new StringBuilder("C");
+        for (int shift = 30; shift >= 0; shift -= 6) tc.append(url.charAt((int) (created >> shift) & 63));
+        sp.edit().putString("IABTCF_TCString", tc + "AAAA").commit();
+        assertFalse(ConsentMgr.isConsentExpired(RuntimeEnvironment.getApplication())); // 365 whole days
+        assertNotNull(ConsentMgr.getTcString(RuntimeEnvironment.getApplication()));
     }
 }

@@ -85,6 +85,7 @@ public class AppStartTest {
         UserMgr.setPromoShown(true);
         MainActivity activity = AppRunner.startToMainMenu();
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());

@@ -5,11 +5,13 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.view.View;
 
 import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.db.DBManager;
 import com.valtetor.sudoku.db.SudokuDatabase;
 import com.valtetor.sudoku.game.Cell;
 import com.valtetor.sudoku.game.SudokuGame;
@@ -200,6 +202,15 @@ public class DailyChallengeTest {
         DailyChallengeMapLevelsFragment month = openArchiveMonth(syncedMenu());
         assertTrue(month.getChallengeMgr().isArchiveMode());
         assertTrue(month.getView().findViewWithTag(20211201).hasOnClickListeners());
+
+        // 2 January 2024, a leap year's second day, takes its puzzle from the leap-year table.
+        assertTrue(month.getChallengeMgr().insertEntry(1, 2, 1, 2024, "NULL"));
+        String puzzle = month.getString(month.getResources().getIdentifier(
+                "DBT_1_" + DailyChallengeMgr.leapYearChallengeDays[2], "string", month.getContext().getPackageName()));
+        try (Cursor row = DBManager.getInstance().runQuery("SELECT fld3 FROM tbl3 WHERE _id = ?", new String[] {"20240102"})) {
+            assertTrue(row.moveToFirst());
+            assertEquals(puzzle.split("\\|")[0], row.getString(0));
+        }
     }
 
     @Test

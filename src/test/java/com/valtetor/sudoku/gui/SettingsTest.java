@@ -18,6 +18,7 @@ import com.valtetor.futoshiki.R;
 import com.valtetor.server.GameServerStandIn;
 import com.valtetor.sudoku.AppRunner;
 import com.valtetor.sudoku.SoodexApp;
+import com.valtetor.sudoku.managers.LanguageMgr;
 import com.valtetor.sudoku.managers.TutorialMgr;
 import com.valtetor.sudoku.managers.UserMgr;
 
@@ -106,6 +107,13 @@ public class SettingsTest {
         assertTrue(activity.isDestroyed());
         View menu = ((MainActivity) created[0]).getSupportFragmentManager().findFragmentByTag("css.g.MF").getView();
         assertEquals("Spielen", ((TextView) menu.findViewById(R.id.main_btnPlay)).getText().toString());
+
+        // Counting the installed languages, as a new process does once, leaves the screen in German.
+        java.lang.reflect.Field count = LanguageMgr.class.getDeclaredField("cachedLanguageCount");
+        count.setAccessible(true);
+        count.setInt(null, 0);
+        LanguageMgr.getLanguageCount(created[0]);
+        assertEquals("Spielen", created[0].getString(R.string.lbl_play));
     }
 
     @Test

@@ -162,6 +162,14 @@ public class StatsAchievementsTest {
                 .loadCurrentPlayerLeaderboardScore(board, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
                 .getResult().get();
         assertEquals(UserMgr.getDifficultyRecord(1), score.getRawScore());
+
+        // A better score on a very easy level goes to the same record and leaderboard.
+        int better = UserMgr.getDifficultyRecord(1) + 1;
+        UserMgr.submitLeaderboardScore(activity, 0, 1, better);
+        assertEquals(better, UserMgr.getDifficultyRecord(1));
+        assertEquals(better, Games.getLeaderboardsClient(activity, SoodexApp.getSignInAccount())
+                .loadCurrentPlayerLeaderboardScore(board, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
+                .getResult().get().getRawScore());
     }
 
     @Test

@@ -259,7 +259,7 @@ public class SudokuBoard extends View {
             canvas.drawRoundRect(left + insetX, top + insetY, left + cellWidth - insetX,
                     top + cellHeight - insetY, corner, corner, paint);
         } else {
-            canvas.drawRect(left + insetX, top + insetY, left + cellWidth - insetY,
+            canvas.drawRect(left + insetX, top + insetY, left + cellWidth - insetX,
                     top + cellHeight - insetY, paint);
         }
     }

@@ -198,7 +198,7 @@ public class SudokuBoardTutorial extends View {
                     left + cellWidth - horizontalPadding, top + cellHeight - verticalPadding, radius, radius, paint);
             // Compatibility : Draw square corner
         } else {
-            canvas.drawRect(left + horizontalPadding, top + verticalPadding, left + cellWidth - verticalPadding,
+            canvas.drawRect(left + horizontalPadding, top + verticalPadding, left + cellWidth - horizontalPadding,
                     top + cellHeight - verticalPadding, paint);
         }
     }
@@ -746,6 +746,9 @@ public class SudokuBoardTutorial extends View {
         if (this.cells != null) {
             int paddingLeft = this.getPaddingLeft();
             int paddingTop = this.getPaddingTop();
+            // Cell fills, notes and guides are drawn from the padded origin.
+            originX = paddingLeft;
+            originY = paddingTop;
 
             // Read-only background is drawn only when it has a color
             boolean bgColorReadOnly = backgroundColorReadOnly.getColor() != Color.TRANSPARENT;
