@@ -114,7 +114,7 @@ public class DBManager extends SQLiteOpenHelper {
 
     private boolean insertLevelData(SQLiteDatabase db, int[] levels) {
         String crypHash, sentence;
-        int i1, i2, i3, i4;
+        int firstStart, firstEnd, secondStart, secondEnd;
         try {
             crypHash = SoodexApp.getAppContext().getString(R.string.MY_APP_HASH);
             SoodexCrypt sc = new SoodexCrypt(crypHash);
@@ -124,19 +124,19 @@ public class DBManager extends SQLiteOpenHelper {
                                 SoodexApp.getAppPackageName()));
                 // Takes the first two single-quoted values: text like x 'abc' y 'def' gives fld3 =
                 // abc and fld4 = def.
-                i1 = sentence.indexOf("'") + 1;
-                i2 = sentence.indexOf("'", i1);
-                i3 = sentence.indexOf("'", i2 + 1) + 1;
-                i4 = sentence.indexOf("'", i3);
+                firstStart = sentence.indexOf("'") + 1;
+                firstEnd = sentence.indexOf("'", firstStart);
+                secondStart = sentence.indexOf("'", firstEnd + 1) + 1;
+                secondEnd = sentence.indexOf("'", secondStart);
                 // Returning false here leaves sp13 unset; only an exception in the catch below
                 // sets it.
-                if (i1 <= 0 || i1 == i2 || i2 == i3 || i3 == i4) {
+                if (firstStart <= 0 || firstStart == firstEnd || firstEnd == secondStart || secondStart == secondEnd) {
                     SoodexApp.logException(new Exception("LevelsInsertData Failed: " + sentence));
                     return false;
                 }
                 ContentValues values = new ContentValues();
-                values.put("fld3", sentence.substring(i1, i2));
-                values.put("fld4", sentence.substring(i3, i4));
+                values.put("fld3", sentence.substring(firstStart, firstEnd));
+                values.put("fld4", sentence.substring(secondStart, secondEnd));
                 values.put("fld5", sc.encryptNumber(1));
                 // This is an update, so the row must already exist. A missing _id changes nothing
                 // and still counts as success.
@@ -300,7 +300,7 @@ public class DBManager extends SQLiteOpenHelper {
      * Left empty because the contents come from the asset copy, not from DDL.
      */
     @Override
-    public void onCreate(SQLiteDatabase dbu) {
+    public void onCreate(SQLiteDatabase db) {
         // This method is called when the database is created, i.e. when it doesn't exist yet.
     }
 
@@ -349,21 +349,21 @@ public class DBManager extends SQLiteOpenHelper {
 
     public boolean saveChallengeLevel(int seed, int hardness, int profile, int stage, String masterSentence,
                                       String automaticSentence, String userSteps) {
-        String encryptedUSerSteps = "NULL";
+        String encryptedUserSteps = "NULL";
         String sentence = null;
-        String diff, prf, hrdnss, levelId, encryptedFlag;
+        String diff, prf, stageText, levelId, encryptedFlag;
         try {
             Locale locale = Locale.US;
             diff = String.format(locale, "%02d", hardness);
             prf = String.format(locale, "%02d", profile);
             levelId = String.valueOf(seed) + diff + prf;
-            hrdnss = String.valueOf(stage);
+            stageText = String.valueOf(stage);
             // The text "NULL" means no steps, and it is stored as SQL NULL. If encryption fails,
             // NULL is stored too. A null userSteps throws, because only SQLException is caught.
             if (!userSteps.equals("NULL")) {
                 try {
                     userSteps = SoodexCrypt.encryptText(SoodexApp.getAppContext().getString(R.string.MY_APP_HASH), userSteps);
-                    encryptedUSerSteps = "'" + userSteps + "'";
+                    encryptedUserSteps = "'" + userSteps + "'";
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -382,8 +382,8 @@ public class DBManager extends SQLiteOpenHelper {
             // insert fails, the old row stays deleted.
             gameDatabase.execSQL(sentence);
             //then insert
-            sentence = "INSERT INTO tbl3 VALUES (" + levelId + "," + hrdnss + "," + prf + ",'" + masterSentence + "','"
-                    + automaticSentence + "','" + encryptedFlag + "',NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL," + encryptedUSerSteps + ",NULL,NULL,NULL);";
+            sentence = "INSERT INTO tbl3 VALUES (" + levelId + "," + stageText + "," + prf + ",'" + masterSentence + "','"
+                    + automaticSentence + "','" + encryptedFlag + "',NULL,NULL,NULL,NULL,NULL,NULL,NULL,NULL," + encryptedUserSteps + ",NULL,NULL,NULL);";
             gameDatabase.execSQL(sentence);
             return true;
         } catch (SQLException SQLEx) {
@@ -392,7 +392,7 @@ public class DBManager extends SQLiteOpenHelper {
         }
     }
 
-    public void ensureChallengeTable(int prf, int hrd) throws DailyChallengeLevelsException {
+    public void ensureChallengeTable(int year, int month) throws DailyChallengeLevelsException {
         Cursor cursor = null;
         // Has 18 columns with no fld16. The inserts above rely on this column count and order.
         String step = "CREATE TABLE tbl3" +
