@@ -454,7 +454,6 @@ public class DBManager extends SQLiteOpenHelper {
             // The caller owns the returned cursor and must close it.
             return gameDatabase.rawQuery(query, null);
         } catch (Exception e) {
-            String desc = "mDatabase: " + gameDatabase != null ? "NOT NULL \nquery: " + query : "NULL";
             // Just overwrite all Levels, to be safe:
             SoodexApp.getSpMgr().putBoolean("sp13", true);
             closeDatabases();
