@@ -65,8 +65,8 @@ public class MoreGamesDialog extends SDX_DialogFragment{
         // Cleared first so that a repeat call does not append duplicate rows.
         layout.removeAllViewsInLayout();
 
-        for (int i = 0; i < com.valtetor.sudoku.utils.MoreGames.getCycleLengths().length; i++) {
-            int gameId = com.valtetor.sudoku.utils.MoreGames.getCycleLengths()[i];
+        for (int i = 0; i < com.valtetor.sudoku.utils.MoreGames.getGameIds().length; i++) {
+            int gameId = com.valtetor.sudoku.utils.MoreGames.getGameIds()[i];
             // Pads the id to two digits for the image path: 7 becomes "07", and 12 stays "12".
             String idFormatted = ((gameId < 10) ? "0" : "") + String.valueOf(gameId);
 

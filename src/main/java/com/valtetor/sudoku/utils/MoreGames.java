@@ -10,7 +10,7 @@ import com.valtetor.sudoku.SoodexApp;
 import java.util.Random;
 
 /**
- * Picks one game from cycleLengths to suggest. The pick is kept in "sp_mg002" and the per-slot
+ * Picks one game from gameIds to suggest. The pick is kept in "sp_mg002" and the per-slot
  * used flags in "sp_mg001".
  */
 public class MoreGames {
@@ -40,13 +40,13 @@ public class MoreGames {
      * The values serve as game IDs, meaning indexes into gameKeys. usedFlags holds one slot per
      * entry, in the same order.
      */
-    private static final int[] cycleLengths = {7, 9, 11, 13};
+    private static final int[] gameIds = {7, 9, 11, 13};
 
     /**
      * 1 marks a slot that was rejected or chosen and 0 marks one still open. The flags are stored
      * pipe-joined, for example "0|1|0|0".
      */
-    int[] usedFlags = new int[cycleLengths.length];
+    int[] usedFlags = new int[gameIds.length];
     boolean enabled = false;
 
     /**
@@ -56,7 +56,7 @@ public class MoreGames {
      */
     public MoreGames(Context ctx, int customGameID) {
         context = ctx;
-        // The default must have exactly as many entries as cycleLengths.
+        // The default must have exactly as many entries as gameIds.
         String flagsList = SoodexApp.getSpMgr().getString("sp_mg001", "0|0|0|0");
         SoodexTools.parseIntsPipe(flagsList, usedFlags);
         // 0 reuses the saved suggestion. When nothing is saved, -1 comes back and chooseGame runs.
@@ -79,11 +79,11 @@ public class MoreGames {
     private boolean isInstalled(int gameID) {
         boolean result = false;
         try {
-            int packageName = getPackageStringId(gameID);
-            String packageFull = context.getString(packageName);
+            int packageStringId = getPackageStringId(gameID);
+            String packageName = context.getString(packageStringId);
             PackageManager packageManager = context.getPackageManager();
             try {
-                packageManager.getPackageInfo(packageFull, PackageManager.GET_META_DATA);
+                packageManager.getPackageInfo(packageName, PackageManager.GET_META_DATA);
                 result = true;
             } catch (PackageManager.NameNotFoundException ignore) {
             }
@@ -98,20 +98,18 @@ public class MoreGames {
      */
     private void chooseGame() {
         Random rnd = new Random();
-        int initialIndex = rnd.nextInt(cycleLengths.length);
-        for (int i = 0; i < cycleLengths.length; i++) {
+        int initialIndex = rnd.nextInt(gameIds.length);
+        for (int i = 0; i < gameIds.length; i++) {
             if (usedFlags[initialIndex] == 0) {
                 // choose a game that isn't installed and has a name, otherwise mark it as used
-                if (!isInstalled(cycleLengths[initialIndex]) && isAvailable(cycleLengths[initialIndex])) {
-                    selectedGame = cycleLengths[initialIndex];
+                if (!isInstalled(gameIds[initialIndex]) && isAvailable(gameIds[initialIndex])) {
+                    selectedGame = gameIds[initialIndex];
                     SoodexApp.getSpMgr().putInt("sp_mg002", selectedGame);
                     break;
                 } else {
                     // Rejected slots are flagged permanently, so they are never proposed again.
                     usedFlags[initialIndex] = 1;
-                    String flagsList;
-                    flagsList = SoodexTools.joinIntsPipe(usedFlags);
-                    SoodexApp.getSpMgr().putString("sp_mg001", flagsList);
+                    SoodexApp.getSpMgr().putString("sp_mg001", SoodexTools.joinIntsPipe(usedFlags));
                 }
             }
             initialIndex++;
@@ -137,19 +135,17 @@ public class MoreGames {
     }
 
     /**
-     * Does nothing when selectedGame is not in cycleLengths. This happens for a custom ID outside
+     * Does nothing when selectedGame is not in gameIds. This happens for a custom ID outside
      * the list.
      */
     public void markChosen() {
         //*****************************************************************************************
         //marks this game as chosen by the user and force a new proposal for the next entry
         //*****************************************************************************************
-        for (int i = 0; i < cycleLengths.length; i++) {
-            if (cycleLengths[i] == selectedGame) {
+        for (int i = 0; i < gameIds.length; i++) {
+            if (gameIds[i] == selectedGame) {
                 usedFlags[i] = 1;
-                String flagsList;
-                flagsList = SoodexTools.joinIntsPipe(usedFlags);
-                SoodexApp.getSpMgr().putString("sp_mg001", flagsList);
+                SoodexApp.getSpMgr().putString("sp_mg001", SoodexTools.joinIntsPipe(usedFlags));
                 SoodexApp.getSpMgr().removeKey("sp_mg002");
                 SoodexApp.getSpMgr().putLong("sp_mg003", System.currentTimeMillis());
                 break;
@@ -164,9 +160,9 @@ public class MoreGames {
     private int getPackageStringId(int gameID) {
         int packageStringID = 0;
         try {
-            String className = "MG_" + gameKeys[gameID] + "Package";
+            String resourceName = "MG_" + gameKeys[gameID] + "Package";
             Resources resources = context.getResources();
-            packageStringID = resources.getIdentifier(className, "string", SoodexApp.getAppPackageName());
+            packageStringID = resources.getIdentifier(resourceName, "string", SoodexApp.getAppPackageName());
         } catch (Exception ignore) {}
         return packageStringID;
     }
@@ -174,16 +170,16 @@ public class MoreGames {
     /**
      * Returns the internal array itself, so any change a caller makes alters every later choice.
      */
-    public static int[] getCycleLengths() {
-        return cycleLengths;
+    public static int[] getGameIds() {
+        return gameIds;
     }
 
     public String getGameName(int gameIndex) {
         String gameName = "";
         try {
-            String className = "MG_" + gameKeys[gameIndex];
+            String resourceName = "MG_" + gameKeys[gameIndex];
             Resources resources = context.getResources();
-            int gameStringID = resources.getIdentifier(className, "string", SoodexApp.getAppPackageName());
+            int gameStringID = resources.getIdentifier(resourceName, "string", SoodexApp.getAppPackageName());
             // When getIdentifier returns 0, getString throws, and the method returns "".
             gameName = context.getString(gameStringID);
         } catch (Exception ignore) {}
