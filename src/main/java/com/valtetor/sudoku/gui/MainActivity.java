@@ -1759,7 +1759,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         languageCode = LanguageMgr.getSavedLanguage(MainActivity.this);
         BillingManager billingManager = ((SoodexApp) getApplication()).getBillingManager();
         if (billingManager != null && BillingManager.BillingState.SERVICE_READY.equals(billingManager.getState().getValue())) {
-            billingManager.queryPurchases2();
+            billingManager.queryPurchases();
         }
         trySilentSignIn();
         // The user sync is retried while sign-in has failed and no server time has been received

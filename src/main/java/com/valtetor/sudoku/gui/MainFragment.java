@@ -792,7 +792,7 @@ public class MainFragment extends Fragment {
                             // Purchases are queried only in state 0. A failure is logged, and the
                             // dialog opens either way.
                             if (UserMgr.getProStatus() == 0) {
-                                ((SoodexApp) getActivity().getApplication()).getBillingManager().queryPurchases2();
+                                ((SoodexApp) getActivity().getApplication()).getBillingManager().queryPurchases();
                             }
                         } catch (Exception e) {
                             SoodexApp.logException(e);

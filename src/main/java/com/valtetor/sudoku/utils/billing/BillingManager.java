@@ -38,8 +38,8 @@ import java.util.Set;
 public class BillingManager implements PurchasesUpdatedListener, ProductDetailsResponseListener {
 
     private static final String TAG = "css.u.b_BM";
-    private static final String TAG_005 = "css.u.b_BM_001";
-    private static final String TAG_006 = "css.u.b_BM_002";
+    private static final String KEY_OFFER_TOKEN = "css.u.b_BM_001";
+    private static final String KEY_OFFER_DEBUG_INFO = "css.u.b_BM_002";
 
     private BillingClient billingClient;
     private final List inAppSkus;
@@ -250,17 +250,17 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
 
     public static void setOfferToken(String token) {
         if (token != null) {
-            SoodexApp.getSpMgr().putString(TAG_005, token);
+            SoodexApp.getSpMgr().putString(KEY_OFFER_TOKEN, token);
         } else{
-            SoodexApp.getSpMgr().removeKey(TAG_005);
+            SoodexApp.getSpMgr().removeKey(KEY_OFFER_TOKEN);
         }
     }
 
     public static void setOfferDebugInfo(String debugInfo) {
         if (debugInfo != null) {
-            SoodexApp.getSpMgr().putString(TAG_006, debugInfo);
+            SoodexApp.getSpMgr().putString(KEY_OFFER_DEBUG_INFO, debugInfo);
         } else{
-            SoodexApp.getSpMgr().removeKey(TAG_006);
+            SoodexApp.getSpMgr().removeKey(KEY_OFFER_DEBUG_INFO);
         }
     }
 
@@ -284,12 +284,12 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
         }
     }
 
-    public static BillingManager getInstance (Application application, String[] inAppMode,
-                                              String[] subsMode, String[] consumableMode) {
+    public static BillingManager getInstance (Application application, String[] inAppSkus,
+                                              String[] subsSkus, String[] consumableSkus) {
         if (instance == null) {
             synchronized (BillingManager.class) {
                 if (instance == null) {
-                    instance = new BillingManager(application, inAppMode, subsMode, consumableMode);
+                    instance = new BillingManager(application, inAppSkus, subsSkus, consumableSkus);
                 }
             }
         }
@@ -305,7 +305,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
             public void run() {
                 state.postValue(BillingState.SERVICE_READY);
                 SoodexApp.logDebug(TAG, "Service Connected. Querying inventory.");
-                queryPurchases2();
+                queryPurchases();
                 queryProductDetails();
             }
         });
@@ -434,15 +434,15 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                         Iterator purchaseIt = purchases.iterator();
                                         while (purchaseIt.hasNext()) {
                                             Purchase purchase = (Purchase) purchaseIt.next();
-                                            Iterator sku2 = purchase.getProducts().iterator();
-                                            while (sku2.hasNext()) {
-                                                String sku = (String) sku2.next();
+                                            Iterator skuIt = purchase.getProducts().iterator();
+                                            while (skuIt.hasNext()) {
+                                                String sku = (String) skuIt.next();
                                                 if (sku.equals(productId)) {
                                                     isProductInList = true;
-                                                    Iterator sku3 = subsSkus.iterator();
-                                                    while (sku3.hasNext()) {
-                                                        String sku2b = (String) sku3.next();
-                                                        if (sku2b.equals(productId)) {
+                                                    Iterator subsSkuIt = subsSkus.iterator();
+                                                    while (subsSkuIt.hasNext()) {
+                                                        String subsSku = (String) subsSkuIt.next();
+                                                        if (subsSku.equals(productId)) {
                                                             if (!heldSubscriptions.contains(purchase)) {
                                                                 heldSubscriptions.add(purchase);
                                                             }
@@ -456,7 +456,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                             " HeldSubscriptions: " + heldSubscriptions.size());
                                     if (!isProductInList || heldSubscriptions.size() == 1) {
                                         // Kick off the billing flow.
-                                        BillingFlowParams.Builder oldBuilder = BillingFlowParams.newBuilder();
+                                        BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
                                         ImmutableList pdpList;
                                         if(details.getProductType().equals("subs")) {
                                             ImmutableList<BillingFlowParams.ProductDetailsParams>
@@ -493,19 +493,19 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                             });
                                             pdpList = productDetailsParamsList;
                                         }
-                                        oldBuilder.setProductDetailsParamsList(pdpList);
+                                        flowParamsBuilder.setProductDetailsParamsList(pdpList);
 
                                         if (details.getProductType().equals("subs")) {
                                             if (heldSubscriptions.size() == 1) {
                                                 Purchase oldPurchase = (Purchase) heldSubscriptions.get(0);
-                                                BillingFlowParams.SubscriptionUpdateParams.Builder oldBuilder2 = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
-                                                oldBuilder2.setSubscriptionReplacementMode(6);
-                                                oldBuilder2.setOldPurchaseToken(oldPurchase.getPurchaseToken());
-                                                oldBuilder.setSubscriptionUpdateParams(oldBuilder2.build());
+                                                BillingFlowParams.SubscriptionUpdateParams.Builder updateParamsBuilder = BillingFlowParams.SubscriptionUpdateParams.newBuilder();
+                                                updateParamsBuilder.setSubscriptionReplacementMode(6);
+                                                updateParamsBuilder.setOldPurchaseToken(oldPurchase.getPurchaseToken());
+                                                flowParamsBuilder.setSubscriptionUpdateParams(updateParamsBuilder.build());
                                             }
                                         }
                                         BillingResult launchBillingResult =
-                                                billingClient.launchBillingFlow(activity, oldBuilder.build());
+                                                billingClient.launchBillingFlow(activity, flowParamsBuilder.build());
                                         if (launchBillingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                                             SoodexApp.logError(TAG, "Billing failed: + " + launchBillingResult.getDebugMessage());
                                             state.postValue(BillingState.PURCHASE_ERROR);
@@ -529,7 +529,7 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
     }
 
 
-    public void queryPurchases2() {
+    public void queryPurchases() {
         runWhenConnected(new Runnable() {
             @Override
             public void run() {
@@ -593,11 +593,11 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
     }
 
     public static String getOfferToken() {
-        return SoodexApp.getSpMgr().getString(TAG_005, "");
+        return SoodexApp.getSpMgr().getString(KEY_OFFER_TOKEN, "");
     }
 
     public static String getOfferDebugInfo() {
-        return SoodexApp.getSpMgr().getString(TAG_006, "");
+        return SoodexApp.getSpMgr().getString(KEY_OFFER_DEBUG_INFO, "");
     }
     public static void clearOfferData() {
         setOfferToken(null);
