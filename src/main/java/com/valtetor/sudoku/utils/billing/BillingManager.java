@@ -459,15 +459,13 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                         BillingFlowParams.Builder flowParamsBuilder = BillingFlowParams.newBuilder();
                                         ImmutableList pdpList;
                                         if(details.getProductType().equals("subs")) {
-                                            ImmutableList<BillingFlowParams.ProductDetailsParams>
-                                                    productDetailsParamsList = ImmutableList.from(new
+                                            pdpList = ImmutableList.from(new
                                                     BillingFlowParams.ProductDetailsParams[]{
                                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                                             .setProductDetails(details)
                                                             .setOfferToken(offerToken)
                                                             .build()
                                             });
-                                            pdpList = productDetailsParamsList;
 
                                             if(details.getSubscriptionOfferDetails() != null && !details.getSubscriptionOfferDetails().isEmpty()) {
                                                 for (ProductDetails.SubscriptionOfferDetails subscriptionOfferDetails :
@@ -484,14 +482,12 @@ public class BillingManager implements PurchasesUpdatedListener, ProductDetailsR
                                             }
                                         }
                                         else {
-                                            ImmutableList<BillingFlowParams.ProductDetailsParams>
-                                                    productDetailsParamsList = ImmutableList.from(new
+                                            pdpList = ImmutableList.from(new
                                                     BillingFlowParams.ProductDetailsParams[]{
                                                     BillingFlowParams.ProductDetailsParams.newBuilder()
                                                             .setProductDetails(details)
                                                             .build()
                                             });
-                                            pdpList = productDetailsParamsList;
                                         }
                                         flowParamsBuilder.setProductDetailsParamsList(pdpList);
 
