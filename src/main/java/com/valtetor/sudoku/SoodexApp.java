@@ -282,8 +282,8 @@ public class SoodexApp extends MultiDexApplication {
                 if (s != null) {
                     String[] values = SoodexTools.splitToStrings(s, '|');
                     if (values.length > 2) {
-                        int rcv = Integer.valueOf(values[0]);
-                        if (rcv == 1 && values.length == 8) {
+                        int configVersion = Integer.valueOf(values[0]);
+                        if (configVersion == 1 && values.length == 8) {
                             extraIdFirst = values[1];
                             admobAppId = values[2];
                             bannerAdId = values[3];
