@@ -34,14 +34,14 @@ public class SoodexTools {
      */
     public static int[] splitToInts(String string, char separator) {
         // The part count is separators plus one: "5,4,3" with ',' gives 3 slots.
-        int chars;
+        int partCount;
         int[] result;
         if (string != null && string.length() >= 1) {
-            chars = 1;
+            partCount = 1;
             for (int i = 0; i < string.length(); i++) {
-                if (string.charAt(i) == separator) chars++;
+                if (string.charAt(i) == separator) partCount++;
             }
-            result = new int[chars];
+            result = new int[partCount];
             // The parse result is ignored. From a bad part onward the slots stay 0, and a trailing
             // separator leaves the last slot 0 because split drops trailing empty parts.
             parseInts(string, result, separator);
@@ -58,14 +58,14 @@ public class SoodexTools {
      * @return String array or null if the string is null or empty.
      */
     public static String[] splitToStrings(String string, char separator) {
-        int chars;
+        int partCount;
         String[] result;
         if (string != null && string.length() >= 1) {
-            chars = 1;
+            partCount = 1;
             for (int i = 0; i < string.length(); i++) {
-                if (string.charAt(i) == separator) chars++;
+                if (string.charAt(i) == separator) partCount++;
             }
-            result = new String[chars];
+            result = new String[partCount];
             // Parts equal to "NULL" in any case become null, and slots for trailing empty parts
             // stay null.
             parseStrings(string, result, separator);
