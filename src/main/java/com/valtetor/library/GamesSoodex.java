@@ -92,11 +92,11 @@ public class GamesSoodex {
         }
     }
 
-    public GamesSoodex(Context context, int gameSelectedID)
+    public GamesSoodex(Context context, int exceptThisID)
             throws PackageManager.NameNotFoundException {
-        // Passes 0 as the selected id, so a game is always picked at random, and gameSelectedID is
-        // treated as the id to avoid.
-        init(context, 0, gameSelectedID);
+        // Passes 0 as the selected id, so a game is always picked at random, and exceptThisID is
+        // the id to avoid.
+        init(context, 0, exceptThisID);
     }
 
     /**

@@ -10,14 +10,14 @@ import androidx.appcompat.widget.AppCompatImageView;
 public class RecyclingImageView extends AppCompatImageView
 {
 	/**
-	 * @param b if true the drawable is being displayed, false otherwise
+	 * @param isDisplayed if true the drawable is being displayed, false otherwise
 	 */
-	private static void recycleDrawable(Drawable drawable, boolean b)
+	private static void recycleDrawable(Drawable drawable, boolean isDisplayed)
 	{
 		if (drawable instanceof RecyclingBitmapDrawable)
 		{
 			// Notify the drawable that the displayed state has changed.
-			((RecyclingBitmapDrawable) drawable).setDisplayed(b);
+			((RecyclingBitmapDrawable) drawable).setDisplayed(isDisplayed);
 		}
 		else if (drawable instanceof LayerDrawable)
 		{
@@ -27,7 +27,7 @@ public class RecyclingImageView extends AppCompatImageView
 			{
 				// Recurses so nested layers are reached too; drawables of any other type are left
 				// alone.
-				recycleDrawable(ld.getDrawable(i), b);
+				recycleDrawable(ld.getDrawable(i), isDisplayed);
 			}
 		}
 	}
