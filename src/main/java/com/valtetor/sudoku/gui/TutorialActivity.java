@@ -188,10 +188,10 @@ public class TutorialActivity extends FragmentActivity {
 
     private void showGameOver() {
         SoodexApp.getSoundMgr().playWonSound();
-        final Animation anfab = AnimationUtils.loadAnimation(this, R.anim.ani_star1);
-        anfab.setAnimationListener(new Animation.AnimationListener() {
+        final Animation star1Animation = AnimationUtils.loadAnimation(this, R.anim.ani_star1);
+        star1Animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (errorCount < 3) {
                     ImageView imageStar = findViewById(R.id.tutorial_gameOver_ivStar1);
                     imageStar.setImageResource(R.drawable.ic_star);
@@ -200,58 +200,58 @@ public class TutorialActivity extends FragmentActivity {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
-        final Animation anfab2 = AnimationUtils.loadAnimation(this, R.anim.ani_star2);
-        anfab2.setStartOffset(100);
-        anfab2.setAnimationListener(new Animation.AnimationListener() {
+        final Animation star2Animation = AnimationUtils.loadAnimation(this, R.anim.ani_star2);
+        star2Animation.setStartOffset(100);
+        star2Animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (errorCount < 2) {
-                    ImageView imageFab2 = findViewById(R.id.tutorial_gameOver_ivStar2);
-                    imageFab2.setImageResource(R.drawable.ic_star);
+                    ImageView imageStar2 = findViewById(R.id.tutorial_gameOver_ivStar2);
+                    imageStar2.setImageResource(R.drawable.ic_star);
                 }
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
-        final Animation anfab3 = AnimationUtils.loadAnimation(this, R.anim.ani_star3);
-        anfab3.setStartOffset(200);
-        anfab3.setAnimationListener(new Animation.AnimationListener() {
+        final Animation star3Animation = AnimationUtils.loadAnimation(this, R.anim.ani_star3);
+        star3Animation.setStartOffset(200);
+        star3Animation.setAnimationListener(new Animation.AnimationListener() {
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 if (errorCount < 1) {
-                    ImageView imageFab3 = findViewById(R.id.tutorial_gameOver_ivStar3);
-                    imageFab3.setImageResource(R.drawable.ic_star);
+                    ImageView imageStar3 = findViewById(R.id.tutorial_gameOver_ivStar3);
+                    imageStar3.setImageResource(R.drawable.ic_star);
                 }
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
         });
-        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar1)).startAnimation(anfab);
-        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar2)).startAnimation(anfab2);
-        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar3)).startAnimation(anfab3);
+        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar1)).startAnimation(star1Animation);
+        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar2)).startAnimation(star2Animation);
+        ((ImageView) findViewById(R.id.tutorial_gameOver_ivStar3)).startAnimation(star3Animation);
 
-        final Animation an = AnimationUtils.loadAnimation(this, R.anim.ani_scale_up);
-        an.setStartOffset(600);
-        findViewById(R.id.tutorial_gameOver_tvTitle).startAnimation(an);
+        final Animation titleAnimation = AnimationUtils.loadAnimation(this, R.anim.ani_scale_up);
+        titleAnimation.setStartOffset(600);
+        findViewById(R.id.tutorial_gameOver_tvTitle).startAnimation(titleAnimation);
     }
 
     private int scrollDelay = 0;
@@ -418,13 +418,13 @@ public class TutorialActivity extends FragmentActivity {
             public void onClick(View view) {
                 SoodexApp.getSoundMgr().playButtonClickSound();
                 // Skip the tutorial.
-                YesNoDialog dialogQuestionFeedback = new YesNoDialog();
-                Bundle bundleQuestioFeedback = new Bundle();
-                bundleQuestioFeedback.putInt("dialogType", 5);
-                bundleQuestioFeedback.putString("dialogTitle", getString(R.string.TU_skipConfirmationTitle));
-                bundleQuestioFeedback.putString("dialogText", getString(R.string.TU_skipConfirmationDescription));
-                dialogQuestionFeedback.setArguments(bundleQuestioFeedback);
-                dialogQuestionFeedback.setCallbacks(new YesNoDialog.YesNoDialog_Callbacks() {
+                YesNoDialog skipDialog = new YesNoDialog();
+                Bundle skipArgs = new Bundle();
+                skipArgs.putInt("dialogType", 5);
+                skipArgs.putString("dialogTitle", getString(R.string.TU_skipConfirmationTitle));
+                skipArgs.putString("dialogText", getString(R.string.TU_skipConfirmationDescription));
+                skipDialog.setArguments(skipArgs);
+                skipDialog.setCallbacks(new YesNoDialog.YesNoDialog_Callbacks() {
                     @Override
                     public void onResult(int result) {
                         if (result == 1) {
@@ -435,7 +435,7 @@ public class TutorialActivity extends FragmentActivity {
                         }
                     }
                 });
-                showDialog(dialogQuestionFeedback, "", false, true);
+                showDialog(skipDialog, "", false, true);
             }
         });
 
@@ -455,9 +455,9 @@ public class TutorialActivity extends FragmentActivity {
         findViewById(R.id.tutorial_layGameOver).setOnClickListener((View view) -> {}); // Intercept the click
     }
 
-    private TransitionDrawable createStarTransition(boolean fillStar) {
+    private TransitionDrawable createStarTransition(boolean emptyStar) {
         Drawable[] drawables = new Drawable[2];
-        if (fillStar) {
+        if (emptyStar) {
             // From active to inactive star.
             drawables[0] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small);
             drawables[1] = SoodexTools.getDrawableCompat(this, R.drawable.ic_star_small_off);
