@@ -170,9 +170,9 @@ public class PurchaseDialog extends SDX_DialogFragment {
                 v.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
                     public boolean onPreDraw() {
                         try {
-                            View tag_view = rootView.findViewWithTag(tag);
-                            tag_view.getViewTreeObserver().removeOnPreDrawListener(this);
-                            ((HorizontalScrollView) rootView.findViewById(R.id.purchase_svSubscriptions)).smoothScrollTo((int) tag_view.getX(), 0);
+                            View card = rootView.findViewWithTag(tag);
+                            card.getViewTreeObserver().removeOnPreDrawListener(this);
+                            ((HorizontalScrollView) rootView.findViewById(R.id.purchase_svSubscriptions)).smoothScrollTo((int) card.getX(), 0);
                         } catch (Exception ex) {
                             SoodexApp.logException(ex);
                         }
@@ -233,14 +233,14 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         laySubs.removeAllViews();
 
                         ArrayList<OfferPlanData> plans = new ArrayList<OfferPlanData>();
-                        for (ProductDetails.SubscriptionOfferDetails i : productDetails.getSubscriptionOfferDetails()) {
-                            for (ProductDetails.PricingPhase k : i.getPricingPhases().getPricingPhaseList()) {
+                        for (ProductDetails.SubscriptionOfferDetails offer : productDetails.getSubscriptionOfferDetails()) {
+                            for (ProductDetails.PricingPhase phase : offer.getPricingPhases().getPricingPhaseList()) {
                                 // Adds one card entry for every pricing phase of every offer. The
                                 // list keeps every entry, but plansById keeps only the last one
                                 // for a repeated plan id.
-                                OfferPlanData plan_item = new OfferPlanData(i.getBasePlanId(), k.getPriceAmountMicros(), k.getFormattedPrice(), i.getOfferToken());
-                                plansById.put(plan_item.getPlanId(), plan_item);
-                                plans.add(plan_item);
+                                OfferPlanData plan = new OfferPlanData(offer.getBasePlanId(), phase.getPriceAmountMicros(), phase.getFormattedPrice(), offer.getOfferToken());
+                                plansById.put(plan.getPlanId(), plan);
+                                plans.add(plan);
                             }
                         }
 
@@ -248,13 +248,13 @@ public class PurchaseDialog extends SDX_DialogFragment {
                         // (4.99). The first card after sorting becomes the default selection.
                         Collections.sort(plans, new Comparator<OfferPlanData>() {
                             @Override
-                            public int compare(OfferPlanData arg0, OfferPlanData arg1) {
-                                return Long.valueOf(arg0.getPriceMicros()).compareTo(arg1.getPriceMicros());
+                            public int compare(OfferPlanData first, OfferPlanData second) {
+                                return Long.valueOf(first.getPriceMicros()).compareTo(second.getPriceMicros());
                             }
                         });
 
-                        for (OfferPlanData i : plans) {
-                            String planId = i.getPlanId();
+                        for (OfferPlanData plan : plans) {
+                            String planId = plan.getPlanId();
                             // Only fills an empty selection, so a plan restored from saved state
                             // or already clicked is kept when the list is rebuilt.
                             if (selectedPlanId == null) {
@@ -268,7 +268,7 @@ public class PurchaseDialog extends SDX_DialogFragment {
                                 planTitle = planId;
                             }
                             String planTrial = getString(context.getResources().getIdentifier("PU_subs_" + planId + "_trial", "string", SoodexApp.getAppPackageName()));
-                            String price = i.getFormattedPrice();
+                            String price = plan.getFormattedPrice();
                             SpannableString spanPrice = new SpannableString(price);
                             // Superscripts the last two characters at 60% size when the
                             // third-from-last is not a digit, e.g. "$4.99" (length 5) checks "."
