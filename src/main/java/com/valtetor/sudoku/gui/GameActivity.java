@@ -221,7 +221,7 @@ public class GameActivity extends FragmentActivity implements IMControlPanel.IMC
     private void applySettings() {
         // Before setMode, whose change notice redraws the keys with both.
         imControlPanel.getInputMethod().setShowCounts(SoodexApp.getSpMgr().getBoolean("sp17", false));
-        imControlPanel.getInputMethod().setMaxNumber(GameSetupMgr.getHelpMode());
+        imControlPanel.getInputMethod().setHelpMode(GameSetupMgr.getHelpMode());
         game.setMode(GameSetupMgr.getHelpMode());
         board.setLevelHighlight(game.getLevelHighlights());
         board.setHighlightWrongVals(game.shouldHighlightWrongVals());

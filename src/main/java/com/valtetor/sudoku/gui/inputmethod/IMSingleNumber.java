@@ -47,7 +47,7 @@ public class IMSingleNumber extends InputMethod {
      * Zero means not loaded yet. onCellChanged fills it from GameSetupMgr.getHelpMode() on first use.
      * A value of 1 limits edits to empty or invalid cells.
      */
-    private int maxNumber = 0;
+    private int helpMode = 0;
 
     private RelativeLayout clearButton;
     /**
@@ -112,8 +112,8 @@ public class IMSingleNumber extends InputMethod {
         this.highlightCompleted = highlightCompleted;
     }
 
-    public void setMaxNumber(int maxNumber) {
-        this.maxNumber = maxNumber;
+    public void setHelpMode(int helpMode) {
+        this.helpMode = helpMode;
     }
 
     public void setShowCounts(boolean showCounts) {
@@ -286,13 +286,13 @@ public class IMSingleNumber extends InputMethod {
     @Override
     protected void onCellChanged(Cell cell) {
         int num = selectedNumber;
-        if (maxNumber == 0) {
-            maxNumber = GameSetupMgr.getHelpMode();
+        if (helpMode == 0) {
+            helpMode = GameSetupMgr.getHelpMode();
         }
 
-        // A null cell is ignored. When maxNumber is 1, a cell holding a valid non-zero value is
+        // A null cell is ignored. When helpMode is 1, a cell holding a valid non-zero value is
         // left unchanged.
-        if (cell != null && (maxNumber != 1 || cell.getValue() == 0 || !cell.isValid())) {
+        if (cell != null && (helpMode != 1 || cell.getValue() == 0 || !cell.isValid())) {
             switch (inputMode) {
                 case 0: // Set value
                     // Handle input
