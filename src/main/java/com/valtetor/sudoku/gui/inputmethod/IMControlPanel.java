@@ -52,7 +52,7 @@ public class IMControlPanel extends LinearLayout {
         board.setOnCellTappedListener(new SudokuBoard.OnCellTappedListener() {
             @Override
             public void onCellTapped(Cell cell) {
-                if (!locked && inputMethod.isEnabled2()) {
+                if (!locked && inputMethod.isEnabled()) {
                     inputMethod.onCellChanged(cell);
                 }
             }
@@ -60,7 +60,7 @@ public class IMControlPanel extends LinearLayout {
         board.setOnCellSelectedListener(new SudokuBoard.OnCellSelectedListener() {
             @Override
             public void onCellSelected(Cell cell) {
-                if (!locked && inputMethod.isEnabled2()) {
+                if (!locked && inputMethod.isEnabled()) {
                     inputMethod.onCellSelected(cell);
                 }
             }

@@ -196,13 +196,13 @@ public abstract class InputMethod {
      * for this {@link InputMethod}.
      *
      * @param context - the context
-     * @param settingsActivity - the controlling {@link IMControlPanel}
+     * @param controlPanel - the controlling {@link IMControlPanel}
      * @param currentGame - the current {@link SudokuGame}
      * @param gameBoard - the current {@link SudokuBoard}
      */
-    protected void attach(Context context, IMControlPanel settingsActivity, SudokuGame currentGame, SudokuBoard gameBoard) {
+    protected void attach(Context context, IMControlPanel controlPanel, SudokuGame currentGame, SudokuBoard gameBoard) {
         this.context = context;
-        this.controlPanel = settingsActivity;
+        this.controlPanel = controlPanel;
         this.game = currentGame;
         this.board = gameBoard;
         // Cached here, so getTypeName returns null until attach has run.
@@ -303,7 +303,7 @@ public abstract class InputMethod {
     /**
      * Returns {@code true} if this {@link InputMethod} is enabled, otherwise {@code false}.
      */
-    public boolean isEnabled2() {
+    public boolean isEnabled() {
         return this.enabled;
     }
 
