@@ -184,27 +184,27 @@ public class SudokuBoard extends View {
 
         // Each color falls back to the given default when the layout does not set that attribute.
         TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.SudokuBoard);
-        setTextColor(a.getColor(7,
+        setTextColor(a.getColor(R.styleable.SudokuBoard_sudoku_textColor,
                 Color.BLACK));
-        setTextColorReadOnly(a.getColor(10,
+        setTextColorReadOnly(a.getColor(R.styleable.SudokuBoard_sudoku_textColorReadOnly,
                 Color.BLACK));
-        setTextColorHighlighted(a.getColor(8,
+        setTextColorHighlighted(a.getColor(R.styleable.SudokuBoard_sudoku_textColorHighlighted,
                 Color.WHITE));
-        setTextColorNote(a.getColor(9,
+        setTextColorNote(a.getColor(R.styleable.SudokuBoard_sudoku_textColorNote,
                 Color.BLACK));
 
-        setCellBackgroundColor(a.getColor(0,
+        setCellBackgroundColor(a.getColor(R.styleable.SudokuBoard_sudoku_bgColor,
                 Color.TRANSPARENT));
-        setCellBackgroundColorReadOnly(a.getColor(3,
+        setCellBackgroundColorReadOnly(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorReadOnly,
                 Color.TRANSPARENT));
-        setCellBackgroundColorTouched(a.getColor(1,
+        setCellBackgroundColorTouched(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorHighlighted,
                 Color.rgb(50, 50, 255)));
-        setCellBackgroundColorSelected(a.getColor(4,
+        setCellBackgroundColorSelected(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorSelected,
                 Color.YELLOW));
-        setCellBackgroundColorInvalid(a.getColor(2,
+        setCellBackgroundColorInvalid(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorInvalid,
                 Color.WHITE));
 
-        setGreaterThanSignColor(a.getColor(6, Color.BLACK));
+        setGreaterThanSignColor(a.getColor(R.styleable.SudokuBoard_sudoku_greaterThanSignColor, Color.BLACK));
 
         // The TypedArray is recycled once all colors are read and is not touched afterwards.
         a.recycle();

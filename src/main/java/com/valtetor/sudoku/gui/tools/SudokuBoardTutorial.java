@@ -139,15 +139,15 @@ public class SudokuBoardTutorial extends View {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SudokuBoard);
 
-        setTextColor(a.getColor(7, Color.BLACK));
-        setTextColorReadOnly(a.getColor(10, Color.BLACK));
-        setTextColorHighlighted(a.getColor(8, Color.WHITE));
-        setTextColorNote(a.getColor(9, Color.BLACK));
-        setBackgroundColorSecondary(a.getColor(0, Color.TRANSPARENT));
-        setBackgroundColorReadOnly(a.getColor(3, Color.TRANSPARENT));
-        setBackgroundColorTouched(a.getColor(1, Color.rgb(50, 50, 255)));
-        setBackgroundColorSelected(a.getColor(4, Color.YELLOW));
-        setGreaterThanSignColor(a.getColor(6, Color.BLACK));
+        setTextColor(a.getColor(R.styleable.SudokuBoard_sudoku_textColor, Color.BLACK));
+        setTextColorReadOnly(a.getColor(R.styleable.SudokuBoard_sudoku_textColorReadOnly, Color.BLACK));
+        setTextColorHighlighted(a.getColor(R.styleable.SudokuBoard_sudoku_textColorHighlighted, Color.WHITE));
+        setTextColorNote(a.getColor(R.styleable.SudokuBoard_sudoku_textColorNote, Color.BLACK));
+        setBackgroundColorSecondary(a.getColor(R.styleable.SudokuBoard_sudoku_bgColor, Color.TRANSPARENT));
+        setBackgroundColorReadOnly(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorReadOnly, Color.TRANSPARENT));
+        setBackgroundColorTouched(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorHighlighted, Color.rgb(50, 50, 255)));
+        setBackgroundColorSelected(a.getColor(R.styleable.SudokuBoard_sudoku_bgColorSelected, Color.YELLOW));
+        setGreaterThanSignColor(a.getColor(R.styleable.SudokuBoard_sudoku_greaterThanSignColor, Color.BLACK));
 
         // The TypedArray is returned to the pool and must not be read after this. The tutorial
         // board is loaded next, still in the constructor, because onMeasure and getNoteSize call
