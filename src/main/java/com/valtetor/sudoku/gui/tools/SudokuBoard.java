@@ -841,10 +841,10 @@ public class SudokuBoard extends View {
                                 // slot height below the slot top, plus noteInset.
                                 float noteLeft = left + insetX + (position[1] * noteSize[3])
                                         + ((noteSize[3] - cellPaint.measureText(java.lang.Integer.toString(note))) / 2);
-                                float noteTop2 = top + insetY + noteInset
+                                float noteBaseline = top + insetY + noteInset
                                         + (position[0] * noteSize[2])
                                         + (noteSize[2] - cellPaint.getTextSize()) / 2 - cellPaint.ascent();
-                                canvas.drawText(java.lang.Integer.toString(note), noteLeft, noteTop2, cellPaint);
+                                canvas.drawText(java.lang.Integer.toString(note), noteLeft, noteBaseline, cellPaint);
                             }
                         }
                     }
