@@ -20,8 +20,6 @@ import com.valtetor.sudoku.game.CellCollection;
 import com.valtetor.sudoku.game.CellNote;
 import com.valtetor.sudoku.game.SudokuGame;
 
-import java.util.Set;
-
 /**
  * A tutorial-only Sudoku board: cell data comes from a fixed board chosen by tutorialStep, and
  * greater-than signs are painted between fixed pairs of adjacent cells.
@@ -453,8 +451,7 @@ public class SudokuBoardTutorial extends View {
         }
 
         // Get target cell position object
-        Cell targetCell = cells.getCell(cellY, cellX);
-        return targetCell;
+        return cells.getCell(cellY, cellX);
     }
 
     /*
@@ -828,30 +825,29 @@ public class SudokuBoardTutorial extends View {
                     } else if (!currentCell.getNote().isEmpty()) {
                         CellNote draftNotes = currentCell.getNote();
 
-                        for (Integer noteValue : (Set<Integer>) draftNotes.getNotedNumbers()) {
-                            int[] result_xy = this.getNotePosition(noteValue, noteSize);
+                        for (Integer noteValue : draftNotes.getNotedNumbers()) {
+                            int[] position = this.getNotePosition(noteValue, noteSize);
                             Paint usePaint = this.textColorNote;
-                            int[] result = result_xy;
-                            boolean valueIsUnique = false;
+                            boolean noteConflicts = false;
 
-                            // valueIsUnique becomes true here when the note already occurs in its
+                            // noteConflicts becomes true here when the note already occurs in its
                             // row or column. The branches below use it to choose the wrong-note
                             // paints.
                             if (this.highlightConflictingNotes && !this.isValueUnique(row, column, noteValue)) {
                                 usePaint = this.wrongNoteText;
-                                valueIsUnique = true;
+                                noteConflicts = true;
                             }
 
                             // A selected cell's value never matches a note, because notes are 1 or
                             // more and an empty selected cell has value 0. highlightedNumber <= 0
                             // turns the single-number match off.
                             if ((this.selectedCell != null && this.highlightSameNumber && this.selectedCell.getValue() == noteValue) || (this.highlightSameNumber && this.highlightedNumber > 0 && this.highlightedNumber == noteValue)) {
-                                if (!valueIsUnique) {
-                                    this.drawNoteRect(canvas, row, column, result[0], result[1], noteSize, this.backgroundColorSelected);
+                                if (!noteConflicts) {
+                                    this.drawNoteRect(canvas, row, column, position[0], position[1], noteSize, this.backgroundColorSelected);
                                 } else {
-                                    this.drawNoteRect(canvas, row, column, result[0], result[1], noteSize, this.wrongBackground);
+                                    this.drawNoteRect(canvas, row, column, position[0], position[1], noteSize, this.wrongBackground);
                                 }
-                                if (!valueIsUnique) {
+                                if (!noteConflicts) {
                                     usePaint = this.highlightedNoteText;
                                 } else {
                                     usePaint = this.highlightedWrongNoteText;
@@ -860,10 +856,10 @@ public class SudokuBoardTutorial extends View {
 
                             // Centres the note digit horizontally inside its slot: cell left +
                             // padding + column * note width + (note width - glyph width) / 2.
-                            float left = (((float) cellLeft + this.horizontalPadding) + ((float) (result[1] * noteSize[3]))) + (((float) noteSize[3] - usePaint.measureText(Integer.toString(noteValue))) / 2.0f);
+                            float left = (((float) cellLeft + this.horizontalPadding) + ((float) (position[1] * noteSize[3]))) + (((float) noteSize[3] - usePaint.measureText(Integer.toString(noteValue))) / 2.0f);
                             // Subtracting ascent, which is negative, moves the baseline down so
                             // the glyph top sits (note height - text size) / 2 into the slot.
-                            float top = ((((float) cellTop + this.verticalPadding) + this.noteOffset) + ((float) (result[0] * noteSize[2]))) + ((((float) noteSize[2] - usePaint.getTextSize()) / 2.0f) - usePaint.ascent());
+                            float top = ((((float) cellTop + this.verticalPadding) + this.noteOffset) + ((float) (position[0] * noteSize[2]))) + ((((float) noteSize[2] - usePaint.getTextSize()) / 2.0f) - usePaint.ascent());
 
                             canvas.drawText(Integer.toString(noteValue), left, top, usePaint);
 
@@ -1173,7 +1169,7 @@ public class SudokuBoardTutorial extends View {
         this.game = newGame;
         this.reloadTypeface();
         this.setCells(newGame.getCells());
-        this.setLevelAdded(newGame.getLevelHighlights());
+        this.setLevelHighlight(newGame.getLevelHighlights());
     }
 
     public void setHighlightWrongVals(boolean highlightWrongVals) {
@@ -1185,10 +1181,10 @@ public class SudokuBoardTutorial extends View {
      * The array needs at least three entries: conflicting notes, same-number highlight and touch
      * guides, in that order.
      */
-    public void setLevelAdded(boolean[] levelAdded) {
-        this.highlightConflictingNotes = levelAdded[0];
-        this.highlightSameNumber = levelAdded[1];
-        this.showTouchLines = levelAdded[2];
+    public void setLevelHighlight(boolean[] levelSettings) {
+        this.highlightConflictingNotes = levelSettings[0];
+        this.highlightSameNumber = levelSettings[1];
+        this.showTouchLines = levelSettings[2];
 
         this.postInvalidate();
     }
