@@ -386,13 +386,12 @@ public class StatsWeekDialog extends SDX_DialogFragment
           SoodexApp.getSoundMgr().playAchievementSound();
 
           // Scores below 10 still play the sound but show no confetti. A score of 85 gives 8 for
-          // both ttlEms and ttlColms.
+          // both bursts and columns.
           if (targetScore >= 10 && targetScore <= 100)
           {
-            int ttlEms   = targetScore / 10;
-            int ttlColms = ttlEms;
+            int bursts = targetScore / 10;
 
-            konfettiMgr.burst(ttlEms, ttlColms, 0.1f, 0.9f, 0.1f, 0.2f);
+            konfettiMgr.burst(bursts, bursts, 0.1f, 0.9f, 0.1f, 0.2f);
           }
         }
       }
