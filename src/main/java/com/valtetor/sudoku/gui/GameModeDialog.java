@@ -36,7 +36,7 @@ public class GameModeDialog extends SDX_DialogFragment {
      * Set from UserMgr.isMaxTier() in onViewCreated. It decides whether mode 4 may stay selected
      * and whether the locked label shows.
      */
-    private boolean classicUnlocked = false;
+    private boolean masterUnlocked = false;
 
     private GameModeDialogCallbacks callbacks;
 
@@ -133,13 +133,13 @@ public class GameModeDialog extends SDX_DialogFragment {
 
         // Master locked / unlocked display
         if (currentMode == 0) {
-            if (classicUnlocked) {
+            if (masterUnlocked) {
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.GONE);
             } else {
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.INVISIBLE);
             }
         } else {
-            if (classicUnlocked) {
+            if (masterUnlocked) {
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.GONE);
             } else {
                 rootView.findViewById(R.id.dialogGameMode_tvDifficultyClassicLocked).setVisibility(View.VISIBLE);
@@ -147,7 +147,7 @@ public class GameModeDialog extends SDX_DialogFragment {
         }
 
         // Corrections
-        if (currentMode == 4 && !classicUnlocked) {
+        if (currentMode == 4 && !masterUnlocked) {
             selectMode(3);
         }
     }
@@ -180,7 +180,7 @@ public class GameModeDialog extends SDX_DialogFragment {
             this.context = context;
             callbacks = (GameModeDialogCallbacks) context;
         } catch (ClassCastException e) {
-            throw new ClassCastException(context.toString() + " must implement GameDifficultyDialogCallbacks");
+            throw new ClassCastException(context.toString() + " must implement GameModeDialogCallbacks");
         }
     }
 
@@ -205,7 +205,7 @@ public class GameModeDialog extends SDX_DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        classicUnlocked = UserMgr.isMaxTier();
+        masterUnlocked = UserMgr.isMaxTier();
 
         // updateUi runs before setupListeners, so the first seek bar position is set without
         // triggering selectMode.
