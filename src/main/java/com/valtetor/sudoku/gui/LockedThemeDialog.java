@@ -119,7 +119,7 @@ public class LockedThemeDialog extends SDX_DialogFragment{
             callbacks = (LockedThemeDialogCallbacks)ctx;
         }
         catch(ClassCastException e){
-            throw new ClassCastException(ctx.toString() + " must implement AppRaterDialogCallbacks");
+            throw new ClassCastException(ctx.toString() + " must implement LockedThemeDialogCallbacks");
         }
 
     }
