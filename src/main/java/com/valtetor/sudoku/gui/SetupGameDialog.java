@@ -196,7 +196,7 @@ public class SetupGameDialog extends SDX_DialogFragment {
      * Stores the checked state as a boolean preference keyed by the view's tag. A view without a
      * tag is ignored, with no sound and nothing saved.
      */
-    View.OnClickListener muteToggleListener = new View.OnClickListener() {
+    View.OnClickListener preferenceToggleListener = new View.OnClickListener() {
       @Override
       public void onClick(View v) {
           if (v.getTag() != null) {

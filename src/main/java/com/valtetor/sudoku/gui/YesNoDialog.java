@@ -20,7 +20,7 @@ import com.valtetor.sudoku.managers.UserMgr;
  */
 public class YesNoDialog extends SDX_DialogFragment {
     public interface YesNoDialog_Callbacks {
-        void onResult(int tAction);
+        void onResult(int result);
     }
 
     // VARIABLES
