@@ -468,20 +468,20 @@ public class GameSetupActivity extends FragmentActivity implements LockedThemeDi
 
 
     private void highlightSelectedTheme() {
-        int[] themeval = ThemeMgr.getThemeState();
-        String currentThemeValue = themeval[0] + "|";
+        int[] themeState = ThemeMgr.getThemeState();
+        String currentThemeValue = themeState[0] + "|";
         // Builds the tag format used on the theme views. Only state 2 carries its second value, so
         // state 2 with 5 gives "2|5" and state 1 gives "1|0".
-        if (themeval[0] == 2) currentThemeValue += themeval[1]; else currentThemeValue += "0";
+        if (themeState[0] == 2) currentThemeValue += themeState[1]; else currentThemeValue += "0";
 
         LinearLayout themeContainer = (LinearLayout) findViewById(R.id.gameSetup_layTheme_Container);
 
         for (int i = 0; i < themeContainer.getChildCount(); i++) {
-            View tmpView = themeContainer.getChildAt(i);
-            tmpView.setBackground(null);
+            View themeView = themeContainer.getChildAt(i);
+            themeView.setBackground(null);
 
-            if (tmpView.getTag() != null && tmpView.getTag().toString().equals(currentThemeValue)) {
-                tmpView.setBackgroundResource(R.drawable.frame_purple);
+            if (themeView.getTag() != null && themeView.getTag().toString().equals(currentThemeValue)) {
+                themeView.setBackgroundResource(R.drawable.frame_purple);
 
                 // A max scroll of 0 means the row has not been measured yet. A selected item in
                 // the right half is then scrolled into view on the next pre-draw. With 9 children,
