@@ -191,7 +191,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     interstitialState = 0;
                     interstitialAd = null;
                     SoodexApp.logDebug("ADS_INT", "OwnInterstitial_Dismissed.");
-                    resumePendingAction2();
+                    resumePendingAction();
                 }
             });
     FullScreenContentCallback interstitialCallback = new FullScreenContentCallback() {
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialAd = null;
             SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
-            resumePendingAction2();
+            resumePendingAction();
             AdsMgr.recordLastShown();
         }
 
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             loadInterstitialAd();
             SoodexApp.logDebug("ADS_INT", "Interstitial_Failed_to_show.");
             SoodexApp.logException(new Exception(adError.getMessage()));
-            resumePendingAction2();
+            resumePendingAction();
         }
 
         // An AdMob interstitial can be shown only once, so the reference is dropped as soon as it
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialState = 0;
             lastInterstitialLoadTime = 0;
             SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
-            resumePendingAction2();
+            resumePendingAction();
             UserMgr.trackInterstitialShown();
             AdsMgr.recordLastShown();
             FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             loadInterstitialAd();
             SoodexApp.logDebug("ADS_INT", "MaxInterstitial_Failed_to_show.");
             SoodexApp.logException(new Exception(e.getMessage()));
-            resumePendingAction2();
+            resumePendingAction();
         }
     };
 
@@ -364,7 +364,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         } else if (initAdsSDK_pack != null) initAdsSDK_pack.onFailure();
     }
 
-    private void initFirebase2() {
+    private void initFirebase() {
         try {
             FirebaseApp.initializeApp(this);
             // The analytics user ID is set only for a positive user ID.
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * requested status and then switches to started. Later callbacks for the same show find
      * started and do nothing.
      */
-    private void resumePendingAction2() {
+    private void resumePendingAction() {
         if (SoodexApp.getGameActivityStatus() == SoodexApp.GameActivityStatus.destroyed || SoodexApp.getGameActivityStatus() == SoodexApp.GameActivityStatus.requested) {
             if (pendingIntent != null) {
                 startActivity(pendingIntent);
@@ -1094,7 +1094,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
     /**
      * Shows an interstitial before starting the given action. The intent is stored first because
-     * every exit path ends in resumePendingAction2, which is what starts it: skipped, shown,
+     * every exit path ends in resumePendingAction, which is what starts it: skipped, shown,
      * failed to show, or own ad. The overlay shown here stays until onResume sees the game status
      * as destroyed, or until a tap hides it.
      */
@@ -1107,11 +1107,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             // Players without ads, or below the games minimum, or with interstitials turned off,
             // go straight to the action. The status is not set to requested on this path.
             if (UserMgr.isTrialActive() || UserMgr.isPro() || UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForAds() || !AdsMgr.isEnabled()) {
-                resumePendingAction2();
+                resumePendingAction();
                 return;
             }
             // The status must be requested before any ad callback fires, because
-            // resumePendingAction2 starts the intent only in the destroyed or requested status.
+            // resumePendingAction starts the intent only in the destroyed or requested status.
             SoodexApp.setGameActivityStatus(SoodexApp.GameActivityStatus.requested);
             if (!AdsMgr.isOwnAdEnabled()) {
                 FirebaseMgr.logEvent("main_ad_int_show", null);
@@ -1139,7 +1139,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     // own-ads games minimum and AdMob loads have failed at least 6 times in a row.
                     // Otherwise the action goes ahead with no ad.
                     if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
-                        resumePendingAction2();
+                        resumePendingAction();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -1154,7 +1154,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     FirebaseMgr.logEvent("main_ad_intmax_show_no_ad", null);
                     // Same fallback rule as the AdMob branch, on the MAX failure count.
                     if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || maxLoadAttempts < 6) {
-                        resumePendingAction2();
+                        resumePendingAction();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -1499,7 +1499,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         } else requestConsent(false);
     }
 
-    public boolean checkVersionChange2() {
+    public boolean checkVersionChange() {
         if (SoodexApp.initSpMgr(currentActivity) != null) {
             int lastVersion = SoodexApp.initSpMgr(currentActivity).getInt("sp1", 0);
             int newVersion = SoodexApp.getVersionCode();
@@ -1651,7 +1651,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     /**
-     * currentActivity is set before initAds and checkVersionChange2, which both read it.
+     * currentActivity is set before initAds and checkVersionChange, which both read it.
      * setContentView must come before initLoadingOverlay, which looks up the overlay. Fragments
      * are added only on a fresh start; after a recreation the fragment manager restores them.
      */
@@ -1660,11 +1660,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         z.r(this);
         super.onCreate(savedInstanceState);
         currentActivity = this;
-        initFirebase2();
+        initFirebase();
         SoodexApp.logCrashMessage(this.getClass().getSimpleName());
         initAds(this, initAdsSDK_pack);
         // A failed upgrade step only shows a toast, and startup continues.
-        if (!checkVersionChange2())
+        if (!checkVersionChange())
             showToast(MsgType.ERROR, getString(R.string.errmsg_update));
         LanguageMgr.getSavedLanguage(this);
         LanguageMgr.applyLocale(this);
