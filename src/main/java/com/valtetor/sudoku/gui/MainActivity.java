@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * attempts in all). initRetryCount is static, so the count carries over to later instances
      * until a success resets it.
      */
-    InitAdsSDK_Callbacks initAdsSDK_pack = new InitAdsSDK_Callbacks() {
+    InitAdsSDK_Callbacks initAdsCallbacks = new InitAdsSDK_Callbacks() {
         @Override
         public void onSuccess() {
             initRetryCount = 0;
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        initAds(MainActivity.this, initAdsSDK_pack);
+                        initAds(MainActivity.this, initAdsCallbacks);
                     }
                 }, 500);
         }
@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * when no context exists or setup throws synchronously; an SDK that never calls back gets no
      * retry.
      */
-    public static void initAds(Context context, InitAdsSDK_Callbacks initAdsSDK_pack) {
+    public static void initAds(Context context, InitAdsSDK_Callbacks initAdsCallbacks) {
         if (currentActivity != null) context = currentActivity;
         else if (SoodexApp.getAppContext() != null) context = SoodexApp.getAppContext();
         if (context != null) {
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         public void onInitializationComplete(InitializationStatus initializationStatus) {
                             adsInitialized = true;
                             AdsMgr.initialize();
-                            initAdsSDK_pack.onSuccess();
+                            initAdsCallbacks.onSuccess();
                             SoodexApp.logDebug("ADS", "ADMOB initilized!");
                         }
                     });
@@ -352,16 +352,16 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                 appLovinSdk.getSettings().setMuted(true);
                             }
                             SoodexApp.logDebug("ADS", "APPLOVIN MAX initilized!");
-                            initAdsSDK_pack.onSuccess();
+                            initAdsCallbacks.onSuccess();
                         }
 
                     });
                 }
             } catch (Exception e) {
                 SoodexApp.logException(e);
-                if (initAdsSDK_pack != null) initAdsSDK_pack.onFailure();
+                if (initAdsCallbacks != null) initAdsCallbacks.onFailure();
             }
-        } else if (initAdsSDK_pack != null) initAdsSDK_pack.onFailure();
+        } else if (initAdsCallbacks != null) initAdsCallbacks.onFailure();
     }
 
     private void initFirebase() {
@@ -775,7 +775,6 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             final int newScore = UserMgr.getDifficultyRecord(difficulty);
             if (leaderboard_id != null && SoodexApp.getSignInAccount() != null) {
                 try {
-                    final boolean finalRealSubmission = realSubmission;
                     Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                             .loadCurrentPlayerLeaderboardScore(leaderboard_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
                             .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
@@ -791,7 +790,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                         } catch (Exception e) {
                                         }
                                         if (newScore > hiScore) {
-                                            if (finalRealSubmission)
+                                            if (realSubmission)
                                                 Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                                                         .submitScore(leaderboard_id, newScore);
                                             SoodexApp.logDebug("GS_LEADERBOARDS", "Update score to leaderboard: " + leaderboard_id + " Score:" + newScore);
@@ -1377,7 +1376,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * for premium or exempt users. Passing true resets the UMP state and clears both stored
      * consent keys before asking again.
      */
-    public void requestConsent(boolean dissmiss_form) {
+    public void requestConsent(boolean resetConsent) {
         if (LanguageMgr.getLanguageCount(MainActivity.this) == 1
                 || !LanguageMgr.isLanguagePending()) {
             if (!UserMgr.isPro() && !SoodexApp.isPro()) {
@@ -1386,7 +1385,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         .setTagForUnderAgeOfConsent(false)
                         .build();
                 consentInformation = UserMessagingPlatform.getConsentInformation(this);
-                if (dissmiss_form) {
+                if (resetConsent) {
                     consentInformation.reset();
                     SoodexApp.getSpMgr().removeKey("sp_cg014");
                     SoodexApp.getSpMgr().removeKey("sp_cg015");
@@ -1633,12 +1632,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 signOutLocally();
             }
         } else if (requestCode == 9500) {
-            // Only an OK result reads the extra. Values 0 to 2 are recorded as a time-attack
+            // Only an OK result reads the extra. Values 0 to 2 are recorded as the tutorial
             // result. The game then restarts with the current level whatever the result.
             if (resultCode == RESULT_OK) {
-                int runnings = data.getIntExtra("css.g_TA_res", 0);
-                if (runnings >= 0 && runnings < 3)
-                    UserMgr.setLevelDigit(1, runnings, true);
+                int tutorialResult = data.getIntExtra("css.g_TA_res", 0);
+                if (tutorialResult >= 0 && tutorialResult < 3)
+                    UserMgr.setLevelDigit(1, tutorialResult, true);
             }
             Intent newGame = new Intent(currentActivity, GameActivity.class);
             newGame.putExtra("sudoku_id", UserMgr.getHighestLevel());
@@ -1662,7 +1661,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         currentActivity = this;
         initFirebase();
         SoodexApp.logCrashMessage(this.getClass().getSimpleName());
-        initAds(this, initAdsSDK_pack);
+        initAds(this, initAdsCallbacks);
         // A failed upgrade step only shows a toast, and startup continues.
         if (!checkVersionChange())
             showToast(MsgType.ERROR, getString(R.string.errmsg_update));
@@ -2027,7 +2026,6 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     case PURCHASE_COMPLETED: {
                         if (purchaseDialog == 0)
                             showToast(MsgType.NORMAL, getString(R.string.PU_purchasingOk));
-                        TF_wsNewPurchase syncNewPurchase = new TF_wsNewPurchase();
                         syncPurchases();
                     }
                     break;
