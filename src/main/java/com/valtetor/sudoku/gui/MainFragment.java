@@ -143,7 +143,7 @@ public class MainFragment extends Fragment {
         }
     }
 
-    private void loadBackgrounds(View pView) {
+    private void loadBackgrounds(View rootView) {
 
         if (getActivity() != null) {
 
@@ -216,22 +216,22 @@ public class MainFragment extends Fragment {
 
             // If all attempts fail, the entries are still null, and setBackground(null) leaves the
             // views without a background.
-            pView.findViewById(R.id.main_rootView).setBackground(result[0]);
-            pView.findViewById(R.id.main_ivSudokuLake).setBackground(result[1]);
+            rootView.findViewById(R.id.main_rootView).setBackground(result[0]);
+            rootView.findViewById(R.id.main_ivSudokuLake).setBackground(result[1]);
 
 
         }
     }
 
-    private void setupDailyPrize(View pView) {
+    private void setupDailyPrize(View rootView) {
 
         try {
 
-            if (pView == null) {
-                pView = getView();
+            if (rootView == null) {
+                rootView = getView();
             }
 
-            ImageView ivIcon = (ImageView) pView.findViewById(R.id.main_ivDailyPrize);
+            ImageView ivIcon = (ImageView) rootView.findViewById(R.id.main_ivDailyPrize);
             int prizeNumber = DailyPrizeMgr.getPrizeStatus()[0];
             // getIdentifier returns 0 when no "icb_prize_N" drawable exists, and in that case the
             // layout's image is kept.
@@ -542,9 +542,9 @@ public class MainFragment extends Fragment {
 
             dialog.setCallbacks(new YesNoDialog.YesNoDialog_Callbacks() {
                 @Override
-                public void onResult(int pDialogResult) {
+                public void onResult(int dialogResult) {
 
-                    if (pDialogResult == 3) {
+                    if (dialogResult == 3) {
                         //Store in preferences
                         SoodexApp.getSpMgr().putBoolean("sp_ads010", true);
                     }
@@ -607,11 +607,11 @@ public class MainFragment extends Fragment {
         pendingDialogCallback = new YesNoDialog.YesNoDialog_Callbacks() {
 
             @Override
-            public void onResult(int pDialogResult) {
+            public void onResult(int dialogResult) {
 
                 // Result 2 creates a new quick game at the current stored difficulty before
                 // launching. Any other result launches GameActivity without creating a game.
-                if (pDialogResult == 2) {
+                if (dialogResult == 2) {
                     if (QuickGameMgr.startQuickGame(getActivity(), GameModeMgr.getGameDifficulty())) {
                         startGameActivity();
                     } else {
@@ -976,17 +976,17 @@ public class MainFragment extends Fragment {
     }
 
     private void updateDailyChallengeIcons() {
-        DailyChallengeMgr dailyChallengeGold;
+        DailyChallengeMgr dailyChallengeMgr;
 
         try {
-            dailyChallengeGold =
+            dailyChallengeMgr =
                     new DailyChallengeMgr(getActivity());
         } catch (Exception e) {
             getView().findViewById(R.id.main_btnDailyChallenge_ivBackground).setEnabled(false);
             return;
         }
 
-        int trophyResId = dailyChallengeGold.getTrophyResId();
+        int trophyResId = dailyChallengeMgr.getTrophyResId();
 
         //ButtonIcon
         ((ImageView) getView().findViewById(R.id.main_btnDailyChallenge_ivIcon)).setImageDrawable(
@@ -1002,7 +1002,7 @@ public class MainFragment extends Fragment {
         // instead. Math.round then turns NaN into level 0.
         float unlockedPercent = 0;
         try {
-            unlockedPercent = (((float) dailyChallengeGold.getDay() / (float) dailyChallengeGold.getDaysInMonth()) * 100f);
+            unlockedPercent = (((float) dailyChallengeMgr.getDay() / (float) dailyChallengeMgr.getDaysInMonth()) * 100f);
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
@@ -1029,8 +1029,8 @@ public class MainFragment extends Fragment {
         float completedPercent = 0;
         try {
             completedPercent =
-                    (((float) SoodexTools.mod(dailyChallengeGold.getUnlockedDay() - 1, 100) /
-                            (float) dailyChallengeGold.getDaysInMonth()) * 100f);
+                    (((float) SoodexTools.mod(dailyChallengeMgr.getUnlockedDay() - 1, 100) /
+                            (float) dailyChallengeMgr.getDaysInMonth()) * 100f);
         } catch (Exception e) {
             SoodexApp.logException(e);
         }
@@ -1039,7 +1039,7 @@ public class MainFragment extends Fragment {
         clipCompletedImg.setLevel(Math.round(completedPercent * 100f));
     }
 
-    private void startGameForDifficulty(int pGameDifficulty) {
+    private void startGameForDifficulty(int gameDifficulty) {
 
         SoodexApp.logDebug("Direct Game", "Starting");
 
@@ -1116,11 +1116,11 @@ public class MainFragment extends Fragment {
         // the stored difficulty equals the requested one. For example, stored fld1 = 2, state 1
         // and Play at difficulty 2 shows the continue-or-new dialog. Play at difficulty 3 creates
         // a new quick game directly.
-        boolean allowRestart = (hashState != 2 && pGameDifficulty == qgDif);
+        boolean allowRestart = (hashState != 2 && gameDifficulty == qgDif);
 
         if (allowRestart) {
             this.showQuickGameDialog();
-        } else if (QuickGameMgr.startQuickGame(getActivity(), pGameDifficulty)) {
+        } else if (QuickGameMgr.startQuickGame(getActivity(), gameDifficulty)) {
             startGameActivity();
 
         } else {
