@@ -52,9 +52,9 @@ public class DailyPrizeDialog extends SDX_DialogFragment{
 		( (TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay3Coins) ).setText(String.valueOf(coinsForDay(3)));
 		( (TextView_Soodex) getView().findViewById(R.id.dailyPrize_tvDay4Coins) ).setText(String.valueOf(coinsForDay(4)));
 		// highlight the current day
-		int getSP6Day = SoodexApp.getSpMgr().getInt("sp6", 1); // this is your current day...
+		int currentDay = SoodexApp.getSpMgr().getInt("sp6", 1); // this is your current day...
 		// Any value other than 2, 3 or 4, including the default 1, highlights day 1.
-		switch (getSP6Day) {
+		switch (currentDay) {
 			case 2:
 				setBackgroundKeepPadding(R.drawable.grad_daily_enabled, getView().findViewById(R.id.dailyPrize_layDay2));
 				break;
@@ -73,7 +73,7 @@ public class DailyPrizeDialog extends SDX_DialogFragment{
 		TextView_Soodex tvMessage = getView().findViewById(R.id.dailyPrize_tvMessage);
 		// "%d" in the resource is replaced as plain text, so the string must contain that exact
 		// token.
-		tvMessage.setText(getString(R.string.DP_message).replace("%d", String.valueOf(coinsForDay(getSP6Day))));
+		tvMessage.setText(getString(R.string.DP_message).replace("%d", String.valueOf(coinsForDay(currentDay))));
 
 	}
 	/**

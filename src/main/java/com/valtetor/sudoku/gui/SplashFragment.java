@@ -104,9 +104,9 @@ public class SplashFragment extends Fragment  {
 		 errorMessages[4] = (String) getText(R.string.splash_msg40Error);
 		 try{
 			// reset out-of-range values stored in sp1
-			int bothVersions =SoodexApp.initSpMgr(context).getInt("sp1",0);
+			int storedVersion =SoodexApp.initSpMgr(context).getInt("sp1",0);
 			// Stored values above 1000 are reset to 17 before the schema comparison.
-			if(bothVersions>1000)
+			if(storedVersion>1000)
 				SoodexApp.initSpMgr(context).putInt("sp1",17);
 			//Basic new DB schema version check
 			if(SoodexApp.initSpMgr(context).getInt("sp1",0)<SoodexApp.getSchemaVersion()){
