@@ -155,8 +155,8 @@ public class MapLevelsFragment extends Fragment {
                         }
                     } else {
                         // If not first available then show level data dialog and let's user start
-                        LevelDataDialog fm = LevelDataDialog.newInstance(levelID, lNumber, false);
-                        ((MainActivity) getActivity()).showDialog(fm, "css.g_LDD", true, true);
+                        LevelDataDialog dialog = LevelDataDialog.newInstance(levelID, lNumber, false);
+                        ((MainActivity) getActivity()).showDialog(dialog, "css.g_LDD", true, true);
                     }
                 }
             }
@@ -743,12 +743,12 @@ public class MapLevelsFragment extends Fragment {
             desiredHeight = maxSizeTexture;
         }
         try {
-            drawable = SoodexTools.getScaledBitmapDrawable(getResources(), R.drawable.map01, (int) desiredWidth, (int) desiredHeight, false);
+            drawable = SoodexTools.getScaledBitmapDrawable(getResources(), R.drawable.map01, desiredWidth, desiredHeight, false);
         } catch(OutOfMemoryError e) {
             ((MainActivity)getActivity()).showToast(MainActivity.MsgType.ERROR, "LOW MEMORY! (HD Disabled)");
             String msg = "Fallo con (" + String.valueOf(desiredWidth) + "x" + String.valueOf(desiredHeight) + ") Intentando con 1/4 del size!";
             try {
-                drawable = SoodexTools.getScaledBitmapDrawable(getResources(), R.drawable.map01, (int) desiredWidth / 4, (int) desiredHeight / 4, false);
+                drawable = SoodexTools.getScaledBitmapDrawable(getResources(), R.drawable.map01, desiredWidth / 4, desiredHeight / 4, false);
             } catch (OutOfMemoryError e2){
                 SoodexApp.reportException(e2, msg + "\nFallo con (\" + String.valueOf((int) desiredWidth / 4) + \"x\" + String.valueOf((int) desiredHeight / 4) + \") Sale restart\"");
                 ((MainActivity)getActivity()).restartActivity();
@@ -1356,8 +1356,8 @@ public class MapLevelsFragment extends Fragment {
                                 coins = (int) v.getTag();
                                 if (coins == 1 || coins == 6)
                                     UserMgr.earnCoins(coins);
-                                float targetX = (float) prize.getX() + (prize.getWidth() / 2.0f);
-                                float targetY = (float) prize.getY() + (prize.getHeight() / 2.0f);
+                                float targetX = prize.getX() + (prize.getWidth() / 2.0f);
+                                float targetY = prize.getY() + (prize.getHeight() / 2.0f);
                                 // One coin is animated per coin, 300 ms apart, and only the first
                                 // carries the listener.
                                 for (int i = 0; i < coins; i++)
@@ -1443,9 +1443,8 @@ public class MapLevelsFragment extends Fragment {
             try {
                 String url = FirebaseMgr.resolveUrl(getString(R.string.URL_RESOURCES_MAPS));
                 url = String.format(url, PageMgr.getMapName(currentPage));
-                final String resource = url;
-                GlideApp.with(this).load(resource)
-                    .apply(new RequestOptions().override(600, 1800))
+                GlideApp.with(this).load(url)
+                    .apply(new RequestOptions().override(imageWidth, 1800))
                     .listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
