@@ -1117,7 +1117,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         countdownMillis=DailyChallengeMgr.timeUntilNextChallenge();
         // Posts only when the loop is idle, so calling this while it ticks just refreshes the
         // remaining time without starting a second loop.
-        if(countdownRunnable.running){
+        if(countdownRunnable.idle){
             countdownRunnable.resume();
             handler.post(countdownRunnable);
         }
@@ -1177,7 +1177,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         super.onPause();
         // Pauses only a live loop. The callback is removed and the label reference dropped;
         // onResume finds the label again by its tag.
-        if(countdownRunnable!=null && !countdownRunnable.running){
+        if(countdownRunnable!=null && !countdownRunnable.idle){
             countdownRunnable.pause();
             handler.removeCallbacks(countdownRunnable);
             countdownView=null;
@@ -1319,11 +1319,11 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
     //Updates the countdown until the next Daily Challenge every second
     private class countdownTimerRunnable implements Runnable{
-        private boolean running=true;
+        private boolean idle=true;
         @Override
         public void run(){
             try {
-                if (!running && countdownView != null) {
+                if (!idle && countdownView != null) {
                     if (countdownMillis > 0L) {
                         countdownView.setText(SoodexTools.formatDuration(countdownMillis / 1000L, null));
                         // One second is taken off per tick and the label shows whole seconds. For
@@ -1336,7 +1336,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         countdownView.setText(getString(R.string.errmsg_synchronize));
                         // Marks the loop idle first, so the startCountdown() of the refresh can
                         // schedule it again.
-                        running = true;
+                        idle = true;
                         try {
                             SoodexApp.getDailyChallengeMgr().syncToToday();
                             refreshLevels();
@@ -1345,18 +1345,18 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         }
                     }
                 } else {
-                    running = false;
+                    idle = false;
                 }
             } catch (Exception cde) {
                 SoodexApp.logException(cde);
-                running=true;
+                idle=true;
             }
         }
         public void resume(){
-            running=false;
+            idle=false;
         }
         public void pause(){
-            running=true;
+            idle=true;
         }
     }
 
