@@ -361,20 +361,20 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             int[] dcProgressRange = UserMgr.getDailyChallengeRange(challengeMgr.getYear(), challengeMgr.getMonth());
             String myHash = SoodexApp.getAppHash();
             int starIdx = 0, totalStars = 0, storedStars = 0, correction;
-            int levelID, colID = mCursor.getColumnIndexOrThrow("fld2");
-            int sIdx = mCursor.getColumnIndexOrThrow("fld14");
+            int day, dayIndex = mCursor.getColumnIndexOrThrow("fld2");
+            int starsIndex = mCursor.getColumnIndexOrThrow("fld14");
             while (!mCursor.isClosed() && !mCursor.isAfterLast()) {
                 mCursor.moveToNext();
                 if (!mCursor.isAfterLast()) {
-                    levelID = mCursor.getInt(colID);
-                    if (mCursor.isNull(sIdx))
+                    day = mCursor.getInt(dayIndex);
+                    if (mCursor.isNull(starsIndex))
                         storedStars = 0;
                     else
                         try {
                             storedStars = Integer.valueOf(SoodexCrypt.decrypt(myHash, mCursor.getString(
                                     mCursor.getColumnIndexOrThrow("fld14"))));
                         } catch (Exception e) { storedStars = 0; }
-                    levelStars[levelID - 1] = storedStars;
+                    levelStars[day - 1] = storedStars;
                     totalStars += storedStars;
                 }
             }
@@ -433,8 +433,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     //Builds the level buttons over the map, scaled to the screen width.
     private boolean buildLevelButtons(int reqPage){
         if (rootView ==null) return false;
-        int level_id=1,level_day=1,state=1,level_db_id,currency=0,stars=0,CURstars;
-        String debuglevelstars="x";
+        int level_id=1,level_day=1,state=1,expectedLevelId,totalStars=0,stars=0,rowStars;
+        String starDigits="x";
         boolean doRecovery=false;
         DBManager mDB = DBManager.getInstance();	//DB connection
         StringBuilder sb;
@@ -459,7 +459,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         mWidth=mHeight;
 
         TypedArray a = context.obtainStyledAttributes(R.style.SDX_typeface_title_numbers, new int[] {R.attr.sdx_typeface});
-        String LevelFont = a.getString(0);
+        String levelFont = a.getString(0);
         a.recycle();
 
         FrameLayout fLayout;
@@ -474,7 +474,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         ViewGroup.LayoutParams mParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         int daysInMonth = challengeMgr.getDaysInMonth();
         Cursor mCursor;
-        int col3ID, col3Index, col14Index, col05Index;
+        int idIndex, dayIndex, col14Index, col05Index;
 
         try {
             //Setup query variable for DB
@@ -483,8 +483,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             // Rows come back in ascending key order for this month's day keys 1 to 31. The day
             // loop relies on this order to match rows to days.
             mCursor = mDB.runQuery(SQL);
-            col3ID = mCursor.getColumnIndexOrThrow("_id");
-            col3Index = mCursor.getColumnIndexOrThrow("fld2");
+            idIndex = mCursor.getColumnIndexOrThrow("_id");
+            dayIndex = mCursor.getColumnIndexOrThrow("fld2");
             col14Index = mCursor.getColumnIndexOrThrow("fld14");
             col05Index = mCursor.getColumnIndexOrThrow("fld5");
         } catch (Exception e) {
@@ -532,19 +532,19 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 if(mCursor.isAfterLast()) {  //Move Next went beyond the limit
                     doRecovery = true;
                 } else {
-                    level_db_id = challengeMgr.getDayKeyFor(level_count);   //Levels are processed in order. DB might have levels missing
+                    expectedLevelId = challengeMgr.getDayKeyFor(level_count);   //Levels are processed in order. DB might have levels missing
                     try {
-                        level_id = mCursor.getInt(col3ID);
-                        if (level_id != level_db_id) {
+                        level_id = mCursor.getInt(idIndex);
+                        if (level_id != expectedLevelId) {
                             // A row with a larger key belongs to a later day, so the cursor steps
                             // back and that row is read again in the next pass, while the current
                             // day is rebuilt as missing. A row with a smaller key is passed over,
                             // and the day is rebuilt as well.
-                            if(level_id > level_db_id) mCursor.moveToPrevious(); //Backs off since this level is one of the 'Holes'
+                            if(level_id > expectedLevelId) mCursor.moveToPrevious(); //Backs off since this level is one of the 'Holes'
                             doRecovery=true;
                         }
                         else {
-                            level_day=mCursor.getInt(col3Index);
+                            level_day=mCursor.getInt(dayIndex);
                             // fld2 indexes both the map coordinates and the profile string, so a
                             // day outside 1..days in month would go out of range. The loop's own
                             // day is used instead.
@@ -609,12 +609,12 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                     challengeMgr.insertEntry(UserMgr.getCurrentDifficulty(), level_day, challengeMgr.getMonth(), challengeMgr.getYear(), String.valueOf(stars));
                 }
             } else {
-                CURstars=stars;
+                rowStars=stars;
                 //Recover stars
                 stars=levelStars[level_count-1];
                 // Stars are only ever raised here. The recovered value wins when it is higher and
                 // the stored game is updated; otherwise the row's own stars stay.
-                if(CURstars<stars){
+                if(rowStars<stars){
                     try {
                         if (mSudokuDB == null)
                             mSudokuDB = new SudokuDatabase(context);
@@ -642,7 +642,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                         SoodexApp.logException(e);
                     }
                 } else
-                    stars=CURstars;
+                    stars=rowStars;
             }
 
             // Using Current Screen Ratios to avoid screen aligment issues
@@ -654,7 +654,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
             //Initialize button resource
             if(context==null) context=getActivity();
-            TextView_Soodex tv = new TextView_Soodex(context, LevelFont);
+            TextView_Soodex tv = new TextView_Soodex(context, levelFont);
             tv.setLayoutParams(mParams);
             tv.setTextColor(Color.WHITE);
             tv.setGravity(Gravity.CENTER);
@@ -666,8 +666,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
             tv.setTag(level_id);
 
             //Shows all collected stars
-            debuglevelstars+=String.valueOf(stars);
-            currency+=stars;
+            starDigits+=String.valueOf(stars);
+            totalStars+=stars;
 
             // Keys arrive in ascending order, so after the loop currentLevelId is at least one
             // past the highest completed key, and that day is unlocked.
@@ -687,12 +687,11 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 (level_id<=challengeMgr.getDayKey() && (stars>0 || level_id<=currentLevelId))
                 || level_day==1
             ){
-                TextView_Soodex finalTv=tv;
                 tv.setOnClickListener(levelClickListener);
                 tv.setBackgroundResource(MapLevelsFragment.getLevelBackground(stars,mapDecorators[level_count-1]));
                 // Buttons are visited in order, so the last unlocked button with no stars becomes
                 // the pulse target.
-                if(stars==0) currentLevelButton=finalTv;
+                if(stars==0) currentLevelButton=tv;
                 try{
                     // This can only be reached through the day-1 rule. It is logged as a report,
                     // and the button still shows as unlocked.
@@ -771,14 +770,14 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         mCursor.close();
 
         TextView_Soodex temp = (TextView_Soodex) rootView.findViewById(R.id.MapLevels_tvStars);
-        temp.setText(String.valueOf(currency));
+        temp.setText(String.valueOf(totalStars));
         if(!customDate)
-            UserMgr.mergeDailyChallengeProgress(challengeMgr.getMonthKey(), debuglevelstars);
+            UserMgr.mergeDailyChallengeProgress(challengeMgr.getMonthKey(), starDigits);
         else {
             // Finishing every day of a custom month adds 100 to the recorded total; 31 days at 3
             // stars give 93 + 100 = 193.
-            if(currentLevelId>challengeMgr.getDayKeyFor(challengeMgr.getDaysInMonth())) currency+=100;
-            UserMgr.updateDailyChallengeRecord(challengeMgr.getYear(), challengeMgr.getMonth(), currency);
+            if(currentLevelId>challengeMgr.getDayKeyFor(challengeMgr.getDaysInMonth())) totalStars+=100;
+            UserMgr.updateDailyChallengeRecord(challengeMgr.getYear(), challengeMgr.getMonth(), totalStars);
         }
         // Stars recorded here after the resume checks reach the server now.
         ((MainActivity)getActivity()).syncDailyChallengeProgress();
@@ -1032,13 +1031,13 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
     //Game Stats
     public void updateHeader(boolean animateCounter) {
-        int mCoinCap=0;
+        int starTotal=0;
         try {
             if(!customDate) {
                 // The cast gives the character's code, not its digit value: '7' gives 55.
-                mCoinCap = (int) UserMgr.getProfileParts()[2].charAt(0);
+                starTotal = (int) UserMgr.getProfileParts()[2].charAt(0);
             } else {
-                mCoinCap=UserMgr.getDailyChallengeRange(challengeMgr.getYear(),challengeMgr.getMonth())[1];
+                starTotal=UserMgr.getDailyChallengeRange(challengeMgr.getYear(),challengeMgr.getMonth())[1];
             }
         } catch (Exception e){
             SoodexApp.logException(e);
@@ -1046,7 +1045,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         rootView.findViewById(R.id.MapLevels_statusbar_layBtnHelp).setVisibility(View.VISIBLE);
         rootView.findViewById(R.id.MapLevels_tvDifficulty).setVisibility(View.INVISIBLE);
         TextView_Soodex tv = (TextView_Soodex) ( rootView.findViewById(R.id.MapLevels_tvStars));
-        tv.setText(String.valueOf(mCoinCap));
+        tv.setText(String.valueOf(starTotal));
 
         if(animateCounter) {
             int oldCoins=SoodexApp.parseNumberBeforeSlash(((TextView_Soodex)( rootView.findViewById(R.id.MapLevels_tvCoins))).getText().toString());
@@ -1105,11 +1104,11 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
 
     }
 
-    public void setCustomDate(int _year, int _month, int _yearMonth){
+    public void setCustomDate(int year, int month, int yearMonth){
         customDate=true;
-        customYear=_year;
-        customMonth=_month;
-        customYearMonth=_yearMonth;
+        customYear=year;
+        customMonth=month;
+        customYearMonth=yearMonth;
     }
 
     //Starts the countdown for next Daily Challenge.
@@ -1152,10 +1151,10 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
         if (SoodexApp.getSpMgr()==null) SoodexApp.initSpMgr(context);
 
         if(UserMgr.getProfile()!=null) {
-            int ld[] = UserMgr.getLevelRange();
+            int[] levelRange = UserMgr.getLevelRange();
             // Progress sync takes precedence; coins are synced only when no level progress is
             // pending.
-            if (ld[0] > 0)
+            if (levelRange[0] > 0)
                 ((MainActivity) getActivity()).syncGameProgress();
             else if (UserMgr.getCoinsEarned() != 0)
                 ((MainActivity) getActivity()).syncCoins();
@@ -1298,8 +1297,8 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
                 if (difficultyView == null && rootView!=null) //Holds reference to layer.
                     difficultyView = rootView.findViewById(R.id.MapLevels_layDifficultyFinished);
                 if (difficultyView != null) {
-                    Animation mGlowAnimation = AnimationUtils.loadAnimation(context, R.anim.ani_left_out);
-                    difficultyView.startAnimation(mGlowAnimation);
+                    Animation slideOut = AnimationUtils.loadAnimation(context, R.anim.ani_left_out);
+                    difficultyView.startAnimation(slideOut);
                     difficultyView.setVisibility(View.GONE);
                     difficultyView=null;
                 }
