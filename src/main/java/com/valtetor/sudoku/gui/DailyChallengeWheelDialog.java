@@ -83,16 +83,16 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             // lifecycle path that set day can be traced.
             if (day >= 1 && day <= 31) {
                 if (challengeMgr.insertEntry(level, day, challengeMgr.getMonth(), challengeMgr.getYear(), "NULL")) {
-                    Intent i = new Intent(getActivity(), GameActivity.class);
-                    i.putExtra("sudoku_id", challengeMgr.getDayKeyFor(day));
-                    i.putExtra("isDC", true);
-                    i.putExtra("doNotPause", true);
-                    i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    Intent intent = new Intent(getActivity(), GameActivity.class);
+                    intent.putExtra("sudoku_id", challengeMgr.getDayKeyFor(day));
+                    intent.putExtra("isDC", true);
+                    intent.putExtra("doNotPause", true);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     if(AdsMgr.isCooldownElapsed()){
-                        ((MainActivity)getActivity()).showInterstitialAd(i);
+                        ((MainActivity)getActivity()).showInterstitialAd(intent);
                     }else{
-                        startActivity(i);
+                        startActivity(intent);
                     }
 
                     SoodexApp.getSpMgr().putBoolean("sp26", true);
@@ -112,7 +112,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     }
 
 	private int getUnlockedDifficulty(){
-	    // Master needs UserMgr.isMaxTier() as well as I(4) > 0. Checks run from the highest tier down, so
+	    // Master needs UserMgr.isMaxTier() as well as getDifficultyRecord(4) > 0. Checks run from the highest tier down, so
 	    // the top unlocked one wins.
 	    if(UserMgr.isMaxTier() && UserMgr.getDifficultyRecord(4) > 0) return 4;
 	    if(UserMgr.getDifficultyRecord(3) > 0) return 3;
@@ -454,7 +454,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
                     AdsMgr.advanceOptIn(AdsMgr.RewardedLocation.DAILY_CHALLENGE);
                     // 2 is ADS_LOADED. Without a loaded ad the tap is remembered and a forced load
                     // starts. onRewardedAdLoaded then shows the ad if the fragment is resumed.
-                    if (adState != 2) {
+                    if (adState != ADS_LOADED) {
                         rewardPending = true;
                         FirebaseMgr.logEvent("rwd_4_optin_noad", null);
                         loadRewardedAd(true);
@@ -519,8 +519,8 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         try{
             // Needs either an AdMob ad or a ready MAX ad, and ADS_SHOWING blocks a second show.
             // AdMob is used when both exist.
-            if((rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady())) && adState != 3){
-                adState = 3;
+            if((rewardedAd != null || (maxRewardedAd != null && maxRewardedAd.isReady())) && adState != ADS_SHOWING){
+                adState = ADS_SHOWING;
                 SoodexApp.getSoundMgr().setStreamMuted(getActivity(), true);
 
                 if(rewardedAd != null) rewardedAd.show(getActivity(), rewardListener);
@@ -528,7 +528,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
             }else{
                 // An ADS_LOADING state is left as is. The non-forced load below then only
                 // refreshes the button instead of sending a second request.
-                if (adState != 1) adState = 0;
+                if (adState != ADS_LOADING) adState = ADS_NOT_READY;
                 rewardPending = true;
                 loadRewardedAd( false);
             }
@@ -695,7 +695,7 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
         // Set after the state is saved. While an ad is on screen, a later reward must not touch
         // the fragment UI. The reward callbacks then write the pending flag to preferences, and
         // onResume applies it.
-        if(adState == 3) rewardDeferred = true;
+        if(adState == ADS_SHOWING) rewardDeferred = true;
     }
 
     @Override
@@ -713,9 +713,6 @@ public class DailyChallengeWheelDialog extends SDX_DialogFragment {
     // ===== Rewarded ads for choosing the difficulty =====
     // Rewarded ad states
     private static final int ADS_NOT_READY = 0;
-    /**
-     * Elsewhere adState is compared with the literals 2 and 3. Keep them equal to these values.
-     */
     private static final int ADS_LOADING = 1;
     private static final int ADS_LOADED = 2;
     private static final int ADS_SHOWING = 3;
