@@ -60,8 +60,8 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     private boolean populateTrophies() {
         // Without a daily challenge manager nothing is built and false is returned.
         if (SoodexApp.getDailyChallengeMgr() != null) {
-            int YEAR = SoodexApp.getDailyChallengeMgr().getYear();
-            int MONTH = SoodexApp.getDailyChallengeMgr().getMonth();
+            int year = SoodexApp.getDailyChallengeMgr().getYear();
+            int month = SoodexApp.getDailyChallengeMgr().getMonth();
 
             // hide the tutorial once a trophy has been opened
             if (!SoodexApp.getSpMgr().getBoolean("sp_dctd_001", true)) {
@@ -78,25 +78,25 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
             TableLayout triplePackTable = rootView.findViewById(R.id.dcTrophy_Table);
 
             // year header for the current year, unless the loop adds it for December
-            if (MONTH != 12) {
+            if (month != 12) {
                 TextView_Soodex tv = yearRow.findViewById(R.id.row_dc_tvYear);
-                tv.setText(String.valueOf(YEAR));
+                tv.setText(String.valueOf(year));
                 triplePackTable.addView(yearRow);
             }
             // December 2021 (key 202112) is the oldest month shown. From 2022-02 the loop shows
             // Feb and Jan, then row break, then header 2021 and Dec, then stops at 202111.
-            while ((Integer.valueOf(monthKey(YEAR, MONTH))) >= 202112) {
-                if (MONTH == 12) {
+            while ((Integer.valueOf(monthKey(year, month))) >= 202112) {
+                if (month == 12) {
                     TableRow newYearRow = (TableRow) mInflater.inflate(R.layout.row_dc_year, null, false);
                     TextView_Soodex tv = newYearRow.findViewById(R.id.row_dc_tvYear);
-                    tv.setText(String.valueOf(YEAR));
+                    tv.setText(String.valueOf(year));
                     triplePackTable.addView(newYearRow);
 
                 }
 
                 monthCounter = monthCounter + 1;
 
-                int[] dcTrophyData = UserMgr.getDailyChallengeRange(YEAR, MONTH);
+                int[] dcTrophyData = UserMgr.getDailyChallengeRange(year, month);
 
                 // Looks up views by built names, so row_dc_trophies must define lay1..3,
                 // ivTrophy1..3, tvMonth1..3, tvStarCount1..3 and ivStar1..3.
@@ -106,24 +106,24 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 ImageView ivTrophy = triplePack.findViewById(context.getResources().getIdentifier("row_dc_trophies_ivTrophy" + String.valueOf(monthCounter), "id", SoodexApp.getAppPackageName()));
                 // December 2021 uses its own trophy image. Every other month needs a drawable
                 // named ic_trophy1 to ic_trophy12.
-                if (YEAR == 2021 && MONTH == 12) {
+                if (year == 2021 && month == 12) {
                     ivTrophy.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_trophyb));
                 } else {
                     // mutate() gives this drawable its own state, so later changes to it do not
                     // reach other users of the same resource.
-                    ivTrophy.setImageDrawable(context.getResources().getDrawable(context.getResources().getIdentifier("ic_trophy" + String.valueOf(MONTH), "drawable", SoodexApp.getAppPackageName())).mutate());
+                    ivTrophy.setImageDrawable(context.getResources().getDrawable(context.getResources().getIdentifier("ic_trophy" + String.valueOf(month), "drawable", SoodexApp.getAppPackageName())).mutate());
                 }
 
                 // trophy button event
                 RelativeLayout btnTrophy = triplePack.findViewById(context.getResources().getIdentifier("row_dc_trophies_lay" + String.valueOf(monthCounter), "id", SoodexApp.getAppPackageName()));
                 // The tag is "YYYYMM", for example "202203". The click listener reads the year
                 // from the first four characters and the month from the next two.
-                btnTrophy.setTag(String.valueOf(YEAR) + String.format(Locale.US, "%02d", MONTH));
+                btnTrophy.setTag(String.valueOf(year) + String.format(Locale.US, "%02d", month));
                 btnTrophy.setOnClickListener(trophyClickListener);
 
                 // month Name
                 TextView_Soodex tvMonth = triplePack.findViewById(context.getResources().getIdentifier("row_dc_trophies_tvMonth" + String.valueOf(monthCounter), "id", SoodexApp.getAppPackageName()));
-                tvMonth.setText(getString(context.getResources().getIdentifier("C_month" + String.valueOf(MONTH), "string", SoodexApp.getAppPackageName())));
+                tvMonth.setText(getString(context.getResources().getIdentifier("C_month" + String.valueOf(month), "string", SoodexApp.getAppPackageName())));
 
                 // stars count
                 TextView_Soodex tvStarCount = triplePack.findViewById(context.getResources().getIdentifier("row_dc_trophies_tvStarCount" + String.valueOf(monthCounter), "id", SoodexApp.getAppPackageName()));
@@ -145,14 +145,14 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
                 }
 
                 // move to previous month
-                if (MONTH == 1) {
+                if (month == 1) {
                     // Going from January to December of the year before fills the row. This
                     // flushes it, so the December header and month start a fresh row.
-                    MONTH = 12;
-                    YEAR = YEAR - 1;
+                    month = 12;
+                    year = year - 1;
                     monthCounter = 3;
                 } else {
-                    MONTH = MONTH - 1;
+                    month = month - 1;
                 }
 
                 // A full row is added and a new empty row is inflated for the next months.
@@ -183,13 +183,13 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
             SoodexApp.getSoundMgr().playButtonClickSound();
             // The tag must be six digits in "YYYYMM" form, or the integer parsing throws.
             int monthKey = Integer.valueOf(view.getTag().toString());
-            int monthYear = Integer.valueOf(view.getTag().toString().substring(0, 4));
-            int monthMonth = Integer.valueOf(view.getTag().toString().substring(4, 6));
+            int year = Integer.valueOf(view.getTag().toString().substring(0, 4));
+            int month = Integer.valueOf(view.getTag().toString().substring(4, 6));
             if (monthKey >= 202112 && monthKey <= Integer.valueOf(SoodexApp.getDailyChallengeMgr().getMonthKey())) {
                 GameModeMgr.setGameMode(3);
                 dismiss();
                 DailyChallengeMapLevelsFragment dcmlf = new DailyChallengeMapLevelsFragment();
-                dcmlf.setCustomDate(monthYear, monthMonth, monthKey);
+                dcmlf.setCustomDate(year, month, monthKey);
                 ((MainActivity) getActivity()).showFragment(dcmlf, "css.g_DCMLF", true);
             } else {
                 SoodexApp.logException(new InvalidParameterException("DC custom YM invalid: " + view.getTag().toString()));
@@ -201,10 +201,10 @@ public class DailyChallengeTrophyDialog extends SDX_DialogFragment {
     };
     //endregion
 
-    private String monthKey(int YEAR, int MONTH) {
+    private String monthKey(int year, int month) {
         // The month is zero-padded so keys compare as numbers in date order, e.g. 2022, 3 gives
         // "202203".
-        return String.valueOf(YEAR) + String.format(Locale.US, "%02d", MONTH);
+        return String.valueOf(year) + String.format(Locale.US, "%02d", month);
     }
 
     //region | controls binding | =================================================================================================
