@@ -853,7 +853,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     showToast(MsgType.ERROR, message);
                 }
                 try {
-                    getHandler().postDelayed(new SyncAniHandler(result), (long) 1500);
+                    getHandler().postDelayed(new SyncAniHandler(result), 1500);
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -1053,8 +1053,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     public void popFragment(String tag, boolean animate) {
         if (tag != null && tag.length() > 0) {
-            FragmentManager sfm = getSupportFragmentManager();
-            final Fragment fragment = sfm.findFragmentByTag(tag);
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null) {
                 try {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
