@@ -156,7 +156,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * attempts in all). initRetryCount is static, so the count carries over to later instances
      * until a success resets it.
      */
-    InitAdsSDK_Callbacks initAdsSDK_pack = new InitAdsSDK_Callbacks() {
+    InitAdsSDK_Callbacks initAdsCallbacks = new InitAdsSDK_Callbacks() {
         @Override
         public void onSuccess() {
             initRetryCount = 0;
@@ -170,7 +170,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 getHandler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        initAds(MainActivity.this, initAdsSDK_pack);
+                        initAds(MainActivity.this, initAdsCallbacks);
                     }
                 }, 500);
         }
@@ -191,7 +191,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     interstitialState = 0;
                     interstitialAd = null;
                     SoodexApp.logDebug("ADS_INT", "OwnInterstitial_Dismissed.");
-                    resumePendingAction2();
+                    resumePendingAction();
                 }
             });
     FullScreenContentCallback interstitialCallback = new FullScreenContentCallback() {
@@ -202,7 +202,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialAd = null;
             SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
             SoodexApp.logDebug("ADS_INT", "Interstitial_Dismissed.");
-            resumePendingAction2();
+            resumePendingAction();
             AdsMgr.recordLastShown();
         }
 
@@ -217,7 +217,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             loadInterstitialAd();
             SoodexApp.logDebug("ADS_INT", "Interstitial_Failed_to_show.");
             SoodexApp.logException(new Exception(adError.getMessage()));
-            resumePendingAction2();
+            resumePendingAction();
         }
 
         // An AdMob interstitial can be shown only once, so the reference is dropped as soon as it
@@ -262,7 +262,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             interstitialState = 0;
             lastInterstitialLoadTime = 0;
             SoodexApp.getSoundMgr().setStreamMuted(MainActivity.this, false);
-            resumePendingAction2();
+            resumePendingAction();
             UserMgr.trackInterstitialShown();
             AdsMgr.recordLastShown();
             FirebaseMgr.logEvent("main_ad_intmax_show_ok", null);
@@ -310,7 +310,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             loadInterstitialAd();
             SoodexApp.logDebug("ADS_INT", "MaxInterstitial_Failed_to_show.");
             SoodexApp.logException(new Exception(e.getMessage()));
-            resumePendingAction2();
+            resumePendingAction();
         }
     };
 
@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * when no context exists or setup throws synchronously; an SDK that never calls back gets no
      * retry.
      */
-    public static void initAds(Context context, InitAdsSDK_Callbacks initAdsSDK_pack) {
+    public static void initAds(Context context, InitAdsSDK_Callbacks initAdsCallbacks) {
         if (currentActivity != null) context = currentActivity;
         else if (SoodexApp.getAppContext() != null) context = SoodexApp.getAppContext();
         if (context != null) {
@@ -333,7 +333,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         public void onInitializationComplete(InitializationStatus initializationStatus) {
                             adsInitialized = true;
                             AdsMgr.initialize();
-                            initAdsSDK_pack.onSuccess();
+                            initAdsCallbacks.onSuccess();
                             SoodexApp.logDebug("ADS", "ADMOB initilized!");
                         }
                     });
@@ -352,19 +352,19 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                 appLovinSdk.getSettings().setMuted(true);
                             }
                             SoodexApp.logDebug("ADS", "APPLOVIN MAX initilized!");
-                            initAdsSDK_pack.onSuccess();
+                            initAdsCallbacks.onSuccess();
                         }
 
                     });
                 }
             } catch (Exception e) {
                 SoodexApp.logException(e);
-                if (initAdsSDK_pack != null) initAdsSDK_pack.onFailure();
+                if (initAdsCallbacks != null) initAdsCallbacks.onFailure();
             }
-        } else if (initAdsSDK_pack != null) initAdsSDK_pack.onFailure();
+        } else if (initAdsCallbacks != null) initAdsCallbacks.onFailure();
     }
 
-    private void initFirebase2() {
+    private void initFirebase() {
         try {
             FirebaseApp.initializeApp(this);
             // The analytics user ID is set only for a positive user ID.
@@ -589,7 +589,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * requested status and then switches to started. Later callbacks for the same show find
      * started and do nothing.
      */
-    private void resumePendingAction2() {
+    private void resumePendingAction() {
         if (SoodexApp.getGameActivityStatus() == SoodexApp.GameActivityStatus.destroyed || SoodexApp.getGameActivityStatus() == SoodexApp.GameActivityStatus.requested) {
             if (pendingIntent != null) {
                 startActivity(pendingIntent);
@@ -775,7 +775,6 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             final int newScore = UserMgr.getDifficultyRecord(difficulty);
             if (leaderboard_id != null && SoodexApp.getSignInAccount() != null) {
                 try {
-                    final boolean finalRealSubmission = realSubmission;
                     Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                             .loadCurrentPlayerLeaderboardScore(leaderboard_id, LeaderboardVariant.TIME_SPAN_ALL_TIME, LeaderboardVariant.COLLECTION_PUBLIC)
                             .addOnCompleteListener(new OnCompleteListener<AnnotatedData<LeaderboardScore>>() {
@@ -791,7 +790,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                                         } catch (Exception e) {
                                         }
                                         if (newScore > hiScore) {
-                                            if (finalRealSubmission)
+                                            if (realSubmission)
                                                 Games.getLeaderboardsClient(currentActivity, SoodexApp.getSignInAccount())
                                                         .submitScore(leaderboard_id, newScore);
                                             SoodexApp.logDebug("GS_LEADERBOARDS", "Update score to leaderboard: " + leaderboard_id + " Score:" + newScore);
@@ -854,7 +853,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     showToast(MsgType.ERROR, message);
                 }
                 try {
-                    getHandler().postDelayed(new SyncAniHandler(result), (long) 1500);
+                    getHandler().postDelayed(new SyncAniHandler(result), 1500);
                 } catch (Exception e) {
                     SoodexApp.logException(e);
                 }
@@ -1054,8 +1053,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     public void popFragment(String tag, boolean animate) {
         if (tag != null && tag.length() > 0) {
-            FragmentManager sfm = getSupportFragmentManager();
-            final Fragment fragment = sfm.findFragmentByTag(tag);
+            final Fragment fragment = getSupportFragmentManager().findFragmentByTag(tag);
             if (fragment != null) {
                 try {
                     FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -1094,7 +1092,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
 
     /**
      * Shows an interstitial before starting the given action. The intent is stored first because
-     * every exit path ends in resumePendingAction2, which is what starts it: skipped, shown,
+     * every exit path ends in resumePendingAction, which is what starts it: skipped, shown,
      * failed to show, or own ad. The overlay shown here stays until onResume sees the game status
      * as destroyed, or until a tap hides it.
      */
@@ -1107,11 +1105,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
             // Players without ads, or below the games minimum, or with interstitials turned off,
             // go straight to the action. The status is not set to requested on this path.
             if (UserMgr.isTrialActive() || UserMgr.isPro() || UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForAds() || !AdsMgr.isEnabled()) {
-                resumePendingAction2();
+                resumePendingAction();
                 return;
             }
             // The status must be requested before any ad callback fires, because
-            // resumePendingAction2 starts the intent only in the destroyed or requested status.
+            // resumePendingAction starts the intent only in the destroyed or requested status.
             SoodexApp.setGameActivityStatus(SoodexApp.GameActivityStatus.requested);
             if (!AdsMgr.isOwnAdEnabled()) {
                 FirebaseMgr.logEvent("main_ad_int_show", null);
@@ -1139,7 +1137,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     // own-ads games minimum and AdMob loads have failed at least 6 times in a row.
                     // Otherwise the action goes ahead with no ad.
                     if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || interstitialLoadAttempts < 6) {
-                        resumePendingAction2();
+                        resumePendingAction();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -1154,7 +1152,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     FirebaseMgr.logEvent("main_ad_intmax_show_no_ad", null);
                     // Same fallback rule as the AdMob branch, on the MAX failure count.
                     if (UserStatsMgr.getBestPlayStreak(-1) < FirebaseMgr.getMinGamesForOwnAds() || maxLoadAttempts < 6) {
-                        resumePendingAction2();
+                        resumePendingAction();
                         return;
                     }
                     SoodexApp.logDebug("ADS_INT", "No Interstitial, showing alternative");
@@ -1377,7 +1375,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * for premium or exempt users. Passing true resets the UMP state and clears both stored
      * consent keys before asking again.
      */
-    public void requestConsent(boolean dissmiss_form) {
+    public void requestConsent(boolean resetConsent) {
         if (LanguageMgr.getLanguageCount(MainActivity.this) == 1
                 || !LanguageMgr.isLanguagePending()) {
             if (!UserMgr.isPro() && !SoodexApp.isPro()) {
@@ -1386,7 +1384,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                         .setTagForUnderAgeOfConsent(false)
                         .build();
                 consentInformation = UserMessagingPlatform.getConsentInformation(this);
-                if (dissmiss_form) {
+                if (resetConsent) {
                     consentInformation.reset();
                     SoodexApp.getSpMgr().removeKey("sp_cg014");
                     SoodexApp.getSpMgr().removeKey("sp_cg015");
@@ -1499,7 +1497,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         } else requestConsent(false);
     }
 
-    public boolean checkVersionChange2() {
+    public boolean checkVersionChange() {
         if (SoodexApp.initSpMgr(currentActivity) != null) {
             int lastVersion = SoodexApp.initSpMgr(currentActivity).getInt("sp1", 0);
             int newVersion = SoodexApp.getVersionCode();
@@ -1633,12 +1631,12 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                 signOutLocally();
             }
         } else if (requestCode == 9500) {
-            // Only an OK result reads the extra. Values 0 to 2 are recorded as a time-attack
+            // Only an OK result reads the extra. Values 0 to 2 are recorded as the tutorial
             // result. The game then restarts with the current level whatever the result.
             if (resultCode == RESULT_OK) {
-                int runnings = data.getIntExtra("css.g_TA_res", 0);
-                if (runnings >= 0 && runnings < 3)
-                    UserMgr.setLevelDigit(1, runnings, true);
+                int tutorialResult = data.getIntExtra("css.g_TA_res", 0);
+                if (tutorialResult >= 0 && tutorialResult < 3)
+                    UserMgr.setLevelDigit(1, tutorialResult, true);
             }
             Intent newGame = new Intent(currentActivity, GameActivity.class);
             newGame.putExtra("sudoku_id", UserMgr.getHighestLevel());
@@ -1651,7 +1649,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     /**
-     * currentActivity is set before initAds and checkVersionChange2, which both read it.
+     * currentActivity is set before initAds and checkVersionChange, which both read it.
      * setContentView must come before initLoadingOverlay, which looks up the overlay. Fragments
      * are added only on a fresh start; after a recreation the fragment manager restores them.
      */
@@ -1660,11 +1658,11 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         z.r(this);
         super.onCreate(savedInstanceState);
         currentActivity = this;
-        initFirebase2();
+        initFirebase();
         SoodexApp.logCrashMessage(this.getClass().getSimpleName());
-        initAds(this, initAdsSDK_pack);
+        initAds(this, initAdsCallbacks);
         // A failed upgrade step only shows a toast, and startup continues.
-        if (!checkVersionChange2())
+        if (!checkVersionChange())
             showToast(MsgType.ERROR, getString(R.string.errmsg_update));
         LanguageMgr.getSavedLanguage(this);
         LanguageMgr.applyLocale(this);
@@ -2027,7 +2025,6 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
                     case PURCHASE_COMPLETED: {
                         if (purchaseDialog == 0)
                             showToast(MsgType.NORMAL, getString(R.string.PU_purchasingOk));
-                        TF_wsNewPurchase syncNewPurchase = new TF_wsNewPurchase();
                         syncPurchases();
                     }
                     break;
