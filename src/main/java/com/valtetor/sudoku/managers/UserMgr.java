@@ -29,14 +29,14 @@ public class UserMgr {
     private static final String DEFAULT_SAVE_DATA = "000000|" + PROFILE_PLACEHOLDER + "|" + '\0';
 
     // High score per difficulty
-    public static boolean updateDifficultyRecord(int p_DifficultyId, int p_Score) {
-        // p_DifficultyId must be 0..5; 0 shares the record of 1, as it shares its leaderboard. A
+    public static boolean updateDifficultyRecord(int difficulty, int score) {
+        // difficulty must be 0..5; 0 shares the record of 1, as it shares its leaderboard. A
         // tie does not rewrite the record.
         int[] records = loadDifficultyRecords();
-        int index = Math.max(p_DifficultyId, 1) - 1;
+        int index = Math.max(difficulty, 1) - 1;
 
-        if (records[index] < p_Score) {
-            records[index] = p_Score;
+        if (records[index] < score) {
+            records[index] = score;
             SoodexApp.getSpMgr().putString("sp8d", SoodexTools.joinIntsPipe(records));
             return true;
         }
@@ -50,18 +50,18 @@ public class UserMgr {
         return records;
     }
 
-    public static int getDifficultyRecord(int p_DifficultyId) {
-        if (p_DifficultyId >= 1 && p_DifficultyId <= 5) {
-            return loadDifficultyRecords()[p_DifficultyId - 1];
+    public static int getDifficultyRecord(int difficulty) {
+        if (difficulty >= 1 && difficulty <= 5) {
+            return loadDifficultyRecords()[difficulty - 1];
         }
         return 0;
     }
 
-    public static String getDifficultyName(Context context, int p_DifficultyId) {
+    public static String getDifficultyName(Context context, int difficulty) {
         String difficultyName;
 
         if (context != null) {
-            switch (p_DifficultyId) {
+            switch (difficulty) {
                 case 0:
                     difficultyName = context.getString(R.string.GM_veryEasy);
                     break;
@@ -94,13 +94,13 @@ public class UserMgr {
      * for example, code 115 gives {1, 15}, and code 40 gives {0, 40}. A code of exactly 100 gives
      * {0, 100}.
      */
-    public static int[] getDailyChallengeRange(int p_Year, int p_Month) {
+    public static int[] getDailyChallengeRange(int year, int month) {
         int[] range = new int[2];
         String records = SoodexApp.getSpMgr().getString("spus_0332", Character.toString('\000'));
 
         int monthPosition;
         try {
-            monthPosition = DailyChallengeMgr.getMonthPosition(p_Year, p_Month);
+            monthPosition = DailyChallengeMgr.getMonthPosition(year, month);
         } catch (IndexOutOfBoundsException e) {
             SoodexApp.logException(e);
             return new int[2];
@@ -118,13 +118,13 @@ public class UserMgr {
         return range;
     }
 
-    public static void updateDailyChallengeRecord(int p_Year, int p_Month, int p_RecordValue) {
+    public static void updateDailyChallengeRecord(int year, int month, int recordValue) {
         boolean changed = false;
         String records = SoodexApp.getSpMgr().getString("spus_0332", "");
 
         int monthPosition;
         try {
-            monthPosition = DailyChallengeMgr.getMonthPosition(p_Year, p_Month);
+            monthPosition = DailyChallengeMgr.getMonthPosition(year, month);
         } catch (IndexOutOfBoundsException e) {
             SoodexApp.logException(e);
             return;
@@ -139,8 +139,8 @@ public class UserMgr {
                 changed = true;
             }
 
-            if (i == monthPosition && p_RecordValue > records.charAt(i)) {
-                records = SoodexTools.replaceCharAt(records, (char) p_RecordValue, i);
+            if (i == monthPosition && recordValue > records.charAt(i)) {
+                records = SoodexTools.replaceCharAt(records, (char) recordValue, i);
                 changed = true;
             }
         }
@@ -156,8 +156,8 @@ public class UserMgr {
         return SoodexApp.getSpMgr().getInt("sp8", 0);
     }
 
-    public static void setCoins(int p_CoinsValue) {
-        SoodexApp.getSpMgr().putInt("sp8", p_CoinsValue);
+    public static void setCoins(int coins) {
+        SoodexApp.getSpMgr().putInt("sp8", coins);
         // An absolute balance resets the earned and spent delta in "sp8f".
         clearCoinsEarned();
     }
@@ -180,8 +180,8 @@ public class UserMgr {
         return SoodexApp.getSpMgr().getString("sp_us004", "null");
     }
 
-    public static void saveProfileKey(String p_ProfileKey) {
-        SoodexApp.getSpMgr().putString("sp_us004", p_ProfileKey);
+    public static void saveProfileKey(String profileKey) {
+        SoodexApp.getSpMgr().putString("sp_us004", profileKey);
     }
 
     /**
@@ -192,12 +192,12 @@ public class UserMgr {
         SoodexApp.getSpMgr().removeKey("sp_us001x");
     }
 
-    public static void setFcmToken(String p_Token) {
-        SoodexApp.getSpMgr().putString("sp_us005", p_Token);
+    public static void setFcmToken(String token) {
+        SoodexApp.getSpMgr().putString("sp_us005", token);
     }
 
-    public static void setLastAdNetwork(int p_Network) {
-        SoodexApp.getSpMgr().putInt("spus_0327", p_Network);
+    public static void setLastAdNetwork(int network) {
+        SoodexApp.getSpMgr().putInt("spus_0327", network);
     }
 
     public static int getCoinsEarned() {
@@ -217,12 +217,12 @@ public class UserMgr {
         }
     }
 
-    public static void trackRevenue(int p_AdValue) {
+    public static void trackRevenue(int adValue) {
         try {
             // The threshold starts at 0.1 and rises by 0.1 while below 2.0, then by whole steps;
             // for example, at 2.0 the label is "2" and the next threshold is 3. Only one event
             // fires per call, even if the total jumps past several thresholds.
-            float revenue = FirebaseMgr.getRevenueValue(p_AdValue) / 1000.0F;
+            float revenue = FirebaseMgr.getRevenueValue(adValue) / 1000.0F;
 
             if (revenue > 0.0F) {
                 float totalRevenue = SoodexApp.getSpMgr().getFloat("spus_0324", 0.0F) + revenue;
@@ -253,13 +253,13 @@ public class UserMgr {
         return SoodexApp.getSpMgr().getInt("sp8a", -1);
     }
 
-    public static void setLevelIndex(int p_LevelIndex) {
-        SoodexApp.getSpMgr().putInt("sp8a", p_LevelIndex);
+    public static void setLevelIndex(int levelIndex) {
+        SoodexApp.getSpMgr().putInt("sp8a", levelIndex);
     }
 
-    public static int getCountByType(int p_LevelType) {
+    public static int getCountByType(int levelType) {
         int count;
-        switch (p_LevelType) {
+        switch (levelType) {
             case -1:
                 // -1 is the sum of types 1, 2 and 3.
                 count = getCountByType(1) + getCountByType(2) + getCountByType(3);
@@ -281,9 +281,9 @@ public class UserMgr {
         return count;
     }
 
-    public static int getSecondaryCount(int p_LevelType) {
+    public static int getSecondaryCount(int levelType) {
         int count;
-        switch (p_LevelType) {
+        switch (levelType) {
             case 2:
                 count = SoodexApp.getSpMgr().getInt("css.m_UM_101", 0);
                 break;
@@ -294,13 +294,13 @@ public class UserMgr {
         return count;
     }
 
-    public static void setCountByType(int p_LevelType, int p_CountValue) {
-        switch (p_LevelType) {
+    public static void setCountByType(int levelType, int count) {
+        switch (levelType) {
             case 1:
-                SoodexApp.getSpMgr().putInt("sp8c", p_CountValue);
+                SoodexApp.getSpMgr().putInt("sp8c", count);
                 break;
             case 2:
-                SoodexApp.getSpMgr().putInt("css.m_UM_100", p_CountValue);
+                SoodexApp.getSpMgr().putInt("css.m_UM_100", count);
                 // Falls through to break. Setting type 2 drops its secondary counter, which then
                 // reads 0.
                 SoodexApp.getSpMgr().removeKey("css.m_UM_101");
@@ -308,14 +308,14 @@ public class UserMgr {
             default:
                 break;
             case 3:
-                SoodexApp.getSpMgr().putInt("css.m_UM_200", p_CountValue);
+                SoodexApp.getSpMgr().putInt("css.m_UM_200", count);
         }
 
     }
 
-    public static void addCountByType(int p_LevelType, int p_CountDelta) {
-        int total = getCountByType(p_LevelType) + p_CountDelta;
-        switch (p_LevelType) {
+    public static void addCountByType(int levelType, int delta) {
+        int total = getCountByType(levelType) + delta;
+        switch (levelType) {
             case 1:
                 SoodexApp.getSpMgr().putInt("sp8c", total);
             default:
@@ -323,7 +323,7 @@ public class UserMgr {
             case 2:
                 SoodexApp.getSpMgr().putInt("css.m_UM_100", total);
                 // The secondary counter moves by the same delta as type 2.
-                SoodexApp.getSpMgr().putInt("css.m_UM_101", getSecondaryCount(p_LevelType) + p_CountDelta);
+                SoodexApp.getSpMgr().putInt("css.m_UM_101", getSecondaryCount(levelType) + delta);
                 break;
             case 3:
                 SoodexApp.getSpMgr().putInt("css.m_UM_200", total);
@@ -411,18 +411,18 @@ public class UserMgr {
     }
 
     /**
-     * Acts only when p_Level exceeds the stored highest level. "level_range" is p_Level / 100 in
+     * Acts only when level exceeds the stored highest level. "level_range" is level / 100 in
      * integer division, so 245 gives "2".
      */
-    public static void onLevelReached(int p_Level) {
-        if (p_Level > getHighestLevel()) {
-            SoodexApp.getSpMgr().putInt("sp8b", p_Level);
-            unlockLevelAchievements(p_Level);
+    public static void onLevelReached(int level) {
+        if (level > getHighestLevel()) {
+            SoodexApp.getSpMgr().putInt("sp8b", level);
+            unlockLevelAchievements(level);
 
-            FirebaseMgr.setUserProperty("level_range", String.valueOf(p_Level / 100));
+            FirebaseMgr.setUserProperty("level_range", String.valueOf(level / 100));
 
             int lastLevel = FirebaseMgr.getLastLevel();
-            boolean isLastLevel = p_Level == lastLevel;
+            boolean isLastLevel = level == lastLevel;
             if (isLastLevel)
                 FirebaseMgr.setUserProperty("last_level", String.valueOf(isLastLevel));
 
@@ -431,7 +431,7 @@ public class UserMgr {
             for (int i = 0; i < levelMilestones.length; i++) {
                 // A milestone is the saved base plus an offset; a base of 40 flags levels 42, 47,
                 // 55, 65, 90 and 115.
-                if (p_Level == milestoneBase + levelMilestones[i]) {
+                if (level == milestoneBase + levelMilestones[i]) {
                     SoodexApp.getSpMgr().putBoolean("spus_0400", true);
                     break;
                 }
@@ -443,17 +443,17 @@ public class UserMgr {
      * "spus_5000" is the cap getCoinCap uses for non-pro users. Values above 30 are ignored, and
      * the last accepted value stays.
      */
-    public static void setSessionCount(int p_SessionCount) {
-        if (p_SessionCount <= 30)
-            SoodexApp.getSpMgr().putInt("spus_5000", p_SessionCount);
+    public static void setSessionCount(int coinCap) {
+        if (coinCap <= 30)
+            SoodexApp.getSpMgr().putInt("spus_5000", coinCap);
     }
 
     /**
      * Zero and negative counts are ignored.
      */
-    public static void setSessionCountMin(int p_SessionCount) {
-        if (p_SessionCount > 0)
-            SoodexApp.getSpMgr().putInt("sp_us002", p_SessionCount);
+    public static void setSessionCountMin(int userId) {
+        if (userId > 0)
+            SoodexApp.getSpMgr().putInt("sp_us002", userId);
     }
 
     public static int getSessionCount() {
@@ -474,24 +474,24 @@ public class UserMgr {
      * Coins are clamped to the cap; for example, with cap 15, 12 coins and an earning of 5 the
      * result is 15, and only 3 are counted and logged. Nothing happens at or above the cap.
      */
-    public static void earnCoins(int p_CoinsToEarn) {
+    public static void earnCoins(int coinsToEarn) {
         int coins = SoodexApp.getSpMgr().getInt("sp8", 0);
         int cap = getCoinCap();
         if (coins >= cap)
             return;
-        int newCoins = coins + p_CoinsToEarn;
+        int newCoins = coins + coinsToEarn;
         if (newCoins > cap) {
             newCoins = cap;
-            p_CoinsToEarn = cap - coins;
+            coinsToEarn = cap - coins;
         }
 
         SoodexApp.getSpMgr().putInt("sp8", newCoins);
-        addCoinsEarned(p_CoinsToEarn);
+        addCoinsEarned(coinsToEarn);
 
         try {
             Bundle bundle = new Bundle();
             bundle.putString("virtual_currency_name", "coins");
-            bundle.putInt("value", p_CoinsToEarn);
+            bundle.putInt("value", coinsToEarn);
             FirebaseMgr.logEvent("earn_virtual_currency", bundle);
         } catch (Exception e) {
             SoodexApp.logException(e);
@@ -499,18 +499,18 @@ public class UserMgr {
 
     }
 
-    public static boolean spendCoins(int p_CoinsToSpend) {
+    public static boolean spendCoins(int coinsToSpend) {
         int coins = SoodexApp.getSpMgr().getInt("sp8", 0);
         boolean spent;
-        if (p_CoinsToSpend <= coins) {
-            SoodexApp.getSpMgr().putInt("sp8", coins - p_CoinsToSpend);
-            addCoinsEarned(p_CoinsToSpend * -1);
+        if (coinsToSpend <= coins) {
+            SoodexApp.getSpMgr().putInt("sp8", coins - coinsToSpend);
+            addCoinsEarned(coinsToSpend * -1);
 
             try {
                 Bundle bundle = new Bundle();
                 bundle.putString("item_name", "N/A");
                 bundle.putString("virtual_currency_name", "coins");
-                bundle.putInt("value", p_CoinsToSpend);
+                bundle.putInt("value", coinsToSpend);
                 FirebaseMgr.logEvent("spend_virtual_currency", bundle);
             } catch (Exception e) {
                 SoodexApp.logException(e);
@@ -535,8 +535,8 @@ public class UserMgr {
         }
     }
 
-    public static void addCoinsEarned(int p_CoinsDelta) {
-        int total = getCoinsEarned() + p_CoinsDelta;
+    public static void addCoinsEarned(int delta) {
+        int total = getCoinsEarned() + delta;
         SoodexApp.getSpMgr().putInt("sp8f", total);
     }
 
@@ -557,13 +557,13 @@ public class UserMgr {
         addCoinsEarned(30);
     }
 
-    public static void submitLeaderboardScore(Context context, int p_Difficulty, int p_Level, int p_Score) {
+    public static void submitLeaderboardScore(Context context, int difficulty, int level, int score) {
         String leaderboardId;
 
         // A score is submitted only when it beats the local record and an account is signed in.
         // Difficulties 0 and 1 share the easy leaderboard.
-        if (updateDifficultyRecord(p_Difficulty, p_Score)) {
-            switch (p_Difficulty) {
+        if (updateDifficultyRecord(difficulty, score)) {
+            switch (difficulty) {
                 case 0:
                 case 1:
                     leaderboardId = SoodexApp.getAppContext().getString(R.string.leaderboard_best_players_easy);
@@ -584,7 +584,7 @@ public class UserMgr {
             try {
                 if (leaderboardId != null) {
                     if (SoodexApp.getSignInAccount() != null) {
-                        Games.getLeaderboardsClient(context, SoodexApp.getSignInAccount()).submitScore(leaderboardId, p_Score);
+                        Games.getLeaderboardsClient(context, SoodexApp.getSignInAccount()).submitScore(leaderboardId, score);
                     }
                 }
             } catch (Exception e) {
@@ -605,37 +605,37 @@ public class UserMgr {
      * Reaching exactly the size for difficulty 1, 2 or 3 sets its flag only while no explicit
      * level index is set. Reaching the difficulty 4 size or beyond forces an explicit index to 4.
      */
-    private static void unlockLevelAchievements(int p_Level) {
+    private static void unlockLevelAchievements(int level) {
         int levelIndex = getLevelIndex();
 
         if (levelIndex == -1) {
             int size = LevelMgr.getSizeForDifficulty(1);
-            if (p_Level == size) {
+            if (level == size) {
                 SoodexApp.getSpMgr().putBoolean("sp_gdf000", true);
                 return;
             }
             size = LevelMgr.getSizeForDifficulty(2);
-            if (p_Level == size) {
+            if (level == size) {
                 SoodexApp.getSpMgr().putBoolean("sp_gdf001", true);
                 return;
             }
             size = LevelMgr.getSizeForDifficulty(3);
-            if (p_Level == size) {
+            if (level == size) {
                 SoodexApp.getSpMgr().putBoolean("sp_gdf002", true);
                 return;
             }
         }
 
-        if (p_Level >= LevelMgr.getSizeForDifficulty(4)) {
+        if (level >= LevelMgr.getSizeForDifficulty(4)) {
             if (levelIndex != -1 && levelIndex != 4)
                 setLevelIndex(4);
 
-            if (p_Level == LevelMgr.getSizeForDifficulty(4)) {
+            if (level == LevelMgr.getSizeForDifficulty(4)) {
                 SoodexApp.getSpMgr().putBoolean("sp_gdf003", true);
             }
         }
 
-        if (p_Level == 560)
+        if (level == 560)
             SoodexApp.getSpMgr().putBoolean("sp_gf001", true);
     }
 
@@ -775,10 +775,10 @@ public class UserMgr {
             clearLevelRange();
     }
 
-    public static void saveNickname(String saveNickname) {
+    public static void saveNickname(String nickname) {
         // A nickname is stored only once a profile exists.
-        if (getProfile() != null && saveNickname != null)
-            SoodexApp.getSpMgr().putString("sp_us001x", saveNickname);
+        if (getProfile() != null && nickname != null)
+            SoodexApp.getSpMgr().putString("sp_us001x", nickname);
     }
 
     public static String getNickname() {
@@ -850,13 +850,13 @@ public class UserMgr {
 
     /**
      * Merges one month of daily progress. Both strings use index 0 as a leading character and
-     * indexes 1..31 as days with digits '0'..'3'. Nothing is merged unless p_ProfileData equals
+     * indexes 1..31 as days with digits '0'..'3'. Nothing is merged unless monthKey equals
      * the stored month key in parts[0].
      */
-    public static void mergeDailyChallengeProgress(String p_ProfileData, String p_NewDailyChallengeProgress) {
+    public static void mergeDailyChallengeProgress(String monthKey, String newProgress) {
         // Falls back to all 31 days if the current day cannot be read.
         int dayLimit = 31;
-        if (p_NewDailyChallengeProgress != null && p_NewDailyChallengeProgress.length() != 0) {
+        if (newProgress != null && newProgress.length() != 0) {
             try {
                 dayLimit = SoodexApp.getDailyChallengeMgr().getDay();
             } catch (Exception e) {
@@ -864,25 +864,25 @@ public class UserMgr {
             }
 
             String[] parts = getProfileParts();
-            if (!p_ProfileData.equals(parts[0])) {
-                SoodexApp.logException(new InvalidParameterException("LocalYM: " + parts[0] + " VS ParameterYM: " + p_ProfileData));
+            if (!monthKey.equals(parts[0])) {
+                SoodexApp.logException(new InvalidParameterException("LocalYM: " + parts[0] + " VS ParameterYM: " + monthKey));
             } else {
                 String localProgress = parts[1];
                 int score = 0;
                 boolean changed = false;
 
                 int day;
-                for (day = 1; day <= dayLimit && day < p_NewDailyChallengeProgress.length() && day < localProgress.length(); ++day) {
-                    char c = p_NewDailyChallengeProgress.charAt(day);
+                for (day = 1; day <= dayLimit && day < newProgress.length() && day < localProgress.length(); ++day) {
+                    char c = newProgress.charAt(day);
                     if (c != 48 && c != 49 && c != 50 && c != 51)
-                        p_NewDailyChallengeProgress = SoodexTools.replaceCharAt(p_NewDailyChallengeProgress, '0', day);
+                        newProgress = SoodexTools.replaceCharAt(newProgress, '0', day);
 
                     c = localProgress.charAt(day);
                     if (c != 48 && c != 49 && c != 50 && c != 51)
                         localProgress = SoodexTools.replaceCharAt(localProgress, '0', day);
 
-                    if (Character.getNumericValue(p_NewDailyChallengeProgress.charAt(day)) > Character.getNumericValue(localProgress.charAt(day))) {
-                        localProgress = SoodexTools.replaceCharAt(localProgress, p_NewDailyChallengeProgress.charAt(day), day);
+                    if (Character.getNumericValue(newProgress.charAt(day)) > Character.getNumericValue(localProgress.charAt(day))) {
+                        localProgress = SoodexTools.replaceCharAt(localProgress, newProgress.charAt(day), day);
                         changed = true;
                     }
 
@@ -919,7 +919,7 @@ public class UserMgr {
                 cachedProfileParts = new String[3];
                 // The month key is six digits: the first four are the year and the next two the
                 // month.
-                updateDailyChallengeRecord(Integer.valueOf(p_ProfileData.substring(0, 4)), Integer.valueOf(p_ProfileData.substring(4, 6)), score + bonus);
+                updateDailyChallengeRecord(Integer.valueOf(monthKey.substring(0, 4)), Integer.valueOf(monthKey.substring(4, 6)), score + bonus);
             }
         } else {
             SoodexApp.logException(new InvalidParameterException("NewDCProgress INVALID!"));
@@ -995,15 +995,15 @@ public class UserMgr {
      * Daily progress is merged only for the current month key. Hint records are merged only when
      * they are non-empty.
      */
-    public static void syncProgress(int p_ProfileData, String p_DailyChallengeProgress, String p_DailyHintUsageRecords) {
+    public static void syncProgress(int monthKey, String dailyChallengeProgress, String dailyChallengeTrophies) {
 
-        if (p_ProfileData > 0 && p_ProfileData == Integer.valueOf(SoodexApp.getDailyChallengeMgr().getMonthKey()))
-            mergeDailyChallengeProgress(String.valueOf(p_ProfileData), p_DailyChallengeProgress);
+        if (monthKey > 0 && monthKey == Integer.valueOf(SoodexApp.getDailyChallengeMgr().getMonthKey()))
+            mergeDailyChallengeProgress(String.valueOf(monthKey), dailyChallengeProgress);
 
-        if (p_DailyHintUsageRecords != null)
+        if (dailyChallengeTrophies != null)
 
-            if (p_DailyHintUsageRecords.length() > 0)
-                mergeDailyProgress(p_DailyHintUsageRecords);
+            if (dailyChallengeTrophies.length() > 0)
+                mergeDailyProgress(dailyChallengeTrophies);
     }
 
     /**
@@ -1166,8 +1166,8 @@ public class UserMgr {
         return SoodexApp.getSpMgr().getBoolean("spus_0322", false);
     }
 
-    public static void setPromoShown(boolean p_IsPromoShown) {
-        SoodexApp.getSpMgr().putBoolean("spus_0322", p_IsPromoShown);
+    public static void setPromoShown(boolean promoShown) {
+        SoodexApp.getSpMgr().putBoolean("spus_0322", promoShown);
     }
 
     public static boolean isDailyChallengeDirty() {
@@ -1182,10 +1182,10 @@ public class UserMgr {
         SoodexApp.getSpMgr().putBoolean("sp_us033", true);
     }
 
-    public static void setLevelType(int LevelType) {
-        if (LevelType >= 1 && LevelType <= 4) {
+    public static void setLevelType(int levelType) {
+        if (levelType >= 1 && levelType <= 4) {
             SoodexApp.getSpMgr().putInt("spus_0401", getHighestLevel());
-            setLevelIndex(LevelType);
+            setLevelIndex(levelType);
         }
 
     }
@@ -1195,12 +1195,12 @@ public class UserMgr {
     }
 
     /**
-     * An explicit level index overrides the difficulty derived from p_LevelSize.
+     * An explicit level index overrides the difficulty derived from levelSize.
      */
-    public static String getDifficultyNameFor(Context context, int p_LevelSize) {
+    public static String getDifficultyNameFor(Context context, int levelSize) {
         int levelIndex = getLevelIndex();
 
-        return getDifficultyName(context, levelIndex == -1 ? LevelMgr.getDifficultyForSize(p_LevelSize) : levelIndex);
+        return getDifficultyName(context, levelIndex == -1 ? LevelMgr.getDifficultyForSize(levelSize) : levelIndex);
     }
 
     /**
