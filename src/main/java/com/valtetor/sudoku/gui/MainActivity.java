@@ -368,9 +368,9 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
         try {
             FirebaseApp.initializeApp(this);
             // The analytics user ID is set only for a positive user ID.
-            if (UserMgr.getSessionCount() > 0) {
+            if (UserMgr.getUserId() > 0) {
                 FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-                firebaseAnalytics.setUserId(String.valueOf(UserMgr.getSessionCount()));
+                firebaseAnalytics.setUserId(String.valueOf(UserMgr.getUserId()));
             }
             remoteConfig = FirebaseRemoteConfig.getInstance();
             remoteConfig.setDefaultsAsync(R.xml.remote_config_defaults);
@@ -1586,7 +1586,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
     }
 
     public void syncCoins() {
-        if (UserMgr.getSessionCount() > 0 && UserMgr.getCoinsEarned() > 0)
+        if (UserMgr.getUserId() > 0 && UserMgr.getCoinsEarned() > 0)
             addTaskFragment(new TF_wsSyncCoins(), "TFwsSC");
     }
 
@@ -1785,7 +1785,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * Needs a connection, a positive user ID and pending progress.
      */
     public void syncDailyChallengeProgress() {
-        if (SoodexApp.isNetworkConnected() && UserMgr.getSessionCount() > 0 && UserMgr.isDailyChallengeDirty()) {
+        if (SoodexApp.isNetworkConnected() && UserMgr.getUserId() > 0 && UserMgr.isDailyChallengeDirty()) {
             addTaskFragment(new TF_wsSyncDCProgress(), "TFwsSDCP");
         }
     }
@@ -1795,7 +1795,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      */
     public void deleteAccount() {
         if (SoodexApp.isNetworkConnected()) {
-            if (UserMgr.getSessionCount() > 0) {
+            if (UserMgr.getUserId() > 0) {
                 findViewById(R.id.mainActivity_layDeletingAccount).setVisibility(View.VISIBLE);
                 addTaskFragment(new TF_wsDeleteAccount(), "css.t_WSDA");
             } else showToast(MsgType.ERROR, getString(R.string.errmsg_authentication_reopen));
@@ -1806,7 +1806,7 @@ public class MainActivity extends FragmentActivity implements TF_ws.TaskCallback
      * The first progress entry must parse to a positive integer.
      */
     public void syncGameProgress() {
-        if (UserMgr.getSessionCount() > 0 && Integer.valueOf(UserMgr.getGameProgress().substring(0, 1)) > 0) {
+        if (UserMgr.getUserId() > 0 && Integer.valueOf(UserMgr.getGameProgress().substring(0, 1)) > 0) {
             addTaskFragment(new TF_wsSyncGameProgress(), "TFwsSGP");
         }
     }

@@ -886,7 +886,7 @@ public class MainFragment extends Fragment {
                         String body = String.format(getString(R.string.IN_body), vcode,
                                 SoodexApp.getVersionName(),
                                 lang,
-                                UserMgr.getSessionCount() > 0 ? UserMgr.getSessionCount() : "",
+                                UserMgr.getUserId() > 0 ? UserMgr.getUserId() : "",
                                 android.os.Build.MANUFACTURER + " (" + android.os.Build.MODEL + ") OS:" + android.os.Build.VERSION.SDK_INT,
                                 "");
 

@@ -132,7 +132,7 @@ public class AchievementMgr {
       achievementStatus[index] = 1;
       // Earning the referral achievement also sets the coin cap to 25, matching the online unlock
       // path.
-      UserMgr.setSessionCount(25);
+      UserMgr.setCoinCap(25);
       res = true;
     } else {
       res = false;
@@ -276,7 +276,7 @@ public class AchievementMgr {
                 achievementStatus[pos] = 2;
                 // The referral unlocked online restores the coin cap of 25.
                 if (pos == 14) {
-                  UserMgr.setSessionCount(25);
+                  UserMgr.setCoinCap(25);
                 }
               } else if (achievementStatus[pos] == 2 && ach.getState() != Achievement.STATE_UNLOCKED)
                 achievementStatus[pos] = 1;

@@ -443,20 +443,20 @@ public class UserMgr {
      * "spus_5000" is the cap getCoinCap uses for non-pro users. Values above 30 are ignored, and
      * the last accepted value stays.
      */
-    public static void setSessionCount(int coinCap) {
+    public static void setCoinCap(int coinCap) {
         if (coinCap <= 30)
             SoodexApp.getSpMgr().putInt("spus_5000", coinCap);
     }
 
     /**
-     * Zero and negative counts are ignored.
+     * Zero and negative ids are ignored.
      */
-    public static void setSessionCountMin(int userId) {
+    public static void setUserId(int userId) {
         if (userId > 0)
             SoodexApp.getSpMgr().putInt("sp_us002", userId);
     }
 
-    public static int getSessionCount() {
+    public static int getUserId() {
         return SoodexApp.getSpMgr().getInt("sp_us002", 0);
     }
 

@@ -61,7 +61,7 @@ public class WSMgr {
         if (!handshake && response != null && (response.errorCode == 0 || response.errorCode == 30) && response.bodyData != null) {
             try {
                 WSClass.Body_syncUser body = response.bodyData;
-                UserMgr.setSessionCountMin(body.userGameID);
+                UserMgr.setUserId(body.userGameID);
                 // The server total already holds the delta sent; setCoins clears it.
                 UserMgr.setCoins(body.coins);
                 if (body.gameProgress != null)
@@ -167,7 +167,7 @@ public class WSMgr {
      */
     private static JsonObject newRequest() {
         JsonObject request = new JsonObject();
-        request.addProperty("id", UserMgr.getSessionCount());
+        request.addProperty("id", UserMgr.getUserId());
         request.addProperty("pt", UserMgr.getPlayerTag());
         request.addProperty("vc", SoodexApp.getVersionCode());
         request.addProperty("sv", SoodexApp.getSchemaVersion());

@@ -51,7 +51,7 @@ public class TF_wsDeleteAccount extends TF_ws {
         @Override
         protected Integer doInBackground(Void... params) {
             // Validate connection and session
-            if(!SoodexApp.isNetworkConnected() | UserMgr.getSessionCount() <= 0)
+            if(!SoodexApp.isNetworkConnected() | UserMgr.getUserId() <= 0)
                 return 666;
 
             WSMgr WSM = new WSMgr();

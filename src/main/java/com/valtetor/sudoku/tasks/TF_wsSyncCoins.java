@@ -47,7 +47,7 @@ public class TF_wsSyncCoins extends TF_ws {
         @Override
         protected Integer doInBackground(Void... params) {
             // Validate connection and session
-            if(!SoodexApp.isNetworkConnected() | UserMgr.getSessionCount() <= 0)
+            if(!SoodexApp.isNetworkConnected() | UserMgr.getUserId() <= 0)
                 return 0;
 
             WSMgr WSM = new WSMgr();

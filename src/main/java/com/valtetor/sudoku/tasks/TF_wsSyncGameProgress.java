@@ -54,7 +54,7 @@ public class TF_wsSyncGameProgress extends TF_ws {
         protected Integer doInBackground(Void... params) {
             // Returns 0, meaning nothing was attempted, when offline or when no session has been
             // counted yet.
-            if (!SoodexApp.isNetworkConnected() | (UserMgr.getSessionCount() < 1)) {
+            if (!SoodexApp.isNetworkConnected() | (UserMgr.getUserId() < 1)) {
                 return 0;
             }
             WSMgr wsMgr = new WSMgr();

@@ -149,7 +149,7 @@ public class DailyChallengeTest {
         // The win reaches the game server on the app's own next sync.
         String[] parts = UserMgr.getProfileParts();
         assertTrue(parts[1].contains("3"));
-        AppRunner.idleUntil(() -> parts[1].equals(GameServerStandIn.getUser(UserMgr.getSessionCount())
+        AppRunner.idleUntil(() -> parts[1].equals(GameServerStandIn.getUser(UserMgr.getUserId())
                 .dcMonths.get(Integer.valueOf(parts[0]))), 20000);
 
         // A second win in the same session, an archive day, reaches it too.
@@ -158,8 +158,8 @@ public class DailyChallengeTest {
         winDay(activity, openArchiveMonth(activity), 20211201);
         int position = DailyChallengeMgr.getMonthPosition(2021, 12);
         assertEquals(3, UserMgr.getDailyChallengeRange(2021, 12)[1]);
-        AppRunner.idleUntil(() -> GameServerStandIn.getUser(UserMgr.getSessionCount()).dcRecords.length() > position
-                && GameServerStandIn.getUser(UserMgr.getSessionCount()).dcRecords.charAt(position) == 3, 20000);
+        AppRunner.idleUntil(() -> GameServerStandIn.getUser(UserMgr.getUserId()).dcRecords.length() > position
+                && GameServerStandIn.getUser(UserMgr.getUserId()).dcRecords.charAt(position) == 3, 20000);
     }
 
     @Test

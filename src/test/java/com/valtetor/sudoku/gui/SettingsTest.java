@@ -75,8 +75,8 @@ public class SettingsTest {
     @Test
     public void firstSignInKeepsThePlayersNameAndSendsIt() throws Exception {
         MainActivity activity = AppRunner.startToMainMenu();
-        AppRunner.idleUntil(() -> UserMgr.getSessionCount() > 0, 60000);
-        String name = GameServerStandIn.getUser(UserMgr.getSessionCount()).nickname;
+        AppRunner.idleUntil(() -> UserMgr.getUserId() > 0, 60000);
+        String name = GameServerStandIn.getUser(UserMgr.getUserId()).nickname;
         assertNotNull(name);
         assertEquals(name, UserMgr.getNickname());
         assertEquals(activity.getString(R.string.GP_connected_msg, name),

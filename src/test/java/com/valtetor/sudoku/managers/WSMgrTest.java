@@ -75,7 +75,7 @@ public class WSMgrTest {
     public void firstSyncCreatesTheUserAndStoresTheServerTime() throws Exception {
         assertEquals(100, (int) run(new TF_wsSyncUser()).result);
 
-        int id = UserMgr.getSessionCount();
+        int id = UserMgr.getUserId();
         assertTrue(id > 0);
         assertNotNull(GameServerStandIn.getUser(id));
         assertTrue(Math.abs(SoodexApp.getSessionData() - System.currentTimeMillis()) < 5000);
@@ -88,7 +88,7 @@ public class WSMgrTest {
         UserMgr.earnCoins(5);
 
         assertEquals(300, (int) run(new TF_wsSyncCoins()).result);
-        assertEquals(5, GameServerStandIn.getUser(UserMgr.getSessionCount()).coins);
+        assertEquals(5, GameServerStandIn.getUser(UserMgr.getUserId()).coins);
         assertEquals(0, UserMgr.getCoinsEarned());
         assertEquals(5, UserMgr.getCoins());
     }
@@ -103,7 +103,7 @@ public class WSMgrTest {
         assertEquals(200, (int) run(new TF_wsSyncGameProgress()).result);
         assertEquals(400, (int) run(new TF_wsSyncDCProgress()).result);
 
-        GameServerStandIn.User user = GameServerStandIn.getUser(UserMgr.getSessionCount());
+        GameServerStandIn.User user = GameServerStandIn.getUser(UserMgr.getUserId());
         assertEquals('3', user.progress.charAt(5));
         assertEquals(115, user.dcRecords.charAt(DailyChallengeMgr.getMonthPosition(dc.getYear(), dc.getMonth())));
         assertArrayEquals(new int[2], UserMgr.getLevelRange());
@@ -129,10 +129,10 @@ public class WSMgrTest {
     @Test
     public void deletingTheAccountRemovesTheUserOnTheServer() throws Exception {
         run(new TF_wsSyncUser());
-        int id = UserMgr.getSessionCount();
+        int id = UserMgr.getUserId();
 
         assertEquals(600, (int) run(new TF_wsDeleteAccount()).result);
         assertNull(GameServerStandIn.getUser(id));
-        assertEquals(0, UserMgr.getSessionCount());
+        assertEquals(0, UserMgr.getUserId());
     }
 }
