@@ -72,7 +72,7 @@ public class StatsDialog extends SDX_DialogFragment {
 
 		// Daily Challenge
 		tView = (TextView)dialogView.findViewById(R.id.stats_tvDCTrophies);
-			tView.setText(String.format(loc,"%,d",UserMgr.getDailyHintCount()));
+			tView.setText(String.format(loc,"%,d",UserMgr.getDailyChallengeTrophyCount()));
 		tView = (TextView)dialogView.findViewById(R.id.stats_tvDCStars);
 			tView.setText(String.format(loc,"%,d",UserMgr.getCountByType(3)));
 

@@ -1222,7 +1222,7 @@ public class UserMgr {
         return filledArray;
     }
 
-    public static int getDailyHintCount() {
+    public static int getDailyChallengeTrophyCount() {
         return SoodexApp.getSpMgr().getInt("spus_0332b", 0);
     }
 
