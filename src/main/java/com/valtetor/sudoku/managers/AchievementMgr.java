@@ -153,8 +153,7 @@ public class AchievementMgr {
 
   private boolean checkThreshold(int index) {
     boolean res;
-    int HighestLevel = UserMgr.getHighestLevel();
-    if (HighestLevel >= achievementThresholds[index]) {
+    if (UserMgr.getHighestLevel() >= achievementThresholds[index]) {
       achievementStatus[index] = 1;
       res = true;
     } else {
@@ -209,8 +208,7 @@ public class AchievementMgr {
     }
 
     if (SoodexApp.getSignInAccount() != null) {
-      AchievementsClient achievementsClient = Games.getAchievementsClient(context, SoodexApp.getSignInAccount());
-      this.pushUnlocked(achievementsClient);
+      this.pushUnlocked(Games.getAchievementsClient(context, SoodexApp.getSignInAccount()));
     }
 
     // Saved after pushUnlocked so entries it moved to 2 are persisted.

@@ -110,7 +110,7 @@ public class AdsMgr {
     }
 
     if (total == 10) {
-      return (float) good / total;
+      return good / total;
     } else {
       return 1.0f;
     }

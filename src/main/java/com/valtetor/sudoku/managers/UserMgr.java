@@ -693,8 +693,7 @@ public class UserMgr {
         if (newProgress.length() < levelDiff) {
             // Left-justifies to levelDiff characters with spaces and then turns the spaces into
             // '0', so a short import counts as unplayed for the missing levels.
-            String tmp = String.format("%1$-" + levelDiff + "s", newProgress);
-            newProgress = tmp.replace(' ', '0');
+            newProgress = String.format("%1$-" + levelDiff + "s", newProgress).replace(' ', '0');
         }
 
         int newId = 0;
@@ -934,10 +933,8 @@ public class UserMgr {
     public static String getGameProgress() {
         String progress = SoodexApp.getSpMgr().getString("sp8g", defaultProgress);
 
-        String tmp;
         if (progress.length() < defaultProgress.length()) {
-            tmp = new String(new char[defaultProgress.length() - progress.length()]);
-            progress = progress + tmp.replace("\0", "0");
+            progress = progress + new String(new char[defaultProgress.length() - progress.length()]).replace("\0", "0");
         }
 
         return progress;
