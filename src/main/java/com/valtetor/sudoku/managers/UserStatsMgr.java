@@ -88,11 +88,11 @@ public class UserStatsMgr {
         // For any difficulty other than 2 this is the new sp_cg008 value, and it drives the
         // analytics event. For example, difficulty 1 with sp_cg008 at 24 stores 25 and logs
         // sdx_gamesWon_25.
-        int previousStreak = getBestWinStreak(difficulty) + 1;
+        int newStreak = getBestWinStreak(difficulty) + 1;
 
         // per-difficulty streaks are only kept for difficulty 2
         if (difficulty == 2) {
-            SoodexApp.getSpMgr().putInt("css.m_usm_110", previousStreak);
+            SoodexApp.getSpMgr().putInt("css.m_usm_110", newStreak);
             SoodexApp.getSpMgr().putInt("css.m_usm_111", getCurrentWinStreak(difficulty) + 1);
         }
         SoodexApp.getSpMgr().putInt("sp_cg008", getBestWinStreak(-1) + 1);
@@ -101,11 +101,11 @@ public class UserStatsMgr {
         String evName;
         // Both groups build the same name. Streaks outside 1–10, 25, 50 and 100 return without
         // logging.
-        switch (previousStreak) {
+        switch (newStreak) {
             case 25:
             case 50:
             case 100:
-                evName = "sdx_gamesWon_" + String.valueOf(previousStreak);
+                evName = "sdx_gamesWon_" + String.valueOf(newStreak);
                 break;
 
             case 1:
@@ -118,7 +118,7 @@ public class UserStatsMgr {
             case 8:
             case 9:
             case 10:
-                evName = "sdx_gamesWon_" + String.valueOf(previousStreak);
+                evName = "sdx_gamesWon_" + String.valueOf(newStreak);
                 break;
 
             default:
@@ -160,10 +160,10 @@ public class UserStatsMgr {
      * returns 0 even when wins exist.
      */
     public static int getWinRate(int difficulty) {
-        int wonSum = getBestPlayStreak(difficulty);
-        int wonDenominator = getBestWinStreak(difficulty);
-        if (wonSum > 0)
-            return (int) ((wonDenominator / ((float) (wonDenominator > wonSum ? wonDenominator : wonSum))) * 100);
+        int playCount = getBestPlayStreak(difficulty);
+        int winCount = getBestWinStreak(difficulty);
+        if (playCount > 0)
+            return (int) ((winCount / ((float) (winCount > playCount ? winCount : playCount))) * 100);
         else
             return 0;
     }
@@ -208,8 +208,8 @@ public class UserStatsMgr {
      */
     private static int getDaysSinceMonday() {
         Calendar cal = Calendar.getInstance();
-        long diffSec = cal.getTimeInMillis() - getCurrentMonday(DateKind.MILLIS);
-        int diffDays = (int) TimeUnit.DAYS.convert(diffSec, TimeUnit.MILLISECONDS);
+        long diffMillis = cal.getTimeInMillis() - getCurrentMonday(DateKind.MILLIS);
+        int diffDays = (int) TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS);
         if (diffDays < 0 || diffDays > 6) {
             SoodexApp.logException(new Exception("InvalidCurrentDays (MondayMillis:" + UserStatsMgr.getCurrentMonday(DateKind.MILLIS) + "\nTodayCalendar:" + cal + ")"));
             diffDays = 0;
@@ -428,7 +428,7 @@ public class UserStatsMgr {
         }
 
         boolean hasChanged = false;
-        boolean hasNewNewStats = false;
+        boolean updateCloud = false;
 
         // Index 0 is the version and is skipped. Every other field, DATE included, takes the
         // larger of the two values. For example, local won 3 and remote 5 makes local 5; local
@@ -445,11 +445,11 @@ public class UserStatsMgr {
             // Update Cloud
             else if (newStatI < currStatI) {
                 newStats[i] = currStatI;
-                hasNewNewStats = true;
+                updateCloud = true;
             }
         }
 
-        if (hasNewNewStats) {
+        if (updateCloud) {
             SoodexApp.getSpMgr().putString("css.m_usm_011", SoodexTools.joinIntsPipe(newStats));
         }
         // Stored without stamping today as played, since no game was played here.
@@ -484,32 +484,31 @@ public class UserStatsMgr {
             SoodexTools.parseIntsPipe(remoteHistoryValues[i], newStats);
             SoodexTools.parseIntsPipe(localHistoryValues[i], currStats);
 
-            boolean hasNewNewStats = false;
+            boolean updateCloud = false;
             boolean updateLocal = false;
 
             // Merge week stats
             for (int j = 1; j < StatsDataIndex.values().length; j++) {
-                // The names are swapped relative to the contents: newStatI holds the local value
-                // and currStatI the remote one. A higher local value goes into the remote copy,
+                // A higher local value goes into the remote copy,
                 // and a higher remote value goes into the local copy.
-                int newStatI = currStats[j];
-                int currStatI = newStats[j];
+                int localStat = currStats[j];
+                int remoteStat = newStats[j];
 
                 // Update Cloud
-                if (newStatI > currStatI) {
-                    newStats[j] = newStatI;
-                    hasNewNewStats = true;
+                if (localStat > remoteStat) {
+                    newStats[j] = localStat;
+                    updateCloud = true;
                 }
                 // Update local
-                else if (newStatI < currStatI) {
-                    currStats[j] = currStatI;
+                else if (localStat < remoteStat) {
+                    currStats[j] = remoteStat;
                     updateLocal = true;
                 }
             }
 
             // Each changed week is written immediately, so by the end the stored strings carry
             // every merged week.
-            if (hasNewNewStats) {
+            if (updateCloud) {
                 remoteHistoryValues[i] = SoodexTools.joinIntsPipe(newStats);
                 SoodexApp.getSpMgr().putString("css.m_usm_013", SoodexTools.joinStrings(remoteHistoryValues, '\\'));
             }
