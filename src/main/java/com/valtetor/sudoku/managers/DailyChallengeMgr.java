@@ -183,14 +183,14 @@ public class DailyChallengeMgr {
         year = y;
         monthIndex = m - 1;
         month = m;
-        GregorianCalendar tmmonth = new GregorianCalendar(year, monthIndex, 1);
+        GregorianCalendar firstOfMonth = new GregorianCalendar(year, monthIndex, 1);
         // The day is the last day of the month, so an archive month is treated as fully reached.
         // For example, February 2024 gives 29.
-        day = tmmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        day = firstOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
         yearText = String.valueOf(year);
         monthText = String.format(Locale.US, "%02d", month);
         dayText = String.format(Locale.US, "%02d", day);
-        daysInMonth = tmmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+        daysInMonth = firstOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
 
         return true;
     }
@@ -217,12 +217,12 @@ public class DailyChallengeMgr {
 			else
 				realDay = leapYearChallengeDays[c.get(Calendar.DAY_OF_YEAR)];
 
-			String levelIndex = context.getString(context.getResources().getIdentifier("DBT_" + String.valueOf(lvl) + "_" + String.valueOf(realDay), "string", SoodexApp.getAppPackageName()));
-			final String[] bt = new String[2];
-			SoodexTools.parseStringsPipe(levelIndex, bt);
+			String levelData = context.getString(context.getResources().getIdentifier("DBT_" + String.valueOf(lvl) + "_" + String.valueOf(realDay), "string", SoodexApp.getAppPackageName()));
+			final String[] levelFields = new String[2];
+			SoodexTools.parseStringsPipe(levelData, levelFields);
 			// The level resource string holds two pipe-separated fields, which are stored as the
 			// two level columns.
-			DBManager.getInstance().saveChallengeLevel(y, m, d, lvl, bt[0], bt[1], sql);
+			DBManager.getInstance().saveChallengeLevel(y, m, d, lvl, levelFields[0], levelFields[1], sql);
 		} catch (Exception e) {return false;	}
 		return true;
 	}
@@ -292,8 +292,8 @@ public class DailyChallengeMgr {
 		yearText = String.valueOf(year);
 		monthText = String.format(Locale.US, "%02d", month);
 		dayText = String.format(Locale.US, "%02d", day);
-		GregorianCalendar tmmonth = new GregorianCalendar(year, monthIndex, 1);
-		daysInMonth = tmmonth.getActualMaximum(Calendar.DAY_OF_MONTH);
+		GregorianCalendar firstOfMonth = new GregorianCalendar(year, monthIndex, 1);
+		daysInMonth = firstOfMonth.getActualMaximum(Calendar.DAY_OF_MONTH);
         // Once the next challenge time has passed, today's challenge moves to the next day. It
         // never goes past the last day of the month.
         if (timeUntilNextChallenge() <= 0)

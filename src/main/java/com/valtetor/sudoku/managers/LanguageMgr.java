@@ -109,13 +109,13 @@ public class LanguageMgr {
                 storedValue = "en";
 
                 for (int i = 0; i < languageCodes.length; i++) {
-                    String lc = languageCodes[i];
+                    String languageCode = languageCodes[i];
                     // A device language shorter than two characters throws here; the catch leaves
                     // the result at "en". A two-character string can never contain "zh_TW", so
                     // only two-letter codes are picked here.
-                    String dl = deviceLocale.substring(0, 2);
+                    String deviceLanguage = deviceLocale.substring(0, 2);
 
-                    if (dl.contains(lc)) {
+                    if (deviceLanguage.contains(languageCode)) {
                         storedValue = languageCodes[i];
                         break;
                     }
@@ -135,10 +135,10 @@ public class LanguageMgr {
 
         // "zh_TW" becomes Locale("zh", "TW"); this assumes one separator and a two-letter country.
         if (languageValue.length() > 2) {
-            String lng = languageValue.substring(0, 2);
-            String cnt = languageValue.substring(3, 5);
+            String language = languageValue.substring(0, 2);
+            String country = languageValue.substring(3, 5);
 
-            locale = new Locale(lng, cnt);
+            locale = new Locale(language, country);
         } else {
             locale = new Locale(languageValue);
         }

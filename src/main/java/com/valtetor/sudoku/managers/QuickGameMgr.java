@@ -23,11 +23,11 @@ public class QuickGameMgr {
 
         // Stores 50 pipe-joined ints: slot 0 is compared with the difficulty, and slots 1-49 hold
         // puzzle numbers, zeroed once used.
-        String savedLevel = spMgr.getString("sp_dg002", null);
+        String savedOrder = spMgr.getString("sp_dg002", null);
         int[] savedData = new int[50];
         // Shorter strings are ignored, leaving all zeros, which forces a new order below.
-        if (savedLevel != null && savedLevel.length() >= 100) {
-            SoodexTools.parseIntsPipe(savedLevel, savedData);
+        if (savedOrder != null && savedOrder.length() >= 100) {
+            SoodexTools.parseIntsPipe(savedOrder, savedData);
         }
 
         // Slots are consumed in order from 1, so a zero in slot 49 means the list is used up.
@@ -44,13 +44,13 @@ public class QuickGameMgr {
             }
         }
 
-        int potentialDailyLevel = 0;
+        int puzzleNumber = 0;
 
         // The chosen slot is saved as used before loading, so it stays consumed even if loading
         // fails.
         for (int i = 1; i < 50; i++) {
             if (savedData[i] > 0) {
-                potentialDailyLevel = savedData[i];
+                puzzleNumber = savedData[i];
 
                 savedData[i] = 0;
                 SoodexApp.getSpMgr().putString("sp_dg002", SoodexTools.joinIntsPipe(savedData));
@@ -64,18 +64,18 @@ public class QuickGameMgr {
             SudokuGame sudokuGame = new SudokuGame(context);
             sudokuGame.setGameType(0);
             sudokuGame.setDifficulty(difficulty);
-            sudokuGame.setPuzzleNumber(potentialDailyLevel);
+            sudokuGame.setPuzzleNumber(puzzleNumber);
 
             String[] temp = new String[2];
             Resources res = context.getResources();
 
             // Resource named like "DBT_2_17". A missing name gives identifier 0, getString throws,
             // and the method returns false.
-            String dailyLevelData = context.getString(res.getIdentifier("DBT_" + String.valueOf(difficulty) + "_" + String.valueOf(potentialDailyLevel),
+            String puzzleData = context.getString(res.getIdentifier("DBT_" + String.valueOf(difficulty) + "_" + String.valueOf(puzzleNumber),
                     "string", SoodexApp.getAppPackageName()));
             // Two pipe-separated encrypted fields: the first decrypts to the cells, the second to
             // "puzzleCode|solution".
-            SoodexTools.parseStringsPipe(dailyLevelData, temp);
+            SoodexTools.parseStringsPipe(puzzleData, temp);
             String[] decryptedData = new String[2];
             String app_hash = SoodexApp.getAppContext().getString(R.string.MY_APP_HASH);
             decryptedData[0] = SoodexCrypt.decrypt(app_hash, temp[0]);

@@ -46,7 +46,7 @@ public class SoundMgr {
                 });
                 soundPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                     @Override
-                    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                         if (soundPlayer != null) {
                             soundPlayer.reset();
                             soundPlayer.release();
@@ -141,15 +141,15 @@ public class SoundMgr {
     public boolean setStreamMuted(Context context, boolean isMuted) {
         try {
             if (isMuted()) {
-                AudioManager mobilemode = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+                AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (isMuted) {
-                        mobilemode.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_MUTE, 0);
                     } else {
-                        mobilemode.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
+                        audioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_UNMUTE, 0);
                     }
                 } else {
-                    mobilemode.setStreamMute(AudioManager.STREAM_MUSIC, isMuted);
+                    audioManager.setStreamMute(AudioManager.STREAM_MUSIC, isMuted);
                 }
                 return true;
             }
