@@ -53,22 +53,22 @@ public class SPMgr {
     }
 
     public float getFloat(String key, float defaultValue) {
-        String foo = getString(key, String.valueOf(defaultValue));
-        if (foo == null) foo = "0";
-          return  Float.valueOf(foo);
+        String value = getString(key, String.valueOf(defaultValue));
+        if (value == null) value = "0";
+          return  Float.valueOf(value);
     }
 
     public int getInt(String key, int defaultValue) {
-        String foo = getString(key, String.valueOf(defaultValue));
-        if (foo == null) foo = "0";
+        String value = getString(key, String.valueOf(defaultValue));
+        if (value == null) value = "0";
           // Stored text that is not a valid int throws NumberFormatException to the caller.
-          return  Integer.valueOf(foo);
+          return  Integer.valueOf(value);
     }
 
     public long getLong(String key, long defaultValue) {
-        String foo = getString(key, String.valueOf(defaultValue));
-        if (foo == null) foo = "0";
-          return  Long.valueOf(foo);
+        String value = getString(key, String.valueOf(defaultValue));
+        if (value == null) value = "0";
+          return  Long.valueOf(value);
     }
 
     public String getString(String key, String defaultValue) {
@@ -78,11 +78,6 @@ public class SPMgr {
                 return getDecryptedString(key, defaultValue);
             }
         } catch (Exception e) {
-            String sharedPrefName = "sharedPrefName:" + key;
-            String tmp = "";
-            tmp += (sharedPrefName != null ? sharedPrefName : "NULL");
-            tmp += "\n defaultValue:" + (defaultValue != null ? defaultValue : "NULL");
-
             SoodexApp.logException(e);
         }
 
@@ -90,10 +85,10 @@ public class SPMgr {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        String foo = getString(key, String.valueOf(defaultValue));
-        if (foo == null) foo = "false";
+        String value = getString(key, String.valueOf(defaultValue));
+        if (value == null) value = "false";
           // Any text other than "true", ignoring case, yields false.
-          return  Boolean.valueOf(foo);
+          return  Boolean.valueOf(value);
     }
 
     public void removeKey(String key) {
