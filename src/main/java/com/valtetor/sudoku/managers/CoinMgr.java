@@ -1,7 +1,7 @@
 package com.valtetor.sudoku.managers;
 
 /**
- * No members; in the code shown, coins are credited through UserMgr.earnCoins.
+ * No members; coins are credited through UserMgr.earnCoins.
  */
 public class CoinMgr {
 }
