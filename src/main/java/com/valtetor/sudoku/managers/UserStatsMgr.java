@@ -553,31 +553,31 @@ public class UserStatsMgr {
         }
 
         float minDen;
-        float localCurrentWeekSum;
+        float weekSum;
 
         switch (week) {
             case FIRST_WEEK:
-                localCurrentWeekSum = firstWeekStats[StatsDataIndex.WON_SUM.ordinal()];
+                weekSum = firstWeekStats[StatsDataIndex.WON_SUM.ordinal()];
                 // A full week expects 21 wins. For the current week the target grows by 3 per
                 // elapsed day, so Wednesday expects 9; 6 wins then gives 66. The ratio is capped
                 // at 100.
                 minDen = 3 * 7;
                 break;
             case PREVIOUS_WEEK:
-                localCurrentWeekSum = previousWeekStats[StatsDataIndex.WON_SUM.ordinal()];
+                weekSum = previousWeekStats[StatsDataIndex.WON_SUM.ordinal()];
                 minDen = 3 * 7;
                 break;
             case LAST_WEEK:
-                localCurrentWeekSum = lastWeekStats[StatsDataIndex.WON_SUM.ordinal()];
+                weekSum = lastWeekStats[StatsDataIndex.WON_SUM.ordinal()];
                 minDen = 3 * 7;
                 break;
             default:
-                localCurrentWeekSum = currentWeekStats[StatsDataIndex.WON_SUM.ordinal()];
+                weekSum = currentWeekStats[StatsDataIndex.WON_SUM.ordinal()];
                 minDen = 3 + (3 * getDaysSinceMonday());
                 break;
         }
 
-        return (int) (Math.min(localCurrentWeekSum / minDen, 1) * 100);
+        return (int) (Math.min(weekSum / minDen, 1) * 100);
     }
 
     public int getDaysPlayedPercentage(StatsHistoryDataIndex week) {
@@ -587,30 +587,30 @@ public class UserStatsMgr {
         }
 
         float minDen;
-        float localCurrentWeekSum;
+        float weekSum;
 
         switch (week) {
             case FIRST_WEEK:
-                localCurrentWeekSum = firstWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
+                weekSum = firstWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
                 minDen = 7;
                 break;
             case PREVIOUS_WEEK:
-                localCurrentWeekSum = previousWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
+                weekSum = previousWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
                 minDen = 7;
                 break;
             case LAST_WEEK:
-                localCurrentWeekSum = lastWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
+                weekSum = lastWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
                 minDen = 7;
                 break;
             default:
-                localCurrentWeekSum = currentWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
+                weekSum = currentWeekStats[StatsDataIndex.DAY_SUM.ordinal()];
                 // The current week's target is the days elapsed including today, with no cap. For
                 // example, 2 days played by Wednesday gives 66.
                 minDen = 1 + (1 * getDaysSinceMonday());
                 break;
         }
 
-        return (int) ((localCurrentWeekSum / minDen) * 100f);
+        return (int) ((weekSum / minDen) * 100f);
     }
 
     public int getAverageDifficulty(StatsHistoryDataIndex week) {
