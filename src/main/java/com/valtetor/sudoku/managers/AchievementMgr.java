@@ -132,7 +132,7 @@ public class AchievementMgr {
       achievementStatus[index] = 1;
       // Earning the referral achievement also sets the coin cap to 25, matching the online unlock
       // path.
-      UserMgr.setSessionCount(25);
+      UserMgr.setCoinCap(25);
       res = true;
     } else {
       res = false;
@@ -153,8 +153,7 @@ public class AchievementMgr {
 
   private boolean checkThreshold(int index) {
     boolean res;
-    int HighestLevel = UserMgr.getHighestLevel();
-    if (HighestLevel >= achievementThresholds[index]) {
+    if (UserMgr.getHighestLevel() >= achievementThresholds[index]) {
       achievementStatus[index] = 1;
       res = true;
     } else {
@@ -209,8 +208,7 @@ public class AchievementMgr {
     }
 
     if (SoodexApp.getSignInAccount() != null) {
-      AchievementsClient achievementsClient = Games.getAchievementsClient(context, SoodexApp.getSignInAccount());
-      this.pushUnlocked(achievementsClient);
+      this.pushUnlocked(Games.getAchievementsClient(context, SoodexApp.getSignInAccount()));
     }
 
     // Saved after pushUnlocked so entries it moved to 2 are persisted.
@@ -276,7 +274,7 @@ public class AchievementMgr {
                 achievementStatus[pos] = 2;
                 // The referral unlocked online restores the coin cap of 25.
                 if (pos == 14) {
-                  UserMgr.setSessionCount(25);
+                  UserMgr.setCoinCap(25);
                 }
               } else if (achievementStatus[pos] == 2 && ach.getState() != Achievement.STATE_UNLOCKED)
                 achievementStatus[pos] = 1;
