@@ -60,7 +60,7 @@ public class SoodexApp extends MultiDexApplication {
     private static SPMgr prefsMgr;
     private static boolean readyFlag = false, billingFlag = false, proFlag = false;
     private static DailyChallengeMgr dailyChallengeMgr;
-    public static boolean debugMode;
+    public static boolean levelDataDialogShown;
     private static String versionName, appPackageName, appId, appHash, serviceUrl, serviceUrlNp, appName, extraIdFirst, admobAppId, bannerAdId, interstitialAdId;
     /**
      * -1 marks a value not loaded yet; the getters load on demand.

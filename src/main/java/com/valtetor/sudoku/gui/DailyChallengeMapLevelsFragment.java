@@ -820,7 +820,7 @@ public class DailyChallengeMapLevelsFragment extends Fragment {
     //Opens the wheel for the current level or the level data dialog for any other level
     private class LevelClickListener implements View.OnClickListener {
         public void onClick(View view) {
-            if(!SoodexApp.debugMode) {
+            if(!SoodexApp.levelDataDialogShown) {
                 SoodexApp.getSoundMgr().playButtonClickSound();
                 int levelId = Integer.parseInt(view.getTag().toString());
                 int myDay = Integer.parseInt( ((TextView_Soodex) view).getText().toString());

@@ -204,8 +204,8 @@ public class LevelDataDialog extends SDX_DialogFragment {
         isDailyChallenge = getArguments().getBoolean("isDC");
         rootView = inflater.inflate(R.layout.dialog_level_data, container, false);
 
-        // debugMode stays true while this view exists; onDestroyView resets it.
-        SoodexApp.debugMode = true;
+        // Stays true while this view exists; onDestroyView resets it.
+        SoodexApp.levelDataDialogShown = true;
 
         return rootView;
     }
@@ -213,7 +213,7 @@ public class LevelDataDialog extends SDX_DialogFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        SoodexApp.debugMode = false;
+        SoodexApp.levelDataDialogShown = false;
     }
 
     @Override

@@ -106,8 +106,8 @@ public class MapLevelsFragment extends Fragment {
     private final View.OnClickListener levelClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            // In debug mode level taps do nothing.
-            if (!SoodexApp.debugMode) {
+            // While the level-data dialog shows, level taps do nothing.
+            if (!SoodexApp.levelDataDialogShown) {
                 SoodexApp.getSoundMgr().playButtonClickSound();
                 // A tap while the level-data dialog is open only closes it.
                 if (((MainActivity)getActivity()).hasFragment("css.g_LDD")) {
